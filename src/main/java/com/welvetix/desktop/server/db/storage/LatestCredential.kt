@@ -1,0 +1,8 @@
+/*
+ * Holds a single access key, which may be null.
+ */
+package com.welvetix.desktop.server.db.storage
+
+data class LatestCredential(
+    val accessKey: String?
+)

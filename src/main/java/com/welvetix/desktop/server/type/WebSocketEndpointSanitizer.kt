@@ -1,0 +1,6 @@
+/*
+ * Specialises EndpointSanitizer with "wss" as both constructor arguments.
+ */
+package com.welvetix.desktop.server.type
+
+class WebSocketEndpointSanitizer : EndpointSanitizer(setOf("wss"), "wss")

@@ -1,0 +1,9 @@
+/*
+ * Two-state outcome of an initialization attempt: success or failure.
+ */
+package com.welvetix.pos
+
+enum class InitResult {
+    SUCCESS,
+    FAIL
+}

@@ -1,0 +1,8 @@
+/*
+ * Blocks the calling thread until the suspend block finishes, returning its result.
+ */
+package com.welvetix.pos.desktop.utils
+
+actual fun <T> runBlocking(statement: suspend () -> T): T {
+    return kotlinx.coroutines.runBlocking { statement() }
+}

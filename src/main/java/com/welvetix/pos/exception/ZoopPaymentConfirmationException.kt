@@ -1,0 +1,6 @@
+/*
+ * ZoopPaymentException subtype that overrides message, defaulting it to "cannot confirm payment".
+ */
+package com.welvetix.pos.exception
+
+internal class ZoopPaymentConfirmationException(override val message: String = "cannot confirm payment"): ZoopPaymentException(message)

@@ -1,0 +1,12 @@
+/*
+ * ZoopException subtype with four constructors that take an optional message and an optional
+ * cause; the no-argument form uses "timeout".
+ */
+package com.welvetix.pos.exception
+
+class ZoopTimeoutException : ZoopException {
+    constructor() : super("timeout")
+    constructor(message: String) : super(message)
+    constructor(innerException: Throwable) : super(innerException)
+    constructor(innerException: Throwable, message: String) : super(innerException, message)
+}

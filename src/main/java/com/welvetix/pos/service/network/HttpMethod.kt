@@ -1,0 +1,13 @@
+/*
+ * The HTTP verbs an HttpRequest can carry.
+ */
+package com.welvetix.pos.service.network
+
+enum class HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE,
+    PATCH,
+    TRACE
+}

@@ -1,0 +1,13 @@
+/*
+ * Serializable ApiResult holding an activation token along with a terminal id and publishable key.
+ */
+package com.welvetix.pos.service.zec
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class CreateSymbioticActivationTokenResult(
+    val token: String,
+    val zoopTerminalId: String,
+    val publishableKey: String,
+) : ApiResult()

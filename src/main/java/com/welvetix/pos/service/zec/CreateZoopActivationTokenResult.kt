@@ -1,0 +1,11 @@
+/*
+ * Serializable ApiResult holding a single activation token and no other fields.
+ */
+package com.welvetix.pos.service.zec
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class CreateZoopActivationTokenResult(
+    val token: String,
+) : ApiResult()

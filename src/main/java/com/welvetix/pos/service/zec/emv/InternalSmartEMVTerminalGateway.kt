@@ -1,0 +1,531 @@
+/*
+ * Wraps an internal EMV terminal gateway obtained from the ZEC service and replaces it whenever
+ * resetGateway runs. Handlers, action bindings and ordinary commands are forwarded to the current
+ * gateway, and bindings are also kept in a list so each replacement gateway receives them again.
+ * Transaction commands are handled here instead: a sale runs a fixed first phase of terminal
+ * commands and stores each output in a field, then picks a finishing path from the
+ * confirmation-table record's command kind. The finishing methods read those fields, so start must
+ * run before them. Two TLV response parsers and a card-output check complete the file.
+ */
+package com.welvetix.pos.service.zec.emv
+
+import com.welvetix.pos.service.configuration.ConfigurationService
+import com.welvetix.pos.service.datastore.Database
+import com.welvetix.pos.service.log.LogService
+import com.welvetix.pos.service.platform.PlatformService
+import com.welvetix.pos.service.transactionservice.TransactionService
+import com.welvetix.pos.service.zec.ZECService
+import com.welvetix.pos.terminal.Terminal
+import com.welvetix.pos.type.ApplicationMessageHandler
+import com.welvetix.pos.type.CardApplicationHandler
+import com.welvetix.pos.type.CreditOptionsMenuEventHandler
+import com.welvetix.pos.type.Request
+import com.welvetix.pos.type.RequestUserInputHandler
+import com.welvetix.pos.utils.ExpirationDateService
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import kotlin.reflect.KClass
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Smart-terminal gateway that builds its inner gateway from the factories and the ZEC service at
+ * construction and hands every non-transaction command to it.
+ */
+internal class InternalSmartEMVTerminalGateway(private val zecService: ZECService,
+                                               private val channelFactory: () -> EMVChannel,
+                                               private val terminalFactory: () -> Terminal,
+                                               private val platformService: PlatformService,
+                                               private val database: Database) : EMVSmartTerminalGateway() {
+    /**
+     * Replaced by each resetGateway call; the isInitialized checks below let setters and binders
+     * run before the first gateway exists.
+     */
+    private lateinit var gateway: InternalEMVTerminalGateway
+    private lateinit var superChargeCommand: EMVCommands.V25.SCR
+
+    /**
+     * Reads the gateway's value and falls back to the first table record's realAcquirer when that
+     * is null. Writes go only to the current gateway, which is why resetGateway assigns it again
+     * after swapping gateways.
+     */
+    override var realAcquirer: Int?
+        get() = gateway.realAcquirer ?: tableRecord?.firstOrNull()?.realAcquirer
+        set(value) {
+            gateway.realAcquirer = value
+        }
+
+    /**
+     * Not stored here; it always reads from and writes to whichever gateway is current.
+     */
+    override var cancellationToken: Request.CancellationToken?
+        get() = gateway.cancellationToken
+        set(value) {
+            gateway.cancellationToken = value
+        }
+
+    private val expirationDateService = ExpirationDateService()
+    var logService: LogService? = null
+    var configurationService: ConfigurationService? = null
+    var transactionService: TransactionService? = null
+
+    private lateinit var channel: EMVChannel
+
+    private lateinit var transactionUniqueIdentifier: String
+
+    private var applicationType: Int = 0
+    /**
+     * 60000 ms, which is 60 seconds.
+     */
+    private val timeoutInUserInput = 60000L
+    /**
+     * Volatile so that a write made on the payment thread at the end of finishPaymentSmartTerminal
+     * is visible to other threads.
+     */
+    @Volatile
+    private var paymentFlowFinished: Boolean = false
+    private lateinit var receiptData: Pair<String, String>
+    private lateinit var fncCommandOutput: String
+    private val converter = EMVToPinPadCommandConverter()
+
+    // Actions bound so far; they are bound again to every gateway created by resetGateway
+    private val boundActions = mutableListOf<Pair<KClass<*>, suspend (Any) -> EMVCommand?>>()
+
+    private lateinit var dwkPanOutput: String
+    private lateinit var getCardOutput: String
+    private lateinit var goOnChipOutput: String
+    private lateinit var getTimeStampOutput: String
+    private lateinit var initialCommand: EMVCommand
+    private var entryMode: String = ""
+    private var creditOption: Int = 0
+    private var isMagstripe: Boolean = false
+
+    /**
+     * Blocks the constructing thread until the first gateway is connected; if connectGateway
+     * throws, construction fails.
+     */
+    init {
+        runBlocking {
+            resetGateway()
+        }
+    }
+
+    /**
+     * Each call takes a fresh channel and terminal from the factories. The old gateway is
+     * terminated only after its replacement is connected, and only its channel is disabled. The
+     * stored bindings are replayed before the swap, so the new gateway is fully set up when it
+     * becomes visible.
+     */
+    private suspend fun resetGateway() {
+        channel = channelFactory.invoke()
+        val newTerminal = terminalFactory.invoke()
+
+        // The cast throws ClassCastException if the service returns any other gateway type.
+        val newGateway = zecService.connectGateway(
+                channel = channel,
+                terminal = newTerminal,
+                database = database) as InternalEMVTerminalGateway
+
+        newGateway.setMessageHandler(applicationMessageHandler)
+        newGateway.setUserInputHandler(requestUserInputHandler)
+        newGateway.setCreditOptionsMenuHandler(creditOptionsMenuEventHandler)
+        newGateway.setCardApplicationHandler(cardApplicationTypeHandler)
+
+        // False only on the call from init, when there is no previous gateway to stop.
+        if (::gateway.isInitialized) {
+            runBlocking {
+                gateway.terminate(
+                        disableTerminal = false,
+                        disableChannel = true,
+                        disableConnection = false)
+            }
+        }
+
+        boundActions.forEach {
+            newGateway.bind(it.first, it.second)
+        }
+
+
+        gateway = newGateway
+        // Assigned after the swap because the setter writes into the gateway that is current at
+        // that moment.
+        realAcquirer = tableRecord?.firstOrNull()?.realAcquirer
+    }
+
+    /**
+     * The handler is stored in the superclass so that later gateways get it from resetGateway, and
+     * it is also applied to the current gateway if one exists.
+     */
+    override fun setMessageHandler(handler: ApplicationMessageHandler?) {
+        super.setMessageHandler(handler)
+        if (::gateway.isInitialized)
+            gateway.setMessageHandler(handler)
+    }
+
+    override fun setUserInputHandler(handler: RequestUserInputHandler?) {
+        super.setUserInputHandler(handler)
+        if (::gateway.isInitialized)
+            gateway.setUserInputHandler(handler)
+    }
+
+    override fun setCardApplicationHandler(handler: CardApplicationHandler?) {
+        super.setCardApplicationHandler(handler)
+        if (::gateway.isInitialized)
+            gateway.setCardApplicationHandler(handler)
+    }
+
+    override fun setCreditOptionsMenuHandler(handler: CreditOptionsMenuEventHandler?) {
+        super.setCreditOptionsMenuHandler(handler)
+        if (::gateway.isInitialized)
+            gateway.setCreditOptionsMenuHandler(handler)
+    }
+
+    /**
+     * Makes a new 15-digit identifier on every call, made of day, month, two-digit year, hour,
+     * minute, second and millisecond. Two calls in the same millisecond produce the same value.
+     */
+    override suspend fun process(command: EMVCommand): EMVCommandResult {
+        transactionUniqueIdentifier = DateTimeFormatter.ofPattern("ddMMyyHHmmssSSS").format(LocalDateTime.now())
+        return if (command is TransactionCommand<*>) {
+            platformService.beep()
+            processTransaction(command)
+        } else {
+            gateway.process(command)
+        }
+    }
+
+    /**
+     * The binding is recorded before the gateway check, so an action bound before any gateway
+     * exists still reaches every gateway created later.
+     */
+    override fun bind(target: KClass<*>, action: suspend (Any) -> EMVCommand?) {
+        boundActions.add(target to action)
+        if (::gateway.isInitialized) {
+            gateway.bind(target, action)
+        }
+    }
+
+    /**
+     * The list keeps the original action, while the current gateway receives a new wrapping
+     * lambda.
+     */
+    override fun bindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
+        targets.forEach { boundActions.add(it to action) }
+        if (::gateway.isInitialized) {
+            gateway.bindGroup(*targets) { action(it) }
+        }
+    }
+
+    override fun dryRun(command: EMVCommand) {
+        gateway.dryRun(command)
+    }
+
+    /**
+     * Removes only the stored pairs that have this target and an equal action, so a later reset
+     * will not bind them again.
+     */
+    override fun unbind(target: KClass<*>, action: suspend (Any) -> EMVCommand?) {
+        gateway.unbind(target, action)
+        boundActions.removeAll { it.first == target && it.second == action }
+    }
+
+    override fun unbindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
+        gateway.unbindGroup(*targets) { action(it) }
+        targets.forEach {
+            boundActions.removeAll { pair -> pair.second == action }
+        }
+    }
+
+    /**
+     * Sales are retried by calling start again while the result contains the string tested at the
+     * loop's end; there is no retry limit. Confirm and cancel commands go straight to the gateway,
+     * and any other command throws GatewayProcessException.
+     */
+    private suspend fun processTransaction(command: Command<*>): EMVCommandResult {
+        val emvCommandResult = when (command) {
+            is SaleTransactionCommand -> {
+                var saleResult: EMVCommandResult?
+                do {
+                    saleResult = start(command)
+                } while (saleResult.contains("53AC"))
+                saleResult
+            }
+            is ConfirmPaymentCommand -> gateway.process(command)
+            is CancelCommand -> gateway.process(command)
+            else -> throw GatewayProcessException("Command not yet supported by smart terminal")
+        }
+
+        // Clears per-transaction state for the next command. This is skipped when a branch above
+        // throws.
+        cancellationToken = null
+        firstPhaseSuccessful = false
+        realAcquirer = tableRecord?.firstOrNull()?.realAcquirer
+        return emvCommandResult
+    }
+
+    /**
+     * True only from the end of start's command sequence until processTransaction resets it.
+     */
+    private var firstPhaseSuccessful: Boolean = false
+
+    /**
+     * Sends the terminal commands in a fixed order and keeps each output for the finishing path.
+     * getLastTransaction throws TransactionNotFound after the first command if no saved
+     * transaction has this orderId. The path is then chosen as follows: credit sale kinds go to
+     * command50_1, authorize kinds finish immediately, and all others go through goOnChip.
+     */
+    private fun start(saleTransactionCommand: SaleTransactionCommand): EMVCommandResult {
+        firstPhaseSuccessful = false
+        fncCommandOutput = command38_1(saleTransactionCommand)
+
+        val transaction = getLastTransaction()
+
+        createTableRecord(saleTransactionCommand, transaction)
+        dwkPanOutput = command20_2()
+        getCardOutput = command36_1(saleTransactionCommand.orderId, saleTransactionCommand.amount)
+        goOnChipOutput = command53_1()
+        getTimeStampOutput = command40_1()
+
+        logService?.log("First phase of flow finished")
+        firstPhaseSuccessful = true
+
+        // command22Output is a getter, so every read queries transactionService again, and it
+        // throws if that service is null.
+        return when (command22Output.command) {
+            CREDIT_SALE,
+            CNX_CREDIT_SALE,
+            CREDIT_INSTALL_SALE -> command50_1(getCardOutput, goOnChipOutput, getTimeStampOutput)
+
+            CREDIT_AUTHORIZE,
+            CNX_CREDIT_AUTHORIZE -> finishPaymentSmartTerminal()
+
+            else -> goOnChip(getCardOutput, goOnChipOutput, getTimeStampOutput)
+        }
+
+    }
+
+    // By the time the first phase is complete we must have a command22Output available
+    private val command22Output: Command22Output
+        get() = transactionService!!.getTransactionFromConfirmationTable(orderId)
+
+    /**
+     * Returns the first saved transaction whose orderId matches. It throws TransactionNotFound
+     * when the service is null or nothing matches.
+     */
+    private fun getLastTransaction(): Transaction {
+        return transactionService
+                ?.getAllSavedTransaction()
+                ?.firstOrNull { it.orderId == orderId }
+                ?: throw TransactionNotFound()
+    }
+
+    /**
+     * The cases are checked in order, so an installment sale whose card output is "21" never
+     * reaches the second branch. Any other card output, or a record with COMPS technology,
+     * finishes the payment directly.
+     */
+    internal fun goOnChip(getCardOutput: String, goOnChipOutput: String,
+                          getTimestampOutput: String): EMVCommandResult {
+
+        return when {
+            getCardOutput == "21" && command22Output.saleInstallment -> {
+                // substringAfter returns the whole string when "9F02" is absent, so the parser
+                // then receives the full timestamp output.
+                val superChargeResponse = InstallSaleResponse(getTimestampOutput.substringAfter("9F02"))
+
+                logService?.log("Parcels options to select $superChargeResponse")
+
+                // Only this command kind has a supercharge path; every other installment sale goes
+                // to unhandleMessageProcessException.
+                if (command22Output.command == CNX_INSTALL_SALE)
+                    executeSuperCharge("CC", numberOfInstallments.toString(),
+                            if (superChargeResponse != null && superChargeResponse.isSimulated) "S" else "N",
+                            if (superChargeResponse != null) "07" else null)
+                else
+                    unhandleMessageProcessException("Mandatory installment, but no Store and Supercharge command exist")
+
+            }
+            getCardOutput == "21" && !command22Output.hasCOMPSTechnology -> {
+                forwardConfirmationPhase(getCardOutput, goOnChipOutput, getTimestampOutput)
+            }
+
+            else -> {
+                logService?.log("The transaction will proceed without digital enrollment")
+                finishPaymentSmartTerminal()
+            }
+        }
+    }
+
+    /**
+     * Works out whether to run a supercharge and which one, and always finishes the payment
+     * afterwards. goOnChip calls this only with "21", for which isNonSavedCard is true, so the
+     * first branch is taken from that caller.
+     */
+    private fun forwardConfirmationPhase(getCardOutput: String, goOnChipOutput: String, getTimestampOutput: String): EMVCommandResult {
+        if (isNonSavedCard(getCardOutput)) {
+            val superChargeResponse = StoreAndSuperChargeResponse(getTimestampOutput.substringAfter("9F02"))
+            logService?.log("After goOnChip command, will proceed with $superChargeResponse")
+            if (superChargeResponse.isSimulated) {
+                executeSuperCharge("IN", null, "S", null)
+            }
+        } else if (isSavedCard(getCardOutput, goOnChipOutput)) {
+            // Keeps the text after the first "TRACK2CRYPTOGRAM" up to the first "000". For
+            // example, "xTRACK2CRYPTOGRAMabF0BF9F02c000d" becomes "abF0BF9F02c". The first
+            // contains check ignores case and the second does not.
+            val splitGoOnChipOutput = goOnChipOutput.substringAfter("TRACK2CRYPTOGRAM").split("000")[0]
+            val hasConsumerIdentity = splitGoOnChipOutput.contains("F0BF", true)
+                    && splitGoOnChipOutput.contains("9F02")
+
+            if (hasConsumerIdentity) {
+                executeSuperCharge("SC", null, "N", "01")
+            }
+        }
+
+        return finishPaymentSmartTerminal()
+    }
+
+    private var isGtsInvalid = false
+
+    /**
+     * saveTransaction runs before the command is sent, so the transaction is saved even if
+     * gateway.process throws. The terminal refresh is skipped for magstripe reads.
+     */
+    internal fun finishPaymentSmartTerminal(): EMVCommandResult {
+        val command = resolveFinishPayment(command22Output.command, transactionUniqueIdentifier,
+                installmentType, numberOfInstallments, loadTags)
+
+        saveTransaction()
+
+        val commandResult = gateway.process(command)
+
+        if (!isMagstripe) {
+            gateway.process(ch.smalltech.commons.utils.command.Command(EMVCommands.Commons.REFRESH_TERMINAL))
+        }
+
+        finalOutput = commandResult
+        onFinalConfirmationResult(isFinalConfirmationResultValid(commandResult))
+
+        paymentFlowFinished = true
+
+        return commandResult
+    }
+
+    /**
+     * Unlike finishPaymentSmartTerminal, an UnhandleMessageProcessException falls back to the
+     * swipe confirmation only for a magstripe read with card output "21". Otherwise the result
+     * stays as the BelowReceivedData placeholder.
+     */
+    protected fun handleFinishSmartTerminal(getCardOutput: String, goOnChipOutput: String): EMVCommandResult {
+        val command = resolveFinishPayment(command22Output.command, transactionUniqueIdentifier,
+                installmentType, numberOfInstallments, loadTags)
+
+        saveTransaction()
+
+        var commandResult: EMVCommandResult = BelowReceivedData()
+
+        try {
+            commandResult = gateway.process(command)
+        } catch (e: UnhandleMessageProcessException) {
+            if (isMagstripe && getCardOutput == "21") {
+                commandResult = handleFinishMagstripe(command)
+            }
+        } catch (e: Throwable) {
+            throw e
+        }
+
+        if (!isMagstripe) {
+            gateway.process(Command(EMVCommands.Commons.REFRESH_TERMINAL))
+        }
+
+        finalOutput = commandResult
+        onFinalConfirmationResult(isFinalConfirmationResultValid(commandResult))
+
+        // The wrapper's command argument is evaluated first, by sending the command through a new
+        // BasicGateway. The wrapper starts with an error status, sets approved on success, and
+        // then sends GTS through the current gateway.
+        TransactionWrapperCommand(
+                defaultTransactionStatus = TRANSACTION_ERROR,
+                successCommandTransactionStatus = TRANSACTION_APPROVED,
+                onSuccessAction = {
+                    val gtsCommand = ch.smalltech.commons.utils.command.Command(EMVCommands.Commons.GTS, false, BelowReceivedData())
+                    gateway.process(gtsCommand)
+                },
+                command = BasicGateway(rszFactory).process(command)
+        ).process(transactionService!!)
+
+        return commandResult
+    }
+
+    /**
+     * The BasicGateway is created before the reset and sends the swipe confirmation afterwards. It
+     * reads the fields set by start rather than any parameters.
+     */
+    private fun handleFinishMagstripe(command: EMVCommand): EMVCommandResult {
+        val swipeConfirmationCommand = SwipeConfirmationCommand(getCardOutput, goOnChipOutput)
+
+        val contactlessGateway = BasicGateway(rszFactory)
+        runBlocking {
+            resetGateway()
+        }
+        return contactlessGateway.process(swipeConfirmationCommand)
+    }
+
+    /**
+     * Recomputed on every read: parsed tags when paymentIdentifier is non-null, otherwise an empty
+     * string.
+     */
+    private val loadTags: String
+        get() {
+            paymentIdentifier?.let {
+                return Tags.parseTags(it)
+            }
+            return ""
+        }
+}
+
+/**
+ * Parses the TLV once at construction. isSimulated drops the first character of the XT data and
+ * then applies toBoolean, which is true only for "true" in any case: "1true" gives true and "1yes"
+ * gives false.
+ */
+class InstallSaleResponse(tlv: String) {
+    var isSimulated = false
+    var muID: String? = null
+
+    init {
+        val tlvList = TLVUtils.parseTLV(tlv)
+
+        isSimulated = tlvList.dataByTag(Tags.XT).substring(1).toBoolean()
+        muID = tlvList.dataByTag(Tags.XU)
+    }
+
+    override fun toString(): String {
+        return "InstallSaleResponse($isSimulated)"
+    }
+
+}
+
+/**
+ * Parsed in the same way as InstallSaleResponse, except that the XV data is stored in idSC.
+ */
+class StoreAndSuperChargeResponse(tlv: String) {
+    var isSimulated = false
+    var idSC: String? = null
+
+    init {
+        val tlvList = TLVUtils.parseTLV(tlv)
+
+        isSimulated = tlvList.dataByTag(Tags.XT).substring(1).toBoolean()
+        idSC = tlvList.dataByTag(Tags.XV)
+    }
+
+    override fun toString(): String {
+        return "SaveAndSuperChargeResponse($isSimulated)"
+    }
+}
+
+/**
+ * True only for exactly "21"; null gives false.
+ */
+private fun isNonSavedCard(getCardOutput: String?): Boolean {
+    return getCardOutput != null && getCardOutput == "21"
+}

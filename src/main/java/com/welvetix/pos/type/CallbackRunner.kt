@@ -1,0 +1,8 @@
+/*
+ * Executes a callback's work; implementations decide the thread and the timing.
+ */
+package com.welvetix.pos.type
+
+interface CallbackRunner {
+    fun run(work: () -> Unit)
+}
