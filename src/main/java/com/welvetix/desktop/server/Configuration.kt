@@ -37,7 +37,7 @@ object Configuration {
         _configs ?: this::pullConfigs.let { it(); _configs }
 
     private fun pullConfigs() {
-        _configs = serverDbAccess.configuration
+        _configs = serverDbAccess.getConfiguration()
     }
 
     var webSocketEndpointHost

@@ -26,7 +26,7 @@ fun main() {
 private suspend fun checkAndCollectUpdates() {
     println("Verificando atualizações...")
 
-    val latestAccessKey = ServerControl.db.latestAccessKey
+    val latestAccessKey = ServerControl.db.getLatestAccessKey()
     if (latestAccessKey == null) {
         println("Nenhuma credencial encontrada para autorizar o processo de atualização.")
         return

@@ -9,7 +9,7 @@ import com.welvetix.pos.type.CapabilityEvaluator
 class DeveloperModeCapabilityEvaluator(private val platformService: PlatformService): CapabilityEvaluator {
 
     override fun evaluate(): Boolean {
-        return !platformService.isDeveloperMode
+        return !platformService.isDeveloperMode()
     }
 
 }

@@ -9,7 +9,7 @@ import com.welvetix.pos.type.CapabilityEvaluator
 class EmulatorCapabilityEvaluator(private val platformService: PlatformService): CapabilityEvaluator {
 
     override fun evaluate(): Boolean {
-        return !platformService.isOnEmulator
+        return !platformService.isOnEmulator()
     }
 
 }

@@ -9,7 +9,7 @@ import com.welvetix.pos.type.CapabilityEvaluator
 class PrivilegedModeCapabilityEvaluator(private val platformService: PlatformService): CapabilityEvaluator {
 
     override fun evaluate(): Boolean {
-        return !platformService.isLoggedAsRoot
+        return !platformService.isLoggedAsRoot()
     }
 
 }

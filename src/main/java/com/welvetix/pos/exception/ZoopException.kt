@@ -4,7 +4,7 @@
  */
 package com.welvetix.pos.exception
 
-internal open class ZoopException : Exception {
+open class ZoopException : Exception {
 	constructor() : super("unknown zoop exception")
 	constructor(message:String): super(message)
 	constructor(innerException:Throwable) : super(innerException)

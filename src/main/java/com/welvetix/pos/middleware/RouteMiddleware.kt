@@ -22,8 +22,8 @@ class RouteMiddleware : Middleware() {
 
         // A request with no route returns without calling next, so the rest of the chain does not
         // run.
-        val route = RouteRequestField.GETTER_2.route(request) ?: return
-        val callback = CallbackRequestField.GETTER_2.callback(request)
+        val route = RouteRequestField.GETTER.route(request) ?: return
+        val callback = CallbackRequestField.GETTER.callback(request)
         val controller = routeService.find(route)
         // An unknown route is logged as critical if a LogService is registered, and the chain
         // stops here.

@@ -16,7 +16,7 @@ class SessionSecurityMiddleware(private val allowedRoutes: Iterable<String>) : M
         val request = context.request
         val locator = context.locator.accessor()
         val configurationService = locator.get(ConfigurationService::class) as ConfigurationService
-        val route = RouteRequestField.GETTER_2.route(request)
+        val route = RouteRequestField.GETTER.route(request)
         if (configurationService.session.valid) {
             // A valid session skips the allowed-route check.
             return next(context)

@@ -18,7 +18,7 @@ class TransactionLimitMiddleware : Middleware() {
         val locator = context.locator.accessor()
         val configurationService = locator.get(ConfigurationService::class) as ConfigurationService
         // A missing amount skips the limit check.
-        val amount = AmountRequestField.GETTER_2.amount(request) ?: return next(context)
+        val amount = AmountRequestField.GETTER.amount(request) ?: return next(context)
         // The comparison is strict, so an amount equal to the limit is allowed.
         if (amount > configurationService.maxTransactionValue) {
             (locator.optional(LogService::class) as? LogService)?.error(

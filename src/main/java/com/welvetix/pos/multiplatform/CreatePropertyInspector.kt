@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  *
  * @return A [KPropertyInspector] to inspect property attributes.
  */
-actual fun <T> KProperty<out T>.createPropertyInspector(): KPropertyInspector<T> = JVMPropertyInspector(this)
+fun <T> KProperty<out T>.createPropertyInspector(): KPropertyInspector<T> = JVMPropertyInspector(this)
 
 /**
  * Implementation of [KPropertyInspector] for the JVM platform.

@@ -8,7 +8,7 @@ import com.welvetix.pos.type.Builder
 import com.welvetix.pos.type.Callback
 import com.welvetix.pos.type.Request
 
-interface CvvCallbackRequestField<T> : Builder {
+internal interface CvvCallbackRequestField<T> : Builder {
     companion object GETTER {
         /**
          * Public, unlike most keys here, so other code can refer to the same key.

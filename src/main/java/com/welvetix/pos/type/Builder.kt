@@ -4,5 +4,5 @@
 package com.welvetix.pos.type
 
 interface Builder {
-    val fields: Map<String, Any>
+    val fields: MutableMap<String, Any>
 }

@@ -3,6 +3,6 @@
  */
 package com.welvetix.pos.type
 
-interface CallbackRunner {
+fun interface CallbackRunner {
     fun run(work: () -> Unit)
 }

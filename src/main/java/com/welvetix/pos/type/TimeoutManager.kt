@@ -15,7 +15,7 @@ class TimeoutManager(private val milliseconds: Long) {
     }
 
     fun createTimeout(): Timeout = Timeout(remaining())
-    fun createCoTimeout(): CoTimeout = CoTimeout(remaining())
+    internal fun createCoTimeout(): CoTimeout = CoTimeout(remaining())
 
     fun remaining(): Long {
         val diff = targetTime - Clock.System.now().toEpochMilliseconds()

@@ -23,6 +23,6 @@ fun ActivityLogCollector.toRecord(): ActivityLogRecord {
         os = os,
         environment = environment,
         wsPort = wsPort,
-        entries = entries
+        logs = entries
     )
 }

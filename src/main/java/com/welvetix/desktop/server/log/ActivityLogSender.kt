@@ -46,16 +46,16 @@ class ActivityLogSender {
         val url = dispatchUrl ?: return true
         val payload = logs.toJson()
 
-        val response: HttpResponse = httpClient.ask(
+        val response: HttpResponse? = httpClient.ask(
             HttpRequest(
                 url = url,
                 method = HttpMethod.POST,
-                payload = payload.toString()
+                body = payload.toString()
             )
         )
 
         // Returns false only when the response reports failure. A successful send and a skipped
         // send both return true.
-        return response.succeeded
+        return response?.succeeded == true
     }
 }

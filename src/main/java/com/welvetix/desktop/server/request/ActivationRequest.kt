@@ -111,17 +111,17 @@ internal class ActivationRequest(message: String) : BaseRequest(message) {
                                     type = requestType.keyword,
                                     status = "success",
                                     message = "Ativação realizada com sucesso",
-                                    marketplaceId = response.credentials.marketplace,
-                                    sellerId = response.credentials.seller,
+                                    marketplace = response.credentials.marketplace,
+                                    seller = response.credentials.seller,
                                     accessKey = response.credentials.accessKey,
-                                    terminalSerialNumber = response.credentials.terminal,
-                                    companyName = response.owner.name
+                                    terminal = response.credentials.terminal,
+                                    sellerName = response.owner.name
                                 )
                             )
                         )
                         // This runs after sendData, so the client is told about success before the
                         // key is saved. If sendData throws, the key is not saved.
-                        ServerControl.db.latestAccessKey = response.credentials.accessKey
+                        ServerControl.db.setLatestAccessKey(response.credentials.accessKey)
                     }
 
                     override fun onFail(error: Throwable) {
@@ -206,7 +206,7 @@ internal class ActivationRequest(message: String) : BaseRequest(message) {
 
         // Declared outside the interception scope so that it can still be read after the scope
         // closes.
-        val collector = ActivityLogCollector(type = Activity.ACTIVATION)
+        val collector = ActivityLogCollector(activity = Activity.ACTIVATION)
         
         // SDK logs emitted while the activation runs are captured by the collector
         LogInterceptionScope(interceptor = LogCollectionInterceptor(collector)).use {
@@ -247,7 +247,7 @@ internal class ActivationRequest(message: String) : BaseRequest(message) {
         // This runs outside the try block, so if storing or sending fails, the exception leaves
         // execute instead of becoming a FailureResponse.
         runBlocking {
-            ActivityLogSender().send(record = activityLogRecord)
+            ActivityLogSender().send(logs = activityLogRecord)
         }
     }
 }

@@ -32,7 +32,7 @@ class PaymentRequest(message: String) : BaseRequest(message) {
      */
     private var request: Request? = null
 
-    override fun getRequestType(): RequestType = RequestType.PAYMENT
+    override val requestType = RequestType.PAYMENT
     override fun cancel() {
         request?.cancel()
     }
@@ -70,7 +70,7 @@ class PaymentRequest(message: String) : BaseRequest(message) {
                 override fun onStart() = sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         DefaultResponse(
-                            keyword = getRequestType().keyword,
+                            type = requestType.keyword,
                             status = "started",
                             message = "Iniciando pagamento"
                         )
@@ -83,10 +83,10 @@ class PaymentRequest(message: String) : BaseRequest(message) {
                 override fun onFail(error: Throwable) = sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         FailureResponse(
-                            keyword = getRequestType().keyword,
+                            type = requestType.keyword,
                             status = "failed",
                             message = error.message ?: "Falha na requisição de pagamento.",
-                            code = error.message?.let(::statusCodeFromFailureMessage) ?: -1
+                            statusCode = error.message?.let(::statusCodeFromFailureMessage) ?: -1
                         )
                     )
                 )
@@ -96,10 +96,10 @@ class PaymentRequest(message: String) : BaseRequest(message) {
                 override fun onSuccess(response: PayResponse) = sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         TransactionSuccessResponse(
-                            keyword = getRequestType().keyword,
+                            type = requestType.keyword,
                             status = "success",
                             message = "Transação aprovada",
-                            amount = response.transactionData.value,
+                            value = response.transactionData.value,
                             paymentType = response.transactionData.paymentType,
                             installments = response.transactionData.installments,
                             brand = response.transactionData.brand,
@@ -131,7 +131,7 @@ class PaymentRequest(message: String) : BaseRequest(message) {
                 override fun onComplete() = sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         DefaultResponse(
-                            keyword = getRequestType().keyword,
+                            type = requestType.keyword,
                             status = "finished",
                             message = "Transação finalizada"
                         )
@@ -144,7 +144,7 @@ class PaymentRequest(message: String) : BaseRequest(message) {
                 override fun onSuccess(response: MessageCallbackRequestField.MessageData) = sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         DefaultResponse(
-                            keyword = getRequestType().keyword,
+                            type = requestType.keyword,
                             status = "message",
                             message = response.message
                         )
@@ -170,7 +170,7 @@ class PaymentRequest(message: String) : BaseRequest(message) {
                 sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         FailureResponse(
-                            keyword = getRequestType().keyword,
+                            type = requestType.keyword,
                             status = "failed",
                             message = when {
                                 // A ZoopException whose message contains "uninitialized" is given

@@ -33,7 +33,7 @@ class PinPadStatusRequest(
      */
     private var request: Request? = null
 
-    override fun getRequestType() = RequestType.PINPAD
+    override val requestType = RequestType.PINPAD
 
     override fun cancel() {
         request?.cancel()
@@ -50,7 +50,7 @@ class PinPadStatusRequest(
                 sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         PinPadStatusResponse(
-                            type = getRequestType().getKeyword(),
+                            type = requestType.keyword,
                             status = "success",
                             message = "Situação do PIN Pad verificada com sucesso.",
                             isConnected = response.isConnected
@@ -65,7 +65,7 @@ class PinPadStatusRequest(
                 sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         FailureResponse(
-                            type = getRequestType().getKeyword(),
+                            type = requestType.keyword,
                             status = "failed",
                             message = error.message ?: "Falha ao verificar a situação do PIN Pad."
                         )
@@ -101,7 +101,7 @@ class PinPadStatusRequest(
                 sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         FailureResponse(
-                            type = getRequestType().getKeyword(),
+                            type = requestType.keyword,
                             status = "failed",
                             // The SDK signals a missing initialization only through the exception message
                             message = if (error is ZoopException && error.message?.contains("uninitialized") == true)

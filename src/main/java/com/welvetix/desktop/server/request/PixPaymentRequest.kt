@@ -69,7 +69,7 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
                     sendData(
                         ResponseBodySerializer.bodyAsJSON(
                             DefaultResponse(
-                                requestType = requestType.keyword,
+                                type = requestType.keyword,
                                 status = "started",
                                 message = "Iniciando pagamento Pix"
                             )
@@ -79,51 +79,47 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
 
                 // The numeric error comes from statusCodeFromFailureMessage applied to the error
                 // text. When the error has no message, the text falls back to a fixed string and
-                // error becomes -1. It is also -1 when the parser returns null.
+                // statusCode becomes -1. It is also -1 when the parser returns null.
                 override fun onFail(error: Throwable) {
 
                     sendData(
                         ResponseBodySerializer.bodyAsJSON(
                             FailureResponse(
-                                requestType = requestType.keyword,
+                                type = requestType.keyword,
                                 status = "failed",
                                 message = error.message ?: "Falha na requisição de pagamento Pix.",
-                                error = error.message?.let { statusCodeFromFailureMessage(it) } ?: -1
+                                statusCode = error.message?.let { statusCodeFromFailureMessage(it) } ?: -1
                             )
                         )
                     )
                 }
 
-                // Copies transactionData into the success payload field by field. Several target
-                // names differ from their sources: cardEntryMode comes from address, holderName
-                // from pan, autorizationCode from autoCode, confirmationAuthentication from cv,
-                // transactionCryptogram from arqc and emvApplicationIdentifier from aid. Keep
-                // these pairings when adding or renaming fields.
+                // Copies transactionData into the success payload field by field.
                 override fun onSuccess(response: DesktopPluginPixPaymentResponse) {
 
                     sendData(
                         ResponseBodySerializer.bodyAsJSON(
                             TransactionSuccessResponse(
-                                requestType = requestType.keyword,
+                                type = requestType.keyword,
                                 status = "success",
                                 message = "Transação aprovada",
-                                amount = response.transactionData.value,
+                                value = response.transactionData.value,
                                 paymentType = response.transactionData.paymentType,
                                 installments = response.transactionData.installments,
-                                cardBrand = response.transactionData.brand,
-                                cardEntryMode = response.transactionData.address,
+                                brand = response.transactionData.brand,
+                                address = response.transactionData.address,
                                 sellerName = response.transactionData.sellerName,
-                                acquiringName = response.transactionData.acquiring,
-                                holderName = response.transactionData.pan,
-                                autorizationCode = response.transactionData.autoCode,
+                                acquiring = response.transactionData.acquiring,
+                                pan = response.transactionData.pan,
+                                autoCode = response.transactionData.autoCode,
                                 documentType = response.transactionData.documentType,
                                 document = response.transactionData.document,
                                 nsu = response.transactionData.nsu,
                                 date = response.transactionData.date,
                                 hour = response.transactionData.hour,
-                                confirmationAuthentication = response.transactionData.cv,
-                                transactionCryptogram = response.transactionData.arqc,
-                                emvApplicationIdentifier = response.transactionData.aid,
+                                cv = response.transactionData.cv,
+                                arqc = response.transactionData.arqc,
+                                aid = response.transactionData.aid,
                                 sellerReceipt = response.transactionData.sellerReceipt,
                                 customerReceipt = response.transactionData.customerReceipt,
                                 approvalMessage = response.transactionData.approvalMessage,
@@ -143,7 +139,7 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
                     sendData(
                         ResponseBodySerializer.bodyAsJSON(
                             DefaultResponse(
-                                requestType = requestType.keyword,
+                                type = requestType.keyword,
                                 status = "finished",
                                 message = "Transação finalizada"
                             )
@@ -156,17 +152,17 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
                 override fun onFail(error: Throwable) {
                 }
 
-                // The QR code payload is forwarded untouched in the data field, so the caller can
+                // The QR code payload is forwarded untouched in the qrCode field, so the caller can
                 // render it for the payer.
                 override fun onSuccess(response: QRCodeCallbackRequestField.QRCodeData) {
 
                     sendData(
                         ResponseBodySerializer.bodyAsJSON(
                             QrCodeResponse(
-                                requestType = requestType.keyword,
+                                type = requestType.keyword,
                                 status = "qrCode",
                                 message = "Dados do QR Code para o pagamento do Pix.",
-                                data = response.data
+                                qrCode = response.data
                             )
                         )
                     )
@@ -184,7 +180,7 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
                     sendData(
                         ResponseBodySerializer.bodyAsJSON(
                             DefaultResponse(
-                                requestType = requestType.keyword,
+                                type = requestType.keyword,
                                 status = "message",
                                 message = response.message,
                             )
@@ -203,10 +199,10 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
                     sendData(
                         ResponseBodySerializer.bodyAsJSON(
                             TransactionIdResponse(
-                                requestType = requestType.keyword,
+                                type = requestType.keyword,
                                 status = "transactionId",
                                 message = "ID da transação via Pix.",
-                                data = response.data
+                                transactionId = response.data
                             )
                         )
                     )
@@ -231,7 +227,7 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
             } catch (e: Throwable) {
                 // A ZoopException whose message contains "uninitialized" is reported with a fixed
                 // text about SDK initialisation. Any other throwable uses its own message or a
-                // generic fallback. Unlike onFail, this FailureResponse sets no error code.
+                // generic fallback. Unlike onFail, this FailureResponse sets no status code.
                 val message =
                     if ((e is ZoopException) && (e.message?.contains("uninitialized") == true)) {
                         "Não foi realizada a inicialiazação do SDK"
@@ -241,7 +237,7 @@ class PixPaymentRequest(message: String) : BaseRequest(message) {
                 sendData(
                     ResponseBodySerializer.bodyAsJSON(
                         FailureResponse(
-                            requestType = requestType.keyword,
+                            type = requestType.keyword,
                             status = "failed",
                             message = message
                         )

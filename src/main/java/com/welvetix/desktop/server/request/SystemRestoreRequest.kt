@@ -52,7 +52,7 @@ class SystemRestoreRequest(message: String) : BaseRequest(message) {
         }
 
         // The record is built only after the scope has closed and the reply has been sent.
-        val logRecord = toRecord(logCollector)
+        val logRecord = logCollector.toRecord()
         ActivityLogKeeper.store(logRecord)
         // The caller is blocked until the log send completes.
         runBlocking {

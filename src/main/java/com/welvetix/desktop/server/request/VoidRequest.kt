@@ -77,7 +77,7 @@ class VoidRequest(message: String): BaseRequest(message) {
                 // response.
                 override fun onSuccess(response: VoidResponse) {
                     sendData(bodyAsJSON(TransactionSuccessResponse(
-                        keyword = RequestType.VOID_SELECT.keyword,
+                        type = RequestType.VOID_SELECT.keyword,
                         status = "success",
                         message = "Transação cancelada",
                         value = response.transactionData.value,
@@ -129,17 +129,17 @@ class VoidRequest(message: String): BaseRequest(message) {
                     // reply to the prompt finds the list.
                     list = response
                     sendData(bodyAsJSON(VoidTransactionResponse(
-                        keyword = requestType.keyword,
+                        type = requestType.keyword,
                         status = "selectTransaction",
                         message = "Selecione a transação",
-                        list = response.items.map {
-                            // Each candidate is flattened for JSON: transactionType takes the
-                            // option's code and brand takes the card brand's enum name.
+                        transactionList = response.items.map {
+                            // Each candidate is flattened for JSON: paymentType takes the
+                            // option's code and cardBrand takes the card brand's enum name.
                             VoidTransactionResponse.VoidTransactionList(
                                 id = it.id,
                                 amount = it.amount,
-                                transactionType = it.option.code,
-                                brand = it.cardBrand.name,
+                                paymentType = it.option.code,
+                                cardBrand = it.cardBrand.name,
                                 date = it.date,
                                 time = it.time
                             )

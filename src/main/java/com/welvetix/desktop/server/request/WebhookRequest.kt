@@ -10,7 +10,7 @@ import com.welvetix.desktop.server.webhook.DefaultActivityLogWebhookConfigurator
 
 class WebhookRequest(message: String): BaseRequest(message) {
 
-    override fun getRequestType(): RequestType = RequestType.WEBHOOK
+    override val requestType = RequestType.WEBHOOK
 
     private var _activityLogConfigurator: ActivityLogWebhookConfigurator? = null
     var activityLogConfigurator: ActivityLogWebhookConfigurator
@@ -45,7 +45,7 @@ class WebhookRequest(message: String): BaseRequest(message) {
         // Any exception from parsing or configuring is caught; its message becomes the response
         // text and finished stays false.
         runCatching {
-            val configParams = RequestBody(this.getMessage())
+            val configParams = RequestBody(this.message)
                 .to<WebhookData>()
             configParams.activityLog?.also {
                 activityLogSucceeded = configureActivityLog(it)
@@ -65,9 +65,9 @@ class WebhookRequest(message: String): BaseRequest(message) {
         // A null result (no activity-log section) counts as success; only an explicit false or an
         // unfinished parse fails.
         val response: ResponseBody = if (finished && activityLogSucceeded != false) {
-            DefaultResponse(getRequestType().keyword, "success", finalMessage)
+            DefaultResponse(requestType.keyword, "success", finalMessage)
         } else {
-            FailureResponse(getRequestType().keyword, "failed", finalMessage)
+            FailureResponse(requestType.keyword, "failed", finalMessage)
         }
         sendData(ResponseBodySerializer.bodyAsJSON(response))
     }

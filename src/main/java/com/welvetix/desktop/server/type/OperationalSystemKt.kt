@@ -6,7 +6,7 @@
 
 package com.welvetix.desktop.server.type
 
-fun getOs(): OperationalSystem? {
+val os: OperationalSystem? get() {
     val osName = System.getProperty("os.name")!!
     return when {
       osName.contains("windows", true) -> OperationalSystem.WINDOWS

@@ -4,7 +4,7 @@
  */
 package com.welvetix.pos.service.chain
 
-internal abstract class Middleware() {
+abstract class Middleware() {
 
     private var next: Middleware? = null
 

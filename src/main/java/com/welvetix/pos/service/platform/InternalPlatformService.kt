@@ -10,12 +10,16 @@ package com.welvetix.pos.service.platform
 import com.kgit2.process.Command
 import com.kgit2.process.Stdio
 import com.welvetix.pos.Zoop
+import com.welvetix.pos.service.platform.PlatformService.Device
+import com.welvetix.pos.service.platform.PlatformService.Network
+import com.welvetix.pos.service.platform.PlatformService.OS
+import com.welvetix.pos.service.platform.PlatformService.Power
 import com.welvetix.pos.type.ApplicationData
 import com.welvetix.pos.type.Context
 
 class InternalPlatformService(private val context: Context) : PlatformService {
 
-	override fun runOnAndroid(action: (context: Context?) -> Unit) {
+	override fun runOnAndroid(action: (context: Context) -> Unit) {
 		TODO("Not yet implemented")
 	}
 
@@ -59,35 +63,35 @@ class InternalPlatformService(private val context: Context) : PlatformService {
 		}
 	}
 
-	override val isDeveloperMode: Boolean
-		get() = false
+	override fun isDeveloperMode(): Boolean =
+		false
 
-	override val isLoggedAsRoot: Boolean
-		get() = false
+	override fun isLoggedAsRoot(): Boolean =
+		false
 
-	override val isOnEmulator: Boolean
-		get() = false
+	override fun isOnEmulator(): Boolean =
+		false
 
 	/**
 	 * Manufacturer and device name both take os.name and model takes os.arch. Every other field is
 	 * a constant except the uptime, which comes from Zoop.
 	 */
-	override fun getDevice(): Device {
+	override val device: Device get() {
 		val name = System.getProperty("os.name")!!
 		val arch = System.getProperty("os.arch")!!
 		return Device(
 			manufacturer = name,
 			model = arch,
-			serialNumber = "",
-			deviceId = "JVM",
-			nameDevice = name,
-			brand = "Example PC",
+			serial = "",
+			type = "JVM",
+			name = name,
+			product = "Example PC",
 			network = Network("Ethernet", "Example", 100, ""),
 			power = Power(100, "Plugged", Zoop.uptime)
 		)
 	}
 
-	override fun getOs(): OS {
+	override val os: OS get() {
 		val name = System.getProperty("os.name")!!
 		val version = System.getProperty("os.version")!!
 		return OS(name, version)

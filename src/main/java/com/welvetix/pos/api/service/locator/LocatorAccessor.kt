@@ -29,7 +29,7 @@ abstract class LocatorAccessor {
          */
         operator fun provideDelegate(thisRef: R, property: KProperty<*>): ReadOnlyProperty<R, T> {
 
-            if (createPropertyInspector(property).isNullable()) {
+            if (property.createPropertyInspector().isNullable) {
                 return NullableProperty<R, T>() as ReadOnlyProperty<R, T>
             }
 
@@ -42,7 +42,7 @@ abstract class LocatorAccessor {
         override fun getValue(thisRef: R, property: KProperty<*>): T {
             // The property's classifier, not T, picks the class to look up, because T is not
             // reified here.
-            val klass = createPropertyInspector(property).classifier as KClass<*>
+            val klass = property.createPropertyInspector().classifier as KClass<*>
             return this@LocatorAccessor.get(klass) as T
         }
     }
@@ -50,7 +50,7 @@ abstract class LocatorAccessor {
     private inner class NullableProperty<R, T>: ReadOnlyProperty<R, T?> where T: Service? {
 
         override fun getValue(thisRef: R, property: KProperty<*>): T? {
-            val klass = createPropertyInspector(property).classifier as KClass<*>
+            val klass = property.createPropertyInspector().classifier as KClass<*>
 
             return if (!this@LocatorAccessor.has(klass)) {
                 null

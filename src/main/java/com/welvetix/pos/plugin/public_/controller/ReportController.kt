@@ -44,7 +44,7 @@ class ReportController(
         reportType = request.suitableReceiptType()
         serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.getSession().getTerminal()
         // The shift id may be null; it is passed to selectShiftReport as it is.
-        shiftId = ShiftIdRequestField.GETTER_2.shiftId(request)
+        shiftId = ShiftIdRequestField.GETTER.shiftId(request)
 
         // Shift reports take no filter, so reportFilter stays null for them.
         reportFilter = if (reportType == ReceiptType.SHIFT_REPORT) null else request.suitableReportFilter()

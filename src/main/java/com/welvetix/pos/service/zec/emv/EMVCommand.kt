@@ -30,17 +30,25 @@ abstract class EMVCommand(
      */
     private val attributes = mutableSetOf<CommandAttribute<*>>()
 
-    protected var copyCommandNameEnabled = true
-    protected var copyCommandLengthEnabled = true
+    private var copyCommandNameEnabled = true
+    private var copyCommandLengthEnabled = true
     /**
      * The version byte is written or read only when a nonzero version was given.
      */
-    protected var copyCommandVersionEnabled = version > 0
+    private var copyCommandVersionEnabled = version > 0
     /**
      * When set, the length field also counts the version width; attributes totalling 20 bytes give
      * 21.
      */
-    protected var sumCommandVersionLengthEnabled = false
+    private var sumCommandVersionLengthEnabled = false
+
+    /**
+     * Subclasses switch the header fields through these setters, usually from an init block.
+     */
+    protected fun setCopyCommandNameEnabled(enabled: Boolean) { copyCommandNameEnabled = enabled }
+    protected fun setCopyCommandLengthEnabled(enabled: Boolean) { copyCommandLengthEnabled = enabled }
+    protected fun setCopyCommandVersionEnabled(enabled: Boolean) { copyCommandVersionEnabled = enabled }
+    protected fun setSumCommandVersionLengthEnabled(enabled: Boolean) { sumCommandVersionLengthEnabled = enabled }
 
     val commandName get() = nameAttribute()
     val commandLength get() = attributes.sumOf { it.length }

@@ -23,7 +23,7 @@ interface EMVCommands {
             /**
              * Size 2 and bounds 0 to 99 match, since two decimal digits reach at most 99.
              */
-            val SerialPort = number( "serial_port", 2 ).range( 0, 99 )
+            val serialPort = number( "serial_port", 2 ).range( 0, 99 )
             
         }
 
@@ -32,13 +32,13 @@ interface EMVCommands {
             /**
              * Size 1 with bounds 0 to 3, so the single digit is held below its largest value of 9.
              */
-            val EncryptionMode = number( "encryption_mode", 1 ).min( 0 ).max( 3 )
+            val encryptionMode = number( "encryption_mode", 1 ).min( 0 ).max( 3 )
             /**
              * The key text is sized 256 and the exponent 6; both are marked required, unlike
              * EncryptionMode.
              */
-            val PublicKey = text( "public_key", 256 ).required()
-            val PublicKeyExponent = text( "public_key_exponent", 6 ).required()
+            val publicKey = text( "public_key", 256 ).required()
+            val publicKeyExponent = text( "public_key_exponent", 6 ).required()
             
         }
 
@@ -58,10 +58,10 @@ interface EMVCommands {
             /**
              * The four flags take no size argument, unlike number and text fields.
              */
-            val KeyboardEnabled = flag( "key_board_enabled" )
-            val MagneticStriCardpEnabled = flag( "magnetic_strip_card_enabled" )
-            val ChipCardpEnabled = flag( "chip_card_enabled" )
-            val ContactlessEnabled = flag( "contactless_enabled" )
+            val keyboardEnabled = flag( "key_board_enabled" )
+            val magneticStriCardpEnabled = flag( "magnetic_strip_card_enabled" )
+            val chipCardpEnabled = flag( "chip_card_enabled" )
+            val contactlessEnabled = flag( "contactless_enabled" )
             
         }
 
@@ -83,7 +83,7 @@ interface EMVCommands {
              * The dynamic builder takes a key and 3 here; other classes pass 4, 5 or 6 for the
              * same builder.
              */
-            val Message = dynamic( "message", 3 )
+            val message = dynamic( "message", 3 )
 
         }
 
@@ -100,9 +100,9 @@ interface EMVCommands {
              * The three receipt-related fields pass 3, 4 and 4 to dynamic; VTS below declares the
              * same keys with the same arguments.
              */
-            val ReceiptPrintEnabled = dynamic( "receipt_print_enabled", 3 )
-            val VendorReceipt = dynamic( "vendor_receipt", 4 )
-            val CustomerReceipt = dynamic( "customer_receipt", 4 )
+            val receiptPrintEnabled = dynamic( "receipt_print_enabled", 3 )
+            val vendorReceipt = dynamic( "vendor_receipt", 4 )
+            val customerReceipt = dynamic( "customer_receipt", 4 )
 
         }
 
@@ -118,7 +118,7 @@ interface EMVCommands {
             /**
              * DSA and DSP have the same shape and differ only in code and key.
              */
-            val Message = dynamic( "display_application_message", 3 )
+            val message = dynamic( "display_application_message", 3 )
 
         }
 
@@ -131,7 +131,7 @@ interface EMVCommands {
 
             }
 
-            val Message = dynamic( "display_terminal_message", 3 )
+            val message = dynamic( "display_terminal_message", 3 )
 
         }
 
@@ -153,7 +153,7 @@ interface EMVCommands {
             /**
              * Size 2 with bounds 0 to 99, the same pattern as OPN and GTS.
              */
-            val Type = number( "type", 2 ).min( 0 ).max( 99 )
+            val type = number( "type", 2 ).min( 0 ).max( 99 )
 
         }
 
@@ -181,16 +181,16 @@ interface EMVCommands {
              * Both key numbers are two digits wide with bounds 0 to 99, but neither is marked
              * required, while the two 32-wide text fields below are.
              */
-            val FirstKey = number( "first_key", 2 ).min( 0 ).max( 99 )
-            val SecondKey = number( "second_key", 2 ).min( 0 ).max( 99 )
-            val Marketplace = text( "marketplace", 32 ).required()
-            val Seller = text( "seller", 32 ).required()
+            val firstKey = number( "first_key", 2 ).min( 0 ).max( 99 )
+            val secondKey = number( "second_key", 2 ).min( 0 ).max( 99 )
+            val marketplace = text( "marketplace", 32 ).required()
+            val seller = text( "seller", 32 ).required()
 
         }
 
         class GTS : EMVCommand( "GTS" ) {
 
-            val Locale = number( "locale", 2 ).min( 0 ).max( 99 )
+            val locale = number( "locale", 2 ).min( 0 ).max( 99 )
 
         }
 
@@ -203,7 +203,7 @@ interface EMVCommands {
 
             }
 
-            val Message = dynamic( "message", 3 )
+            val message = dynamic( "message", 3 )
 
         }
 
@@ -212,8 +212,8 @@ interface EMVCommands {
             /**
              * Acquirer is the only field in the file that chains min, max and required together.
              */
-            val Acquirer = number( "acquirer", 2 ).min( 0 ).max( 99 ).required()
-            val Timestamp = text( "timestamp", 10 ).required()
+            val acquirer = number( "acquirer", 2 ).min( 0 ).max( 99 ).required()
+            val timestamp = text( "timestamp", 10 ).required()
 
         }
 
@@ -235,65 +235,65 @@ interface EMVCommands {
              * only number field in it without required(), while Aid beside it is required with
              * size 32.
              */
-            val Length = number( "length", 3 ).required()
-            val Position = number( "position", 2 ).required()
-            val BcSize = number( "bc_size", 3 ).required()
-            val TableId = number( "table_id", 1 ).required()
-            val Acquirer = number( "acquirer", 2 ).required()
-            val RegistryId = number( "registry_id", 2 ).required()
-            val AidSize = number( "aid_size", 2 )
-            val Aid = text( "aid", 32 ).required()
-            val ApplicationType = number( "application_type", 2 ).required()
-            val ApplicationAcqName = text( "application_acq_name", 16 ).required()
-            val EmvApplicationPattern = number( "emv_app_pattern", 2 ).required()
+            val length = number( "length", 3 ).required()
+            val position = number( "position", 2 ).required()
+            val bcSize = number( "bc_size", 3 ).required()
+            val tableId = number( "table_id", 1 ).required()
+            val acquirer = number( "acquirer", 2 ).required()
+            val registryId = number( "registry_id", 2 ).required()
+            val aidSize = number( "aid_size", 2 )
+            val aid = text( "aid", 32 ).required()
+            val applicationType = number( "application_type", 2 ).required()
+            val applicationAcqName = text( "application_acq_name", 16 ).required()
+            val emvApplicationPattern = number( "emv_app_pattern", 2 ).required()
             /**
              * The three version numbers are each text of size 4, unlike Acquirer or TerminalType,
              * which are number fields.
              */
-            val ApplicationVersionNumber1 = text( "application_version_number_1", 4 ).required()
-            val ApplicationVersionNumber2 = text( "application_version_number_2", 4 ).required()
-            val ApplicationVersionNumber3 = text( "application_version_number_3", 4 ).required()
-            val TerminalCountryCode = number( "terminal_country_code", 3 ).required()
-            val TransactionCurrencyCode = number( "transaction_currency_code", 3 ).required()
-            val TransactionCurrencyExponent = number( "transaction_currency_exponent", 1 ).required()
-            val MerchantIdentifier = text( "merchant_identifier", 15 ).required()
-            val MerchantCategoryCode = text( "merchant_category_code", 4 ).required()
-            val TerminalId = text( "terminal_id", 8 ).required()
-            val TerminalCapabilities = text( "terminal_capabilities", 6 ).required()
-            val AdditionalTerminalCapabilities = text( "additional_terminal_capabilities", 10 ).required()
-            val TerminalType = number( "terminal_type", 2 ).required()
-            val TerminalActionCodeDefault = text( "terminal_action_code_default", 10 ).required()
-            val TerminalActionCodeDenial = text( "terminal_action_code_denial", 10 ).required()
-            val TerminalActionCodeOnline = text( "terminal_action_code_online", 10 ).required()
-            val TerminalFloorLimit = text( "terminal_floor_limit", 8 ).required()
-            val TransactionCategoryCode = text( "transaction_category_code", 1 ).required()
-            val ContactlessAction = text( "contactless_action", 1 ).required()
-            val TerminalHandlingCapacityForReferredAID = number( "terminal_handling_capacity_for_referred_aid", 1 ).required()
-            val TerminalReaderCtlsTransactionLimit = text( "terminal_reader_ctls_transaction_limit", 8 ).required()
-            val TerminalReaderCtlsTransactionFloorLimit = text( "terminal_reader_ctls_transaction_floor_limit", 8 ).required()
-            val TerminalReaderCVMRequiredLimit = text( "terminal_reader_cvm_required_limit", 8 ).required()
+            val applicationVersionNumber1 = text( "application_version_number_1", 4 ).required()
+            val applicationVersionNumber2 = text( "application_version_number_2", 4 ).required()
+            val applicationVersionNumber3 = text( "application_version_number_3", 4 ).required()
+            val terminalCountryCode = number( "terminal_country_code", 3 ).required()
+            val transactionCurrencyCode = number( "transaction_currency_code", 3 ).required()
+            val transactionCurrencyExponent = number( "transaction_currency_exponent", 1 ).required()
+            val merchantIdentifier = text( "merchant_identifier", 15 ).required()
+            val merchantCategoryCode = text( "merchant_category_code", 4 ).required()
+            val terminalId = text( "terminal_id", 8 ).required()
+            val terminalCapabilities = text( "terminal_capabilities", 6 ).required()
+            val additionalTerminalCapabilities = text( "additional_terminal_capabilities", 10 ).required()
+            val terminalType = number( "terminal_type", 2 ).required()
+            val terminalActionCodeDefault = text( "terminal_action_code_default", 10 ).required()
+            val terminalActionCodeDenial = text( "terminal_action_code_denial", 10 ).required()
+            val terminalActionCodeOnline = text( "terminal_action_code_online", 10 ).required()
+            val terminalFloorLimit = text( "terminal_floor_limit", 8 ).required()
+            val transactionCategoryCode = text( "transaction_category_code", 1 ).required()
+            val contactlessAction = text( "contactless_action", 1 ).required()
+            val terminalHandlingCapacityForReferredAID = number( "terminal_handling_capacity_for_referred_aid", 1 ).required()
+            val terminalReaderCtlsTransactionLimit = text( "terminal_reader_ctls_transaction_limit", 8 ).required()
+            val terminalReaderCtlsTransactionFloorLimit = text( "terminal_reader_ctls_transaction_floor_limit", 8 ).required()
+            val terminalReaderCVMRequiredLimit = text( "terminal_reader_cvm_required_limit", 8 ).required()
 
             /**
              * These keys switch to camelCase, while the fields above use snake_case keys.
              */
-            val PayPassMagStripeApplicationVersionNumber = text( "payPassMagStripeApplicationVersionNumber", 4 ).required()
-            val CtlsApplicationSelectionMethod = number( "ctlsApplicationSelectionMethod", 1 ).required()
+            val payPassMagStripeApplicationVersionNumber = text( "payPassMagStripeApplicationVersionNumber", 4 ).required()
+            val ctlsApplicationSelectionMethod = number( "ctlsApplicationSelectionMethod", 1 ).required()
             /**
              * Tdol and Ddol are each text sized 40.
              */
-            val Tdol = text( "tDol", 40 ).required()
-            val Ddol = text( "dDol", 40 ).required()
-            val AuthorizationResponseCodes = text( "authorizationResponseCodes", 8 ).required()
-            val TerminalActionCodeCtlsDefault = text( "terminalActionCodeCtlsDefault", 10 ).required()
-            val TerminalActionCodeCtlsDenial = text( "terminalActionCodeCtlsDenial", 10 ).required()
-            val TerminalActionCodeCtlsOnline = text( "terminalActionCodeCtlsOnline", 10 ).required()
+            val tdol = text( "tDol", 40 ).required()
+            val ddol = text( "dDol", 40 ).required()
+            val authorizationResponseCodes = text( "authorizationResponseCodes", 8 ).required()
+            val terminalActionCodeCtlsDefault = text( "terminalActionCodeCtlsDefault", 10 ).required()
+            val terminalActionCodeCtlsDenial = text( "terminalActionCodeCtlsDenial", 10 ).required()
+            val terminalActionCodeCtlsOnline = text( "terminalActionCodeCtlsOnline", 10 ).required()
 
             /**
              * The record ends with two dynamic fields of argument 3, placed after all the
              * fixed-size fields.
              */
-            val RequiredEmvFlagsSize = dynamic( "requiredEmvFlagsSize", 3)
-            val OptionalSize = dynamic( "optionalSize", 3)
+            val requiredEmvFlagsSize = dynamic( "requiredEmvFlagsSize", 3)
+            val optionalSize = dynamic( "optionalSize", 3)
         }
 
         /**
@@ -307,32 +307,32 @@ interface EMVCommands {
              * Unlike TLR, TLX starts at Position and has no Length field. It keeps the base
              * default copy settings.
              */
-            val Position = number( "position", 2 ).required()
-            val BcSize = number( "bc_size", 3 ).required()
-            val TableId = number( "table_id", 1 ).required()
-            val Acquirer = number( "acquirer", 2 ).required()
-            val RegistryId = number( "registry_id", 2 ).required()
-            val RegisteredAppProviderId = text( "registered_app_provider_id", 10 ).required()
+            val position = number( "position", 2 ).required()
+            val bcSize = number( "bc_size", 3 ).required()
+            val tableId = number( "table_id", 1 ).required()
+            val acquirer = number( "acquirer", 2 ).required()
+            val registryId = number( "registry_id", 2 ).required()
+            val registeredAppProviderId = text( "registered_app_provider_id", 10 ).required()
             /**
              * Capkidx is text sized 2; bcIgnored below, with a lowercase property name, is the
              * only field in TLX not marked required.
              */
-            val Capkidx = text( "capkidx", 2 ).required()
+            val capkidx = text( "capkidx", 2 ).required()
             val bcIgnored = text( "bc_ignored", 2 )
-            val CapkExponentSize = number( "capk_exponent_size", 1 ).required()
-            val CapkExponent = text( "capk_exponent", 6 ).required()
-            val CapkModulusSize = number( "capk_modulus_size", 3 ).required()
+            val capkExponentSize = number( "capk_exponent_size", 1 ).required()
+            val capkExponent = text( "capk_exponent", 6 ).required()
+            val capkModulusSize = number( "capk_modulus_size", 3 ).required()
             /**
              * The modulus text is sized 496 and the exponent text 6, each next to a number field
              * holding its size (3 and 1 digits).
              */
-            val CapkModulus = text( "capk_modulus", 496 ).required()
-            val CheckSumStatus = number( "check_sum_status", 1 ).required()
-            val CheckSumPubKey = text( "check_sum_pub_key", 40 ).required()
+            val capkModulus = text( "capk_modulus", 496 ).required()
+            val checkSumStatus = number( "check_sum_status", 1 ).required()
+            val checkSumPubKey = text( "check_sum_pub_key", 40 ).required()
             /**
              * A number field sized 42, marked required like the rest of the class.
              */
-            val BcUnusable = number( "bc_unusable", 42 ).required()
+            val bcUnusable = number( "bc_unusable", 42 ).required()
 
         }
 
@@ -340,19 +340,19 @@ interface EMVCommands {
 
         class VOI : EMVCommand( "VOI" ) {
 
-            val Marketplace = text( "marketplace", 32 ).required()
-            val Seller = text( "seller", 32 ).required()
+            val marketplace = text( "marketplace", 32 ).required()
+            val seller = text( "seller", 32 ).required()
             /**
              * PublishableKey is sized 33, one more than the 32 of Marketplace, Seller and
              * Transaction.
              */
-            val PublishableKey = text( "publishable_key", 33 ).required()
-            val Transaction = text( "transaction", 32 ).required()
+            val publishableKey = text( "publishable_key", 33 ).required()
+            val transaction = text( "transaction", 32 ).required()
             /**
              * Padding is set through separate padCharacter and padDirection calls here, while the
              * PIX, CHR and SCR classes use the combined pad(' ', Right) call for the same effect.
              */
-            val Identifier = text( "identifier", 20 ).padCharacter( ' ' ).padDirection( CommandAttribute.PadDirection.Right ).required()
+            val identifier = text( "identifier", 20 ).padCharacter( ' ' ).padDirection( CommandAttribute.PadDirection.Right ).required()
 
         }
 
@@ -369,7 +369,7 @@ interface EMVCommands {
              * VTF and CPF declare a single dynamic message with argument 6, against 3 for the
              * other message commands.
              */
-            val Message = dynamic( "message", 6 )
+            val message = dynamic( "message", 6 )
 
         }
 
@@ -385,9 +385,9 @@ interface EMVCommands {
             /**
              * VTS has the same fields, keys and arguments as CPS.
              */
-            val ReceiptPrintEnabled = dynamic( "receipt_print_enabled", 3 )
-            val VendorReceipt = dynamic( "vendor_receipt", 4 )
-            val CustomerReceipt = dynamic( "customer_receipt", 4 )
+            val receiptPrintEnabled = dynamic( "receipt_print_enabled", 3 )
+            val vendorReceipt = dynamic( "vendor_receipt", 4 )
+            val customerReceipt = dynamic( "customer_receipt", 4 )
 
         }
 
@@ -412,7 +412,7 @@ interface EMVCommands {
             /**
              * The token is text sized 3 and required.
              */
-            val Token = text( "token", 3 ).required()
+            val token = text( "token", 3 ).required()
 
         }
 
@@ -422,7 +422,7 @@ interface EMVCommands {
              * The binary builder gets size 1 here and size 2 in VIX.
              */
             val Version = binary( "version", 1 ).required()
-            val TerminalSerialNumber = text( "terminal_serial_number", 20 ).required()
+            val terminalSerialNumber = text( "terminal_serial_number", 20 ).required()
 
         }
 
@@ -435,13 +435,13 @@ interface EMVCommands {
 
             }
 
-            val Message = dynamic( "message", 3 )
+            val message = dynamic( "message", 3 )
             /**
              * A single-digit number sits between two dynamic fields of argument 3; the number is
              * not marked required.
              */
-            val MessageType = number( "message_type", 1 )
-            val Comment = dynamic( "comment", 3 )
+            val messageType = number( "message_type", 1 )
+            val comment = dynamic( "comment", 3 )
 
         }
 
@@ -465,9 +465,9 @@ interface EMVCommands {
              * property names TerminalSerialNumber and Document.
              */
             val Version = binary( "version", 2 ).required()
-            val TerminalSerialNumber = text( "terminal_serial_number", 20 ).required()
-            val Document = text( "terminal_serial_number", 20 ).required()
-            val End2EndId = text( "end_2_end_id", 6 ).required()
+            val terminalSerialNumber = text( "terminal_serial_number", 20 ).required()
+            val document = text( "terminal_serial_number", 20 ).required()
+            val end2EndId = text( "end_2_end_id", 6 ).required()
         }
 
         class ECC : EMVCommand( "ECC" ) {
@@ -475,7 +475,7 @@ interface EMVCommands {
             /**
              * The 5-wide code is the class's only field and is not marked required.
              */
-            val Code = text( "code", 5 )
+            val code = text( "code", 5 )
 
         }
 
@@ -488,17 +488,17 @@ interface EMVCommands {
 
             }
 
-            val FncLength = number( "fnc_length", 3 )
-            val HostStatus = number( "host_status", 1 )
-            val IssuerType = number( "issuer_type", 1 )
-            val AuthorizationCode = text( "authorization_code", 2 )
+            val fncLength = number( "fnc_length", 3 )
+            val hostStatus = number( "host_status", 1 )
+            val issuerType = number( "issuer_type", 1 )
+            val authorizationCode = text( "authorization_code", 2 )
             /**
              * The segment builder takes a key and two numbers, here 3 and 2; GCR and LOP pass 2
              * and 4.
              */
             val TLVData = segment( "tlv_data", 3, 2 )
-            val AcquireData = dynamic("acquire_data",3)
-            val TagData = dynamic( "tag_data", 3 )
+            val acquireData = dynamic("acquire_data",3)
+            val tagData = dynamic( "tag_data", 3 )
 
         }
 
@@ -514,22 +514,22 @@ interface EMVCommands {
 
             }
 
-            val Acquirer = number( "acquirer", 2 )
+            val acquirer = number( "acquirer", 2 )
             val AID = number( "aid", 2 )
             /**
              * The amount is a 12-wide number, the same size as Amount in the PIX, CHR and SCR
              * classes.
              */
-            val Amount = number( "amount", 12 )
-            val TransactionDate = number( "transaction_date", 6 )
-            val TransactionTime = number( "transaction_time", 6 )
+            val amount = number( "amount", 12 )
+            val transactionDate = number( "transaction_date", 6 )
+            val transactionTime = number( "transaction_time", 6 )
             /**
              * The table-load timestamp is a 10-wide number, while TLI declares its timestamp as
              * 10-wide text.
              */
-            val LastTableLoadTimestamp = number( "last_table_load_timestamp", 10 )
-            val Products = segment( "products", 2, 4 )
-            val ContactlessEnabled = number( "contactless_enabled", 1 )
+            val lastTableLoadTimestamp = number( "last_table_load_timestamp", 10 )
+            val products = segment( "products", 2, 4 )
+            val contactlessEnabled = number( "contactless_enabled", 1 )
 
         }
 
@@ -545,26 +545,26 @@ interface EMVCommands {
              * None of the GOC fields is marked required. The fixed-size numbers and texts come
              * first, and the two dynamic fields of argument 3 close the list.
              */
-            val LengthWithoutTags = number( "length_without_tags", 3 )
-            val NewAmount = number( "new_amount", 12 )
-            val Cashback = number( "cashback", 12 )
-            val BlacklistResult = number( "blacklist_result", 1 )
-            val OnlineRequired = number( "online_required", 1 )
-            val PinRequired = number( "pin_required", 1 )
-            val CryptoMode = number( "crypto_mode", 1 )
-            val MasterKeyIndex = number( "master_key_index", 2 )
+            val lengthWithoutTags = number( "length_without_tags", 3 )
+            val newAmount = number( "new_amount", 12 )
+            val cashback = number( "cashback", 12 )
+            val blacklistResult = number( "blacklist_result", 1 )
+            val onlineRequired = number( "online_required", 1 )
+            val pinRequired = number( "pin_required", 1 )
+            val cryptoMode = number( "crypto_mode", 1 )
+            val masterKeyIndex = number( "master_key_index", 2 )
             /**
              * The working key is text sized 32 in the middle of an otherwise mostly numeric run.
              */
-            val WorkingKey = text( "working_key", 32 )
-            val RiskManagement = number( "risk_management", 1 )
-            val TerminalFloorLimit = number( "terminal_floor_limit", 8 )
-            val TargetPercentage = number( "target_percentage", 2 )
-            val ThresholdValue = text( "threshold_value", 8 )
-            val MaximumTargetPercentage = number( "maximum_target_percentage", 2 )
-            val Ignored = number( "ignored", 3 )
-            val RequiredTagsListSize = dynamic( "required_tags_list_size", 3 )
-            val OptionalTags = dynamic( "optional_tags", 3 )
+            val workingKey = text( "working_key", 32 )
+            val riskManagement = number( "risk_management", 1 )
+            val terminalFloorLimit = number( "terminal_floor_limit", 8 )
+            val targetPercentage = number( "target_percentage", 2 )
+            val thresholdValue = text( "threshold_value", 8 )
+            val maximumTargetPercentage = number( "maximum_target_percentage", 2 )
+            val ignored = number( "ignored", 3 )
+            val requiredTagsListSize = dynamic( "required_tags_list_size", 3 )
+            val optionalTags = dynamic( "optional_tags", 3 )
 
         }
 
@@ -580,10 +580,10 @@ interface EMVCommands {
              * The credit and debit parts repeat the same pair: a 3-wide number followed by a
              * segment with arguments 2 and 4.
              */
-            val CreditProductsLength = number( "credit_products_length", 3 )
-            val CreditProducts = segment( "credit_products", 2, 4 )
-            val DebitProductsLength = number( "debit_products_length", 3 )
-            val DebitProducts = segment( "debit_products", 2, 4 )
+            val creditProductsLength = number( "credit_products_length", 3 )
+            val creditProducts = segment( "credit_products", 2, 4 )
+            val debitProductsLength = number( "debit_products_length", 3 )
+            val debitProducts = segment( "debit_products", 2, 4 )
 
         }
 
@@ -596,7 +596,7 @@ interface EMVCommands {
 
             }
 
-            val Message = dynamic( "message", 6 )
+            val message = dynamic( "message", 6 )
 
         }
 
@@ -604,7 +604,7 @@ interface EMVCommands {
 
         class GDU : EMVCommand( "GDU" ) {
 
-            val CryptographyMode = number( "cryptography_mode", 1 )
+            val cryptographyMode = number( "cryptography_mode", 1 )
             val keySlot = number( "key_slot", 2 )
 
         }
@@ -622,12 +622,12 @@ interface EMVCommands {
              * Length is 6 wide and required. The dynamic fields that follow are not required,
              * while in FPF all three fields are.
              */
-            val Length = number( "length", 6 ).required()
-            val HasFnc = number( "has_fnc", 1 ).required()
-            val CommandFNC = dynamic( "command_fnc", 3 )
-            val EstablishmentReceipt = dynamic( "establishment_receipt", 4 )
-            val CustomerReceipt = dynamic( "customer_receipt", 4 )
-            val TransactionId = dynamic( "transaction_id", 3 )
+            val length = number( "length", 6 ).required()
+            val hasFnc = number( "has_fnc", 1 ).required()
+            val commandFNC = dynamic( "command_fnc", 3 )
+            val establishmentReceipt = dynamic( "establishment_receipt", 4 )
+            val customerReceipt = dynamic( "customer_receipt", 4 )
+            val transactionId = dynamic( "transaction_id", 3 )
 
         }
 
@@ -640,13 +640,13 @@ interface EMVCommands {
 
             }
 
-            val HasFnc = number( "has_fnc", 1 ).required()
+            val hasFnc = number( "has_fnc", 1 ).required()
             /**
              * Here the dynamic builder is chained with required(), which FPS does not do for the
              * same key.
              */
-            val CommandFNC = dynamic( "command_fnc", 3 ).required()
-            val Message = dynamic( "message", 6 ).required()
+            val commandFNC = dynamic( "command_fnc", 3 ).required()
+            val message = dynamic( "message", 6 ).required()
 
         }
 
@@ -701,12 +701,12 @@ interface EMVCommands {
                 setCopyCommandVersionEnabled( false )
             }
 
-            val Code = binary( "status", 1 )
+            val code = binary( "status", 1 )
             /**
              * Data is the only field declared with raw, which takes a key but no size, and it is
              * marked required while Code is not.
              */
-            val Data = raw( "data" ).required()
+            val data = raw( "data" ).required()
 
         }
 
@@ -724,9 +724,9 @@ interface EMVCommands {
              * The amount is 12 wide with min(1), and the 20-wide serial number is right-padded
              * with spaces through pad.
              */
-            val Amount = number( "amount", 12 ).min( 1 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right )
-            val Timestamp = text( "timestamp", 15 ).required()
+            val amount = number( "amount", 12 ).min( 1 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right )
+            val timestamp = text( "timestamp", 15 ).required()
 
         }
 
@@ -736,13 +736,13 @@ interface EMVCommands {
 
         class PIX : EMVCommand( "PIX", 4 ) {
 
-            val Amount = number( "amount", 12 ).min( 1 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
+            val amount = number( "amount", 12 ).min( 1 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
             /**
              * V4 adds a required 9-wide ClientVersion to the three V1 fields.
              */
-            val ClientVersion = text( "client_version", 9 ).required()
+            val clientVersion = text( "client_version", 9 ).required()
 
         }
 
@@ -755,10 +755,10 @@ interface EMVCommands {
          */
         class PIX : EMVCommand( "PIX", 5 ) {
 
-            val Amount = number( "amount", 12 ).min( 1 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ClientVersion = text( "client_version", 9 ).required()
+            val amount = number( "amount", 12 ).min( 1 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val clientVersion = text( "client_version", 9 ).required()
 
         }
 
@@ -768,17 +768,17 @@ interface EMVCommands {
 
         class PIX : EMVCommand( "PIX", 6 ) {
 
-            val Amount = number( "amount", 12 ).min( 1 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ClientVersion = text( "client_version", 9 ).required()
+            val amount = number( "amount", 12 ).min( 1 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val clientVersion = text( "client_version", 9 ).required()
             /**
              * V6 adds to V5 a 50-wide right-padded ReferenceId that is not required, a flag and a
              * dynamic metadata field with argument 5.
              */
-            val ReferenceId = text( "reference_id", 50 ).pad( ' ' , CommandAttribute.PadDirection.Right)
-            val HasMetadata = flag( "has_metadata" )
-            val Metadata = dynamic( "metadata", 5 )
+            val referenceId = text( "reference_id", 50 ).pad( ' ' , CommandAttribute.PadDirection.Right)
+            val hasMetadata = flag( "has_metadata" )
+            val metadata = dynamic( "metadata", 5 )
 
         }
 
@@ -791,19 +791,19 @@ interface EMVCommands {
             /**
              * PaymentType and ResponseMode are single-digit numbers that are not required.
              */
-            val PaymentType = number( "payment_type", 1 )
+            val paymentType = number( "payment_type", 1 )
             /**
              * Installments is 2 wide and gets bounds 1 and 99 through clamp, rather than through
              * min and max as other fields use.
              */
-            val Installments = number( "installments", 2 ).clamp( 1, 99 )
+            val installments = number( "installments", 2 ).clamp( 1, 99 )
             /**
              * Unlike PIX and V22 CHR, V20 CHR puts no lower bound on Amount.
              */
-            val Amount = number( "amount", 12 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ResponseMode = number( "response_mode", 1 )
+            val amount = number( "amount", 12 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val responseMode = number( "response_mode", 1 )
 
         }
 
@@ -823,30 +823,30 @@ interface EMVCommands {
 
             }
 
-            val PaymentType = number( "payment_type", 1 )
-            val Installments = number( "installments", 2 ).clamp( 1, 99 )
-            val Amount = number( "amount", 12 ).min( 1 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ResponseMode = number( "response_mode", 1 )
-            val UniqueIdentifier = text( "unique_identifier", 30 )
+            val paymentType = number( "payment_type", 1 )
+            val installments = number( "installments", 2 ).clamp( 1, 99 )
+            val amount = number( "amount", 12 ).min( 1 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val responseMode = number( "response_mode", 1 )
+            val uniqueIdentifier = text( "unique_identifier", 30 )
             /**
              * DwkOutput is text sized 256, the same size as the DWK public key field.
              */
-            val DwkOutput = text( "dwk_output", 256 )
+            val dwkOutput = text( "dwk_output", 256 )
             /**
              * GcrLength and GocLength are 6-wide numbers declared before the two gorge fields of
              * the same names, which take only a key.
              */
-            val GcrLength = number( "gcr_length", 6 )
-            val GocLength = number( "goc_length", 6 )
-            val ClientVersion = text( "client_version", 9 )
+            val gcrLength = number( "gcr_length", 6 )
+            val gocLength = number( "goc_length", 6 )
+            val clientVersion = text( "client_version", 9 )
             /**
              * The gorge builder is used only in the SCR classes and is always the last pair of
              * fields declared.
              */
-            val GcrOutput = gorge( "gcr_output" )
-            val GocOutput = gorge( "goc_output" )
+            val gcrOutput = gorge( "gcr_output" )
+            val gocOutput = gorge( "goc_output" )
 
         }
 
@@ -856,30 +856,30 @@ interface EMVCommands {
 
         class CHR : EMVCommand( "CHR", 22 ) {
 
-            val PaymentType = number( "payment_type", 1 )
-            val Installments = number( "installments", 2 ).clamp( 1, 99 )
-            val Amount = number( "amount", 12 ).min( 1 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ResponseMode = number( "response_mode", 1 )
+            val paymentType = number( "payment_type", 1 )
+            val installments = number( "installments", 2 ).clamp( 1, 99 )
+            val amount = number( "amount", 12 ).min( 1 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val responseMode = number( "response_mode", 1 )
             /**
              * Seller is declared with the key "marketplace", the same key as Marketplace on the
              * line above.
              */
-            val Marketplace = text( "marketplace", 32 )
-            val Seller = text( "marketplace", 32 )
-            val PublishableKey = text( "publishable_key", 33 )
-            val Reference = text( "reference", 50 )
+            val marketplace = text( "marketplace", 32 )
+            val seller = text( "marketplace", 32 )
+            val publishableKey = text( "publishable_key", 33 )
+            val reference = text( "reference", 50 )
             /**
              * ClientVersion is sized 15 here, against 9 in PIX and SCR.
              */
-            val ClientVersion = text( "client_version", 15 )
-            val HasMetadata = flag( "has_metadata" )
+            val clientVersion = text( "client_version", 15 )
+            val hasMetadata = flag( "has_metadata" )
             /**
              * The metadata field in V22 CHR takes dynamic argument 3, where V6 PIX and V24 and V25
              * SCR pass 5.
              */
-            val Metadata = dynamic( "metadata", 3 )
+            val metadata = dynamic( "metadata", 3 )
 
         }
 
@@ -895,24 +895,24 @@ interface EMVCommands {
 
             }
 
-            val PaymentType = number( "payment_type", 1 )
-            val Installments = number( "installments", 2 ).clamp( 1, 99 )
-            val Amount = number( "amount", 12 ).min( 1 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ResponseMode = number( "response_mode", 1 )
-            val UniqueIdentifier = text( "unique_identifier", 30 )
-            val DwkOutput = text( "dwk_output", 256 )
-            val GcrLength = number( "gcr_length", 6 )
-            val GocLength = number( "goc_length", 6 )
-            val ClientVersion = text( "client_version", 9 )
+            val paymentType = number( "payment_type", 1 )
+            val installments = number( "installments", 2 ).clamp( 1, 99 )
+            val amount = number( "amount", 12 ).min( 1 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val responseMode = number( "response_mode", 1 )
+            val uniqueIdentifier = text( "unique_identifier", 30 )
+            val dwkOutput = text( "dwk_output", 256 )
+            val gcrLength = number( "gcr_length", 6 )
+            val gocLength = number( "goc_length", 6 )
+            val clientVersion = text( "client_version", 9 )
             /**
              * V23 differs from V21 by this 20-wide space-padded EntryMode, placed before the gorge
              * fields.
              */
-            val EntryMode = text( "entry_mode", 20 ).pad( ' ' , CommandAttribute.PadDirection.Right )
-            val GcrOutput = gorge( "gcr_output" )
-            val GocOutput = gorge( "goc_output" )
+            val entryMode = text( "entry_mode", 20 ).pad( ' ' , CommandAttribute.PadDirection.Right )
+            val gcrOutput = gorge( "gcr_output" )
+            val gocOutput = gorge( "goc_output" )
 
         }
 
@@ -928,30 +928,30 @@ interface EMVCommands {
 
             }
 
-            val PaymentType = number( "payment_type", 1 )
-            val Installments = number( "installments", 2 ).clamp( 1, 99 )
+            val paymentType = number( "payment_type", 1 )
+            val installments = number( "installments", 2 ).clamp( 1, 99 )
             /**
              * The lower bound on Amount is 0 here, where V21 and V23 pass 1.
              */
-            val Amount = number( "amount", 12 ).min( 0 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ResponseMode = number( "response_mode", 1 )
-            val UniqueIdentifier = text( "unique_identifier", 30 )
-            val DwkOutput = text( "dwk_output", 256 )
-            val GcrLength = number( "gcr_length", 6 )
-            val GocLength = number( "goc_length", 6 )
-            val ClientVersion = text( "client_version", 9 )
-            val EntryMode = text( "entry_mode", 20 ).pad( ' ' , CommandAttribute.PadDirection.Right)
+            val amount = number( "amount", 12 ).min( 0 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val responseMode = number( "response_mode", 1 )
+            val uniqueIdentifier = text( "unique_identifier", 30 )
+            val dwkOutput = text( "dwk_output", 256 )
+            val gcrLength = number( "gcr_length", 6 )
+            val gocLength = number( "goc_length", 6 )
+            val clientVersion = text( "client_version", 9 )
+            val entryMode = text( "entry_mode", 20 ).pad( ' ' , CommandAttribute.PadDirection.Right)
             /**
              * V24 adds ReferenceId, HasMetadata and Metadata after EntryMode, in the same shape as
              * in V6 PIX.
              */
-            val ReferenceId = text( "reference_id", 50 ).pad( ' ' , CommandAttribute.PadDirection.Right)
-            val HasMetadata = flag( "has_metadata" )
-            val Metadata = dynamic( "metadata", 5 )
-            val GcrOutput = gorge( "gcr_output" )
-            val GocOutput = gorge( "goc_output" )
+            val referenceId = text( "reference_id", 50 ).pad( ' ' , CommandAttribute.PadDirection.Right)
+            val hasMetadata = flag( "has_metadata" )
+            val metadata = dynamic( "metadata", 5 )
+            val gcrOutput = gorge( "gcr_output" )
+            val gocOutput = gorge( "goc_output" )
 
         }
 
@@ -971,29 +971,29 @@ interface EMVCommands {
 
             }
 
-            val PaymentType = number( "payment_type", 1 )
-            val Installments = number( "installments", 2 ).clamp( 1, 99 )
+            val paymentType = number( "payment_type", 1 )
+            val installments = number( "installments", 2 ).clamp( 1, 99 )
             /**
              * As in V24, the lower bound on Amount is 0 rather than 1.
              */
-            val Amount = number( "amount", 12 ).min( 0 ).required()
-            val SerialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
-            val Timestamp = text( "timestamp", 15 ).required()
-            val ResponseMode = number( "response_mode", 1 )
-            val UniqueIdentifier = text( "unique_identifier", 30 )
-            val DwkOutput = text( "dwk_output", 256 )
-            val GcrLength = number( "gcr_length", 6 )
-            val GocLength = number( "goc_length", 6 )
-            val ClientVersion = text( "client_version", 9 )
-            val EntryMode = text( "entry_mode", 20 ).pad( ' ' , CommandAttribute.PadDirection.Right)
-            val ReferenceId = text( "reference_id", 50 ).pad( ' ' , CommandAttribute.PadDirection.Right)
-            val HasMetadata = flag( "has_metadata" )
-            val Metadata = dynamic( "metadata", 5 )
+            val amount = number( "amount", 12 ).min( 0 ).required()
+            val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
+            val timestamp = text( "timestamp", 15 ).required()
+            val responseMode = number( "response_mode", 1 )
+            val uniqueIdentifier = text( "unique_identifier", 30 )
+            val dwkOutput = text( "dwk_output", 256 )
+            val gcrLength = number( "gcr_length", 6 )
+            val gocLength = number( "goc_length", 6 )
+            val clientVersion = text( "client_version", 9 )
+            val entryMode = text( "entry_mode", 20 ).pad( ' ' , CommandAttribute.PadDirection.Right)
+            val referenceId = text( "reference_id", 50 ).pad( ' ' , CommandAttribute.PadDirection.Right)
+            val hasMetadata = flag( "has_metadata" )
+            val metadata = dynamic( "metadata", 5 )
             /**
              * The gorge pair again closes the list, after the metadata fields.
              */
-            val GcrOutput = gorge( "gcr_output" )
-            val GocOutput = gorge( "goc_output" )
+            val gcrOutput = gorge( "gcr_output" )
+            val gocOutput = gorge( "goc_output" )
 
         }
 

@@ -20,8 +20,8 @@ fun getErrorMessage(pinPadError: PinPadError): ErrorMessage =
         // below follow that layout.
         PinPadError.CANCEL ->
             ErrorMessage(
-                message = "Operação cancelada",
-                terminalMessage = "   OPERACAO        CANCELADA    "
+                appError = "Operação cancelada",
+                mPOSError = "   OPERACAO        CANCELADA    "
             )
 
         // These pinpad faults share one message, and here the terminal text carries the code, so
@@ -48,34 +48,34 @@ fun getErrorMessage(pinPadError: PinPadError): ErrorMessage =
         PinPadError.RSP_OVERFL,
         PinPadError.ERR_MAX_ID ->
             ErrorMessage(
-                message = "Erro pinpad - ${pinPadError.code}",
-                terminalMessage = " ERRO PINPAD - ${pinPadError.code} "
+                appError = "Erro pinpad - ${pinPadError.code}",
+                mPOSError = " ERRO PINPAD - ${pinPadError.code} "
             )
 
         // The user text shows the code, but the terminal text is a fixed 32-character string
         // without it.
         PinPadError.TABLE_EXPIRED ->
             ErrorMessage(
-                message = "Tabelas expiradas - ${pinPadError.code}",
-                terminalMessage = "     TABELAS        EXPIRADAS   "
+                appError = "Tabelas expiradas - ${pinPadError.code}",
+                mPOSError = "     TABELAS        EXPIRADAS   "
             )
 
         PinPadError.MAGNETIC_CARD_READING ->
             ErrorMessage(
-                message = "Erro de leitura, tente novamente - ${pinPadError.code}",
-                terminalMessage = " ERRO DE LEITURA TENTE NOVAMENTE"
+                appError = "Erro de leitura, tente novamente - ${pinPadError.code}",
+                mPOSError = " ERRO DE LEITURA TENTE NOVAMENTE"
             )
 
         PinPadError.NOT_FOUND_CARD ->
             ErrorMessage(
-                message = "Cartão removido - ${pinPadError.code}",
-                terminalMessage = "     CARTAO         REMOVIDO    "
+                appError = "Cartão removido - ${pinPadError.code}",
+                mPOSError = "     CARTAO         REMOVIDO    "
             )
 
         PinPadError.PIN_BUSY ->
             ErrorMessage(
-                message = "Pinpad ocupado, tente novamente - ${pinPadError.code}",
-                terminalMessage = " PINPAD OCUPADO TENTE NOVAMENTE "
+                appError = "Pinpad ocupado, tente novamente - ${pinPadError.code}",
+                mPOSError = " PINPAD OCUPADO TENTE NOVAMENTE "
             )
 
         // GENERIC is grouped with the two SAM errors and gets the same message; its terminal text
@@ -84,8 +84,8 @@ fun getErrorMessage(pinPadError: PinPadError): ErrorMessage =
         PinPadError.NOT_FOUND_SAM,
         PinPadError.INVALID_SAM ->
             ErrorMessage(
-                message = "Probl.mod.SAM - ${pinPadError.code}",
-                terminalMessage = " PROBL MOD SAM                  "
+                appError = "Probl.mod.SAM - ${pinPadError.code}",
+                mPOSError = " PROBL MOD SAM                  "
             )
 
         // Two chip-reading failures share one text, and the terminal version fills all 32
@@ -93,40 +93,40 @@ fun getErrorMessage(pinPadError: PinPadError): ErrorMessage =
         PinPadError.DUMB_CARD,
         PinPadError.CARD_CHIP_ERROR ->
             ErrorMessage(
-                message = "Cartão com erro ou mal inserido - ${pinPadError.code}",
-                terminalMessage = " CARTAO COM ERRO OU MAL INSERIDO"
+                appError = "Cartão com erro ou mal inserido - ${pinPadError.code}",
+                mPOSError = " CARTAO COM ERRO OU MAL INSERIDO"
             )
 
         // Unlike the 32-character texts, this terminal text is only 16 characters: one leading
         // space, the two words, and one trailing space.
         PinPadError.CARD_EXPIRED ->
             ErrorMessage(
-                message = "Cartão vencido - ${pinPadError.code}",
-                terminalMessage = " CARTAO VENCIDO "
+                appError = "Cartão vencido - ${pinPadError.code}",
+                mPOSError = " CARTAO VENCIDO "
             )
 
         PinPadError.CARD_INVALID_DATA ->
             ErrorMessage(
-                message = "Cartão invalidado - ${pinPadError.code}",
-                terminalMessage = "     CARTAO        INVALIDADO   "
+                appError = "Cartão invalidado - ${pinPadError.code}",
+                mPOSError = "     CARTAO        INVALIDADO   "
             )
 
         PinPadError.NOT_FOUND_CARD_APPLICATION ->
             ErrorMessage(
-                message = "Modo inválido, passe o cartão - ${pinPadError.code}",
-                terminalMessage = " MODO INVALIDO   PASSE O CARTAO "
+                appError = "Modo inválido, passe o cartão - ${pinPadError.code}",
+                mPOSError = " MODO INVALIDO   PASSE O CARTAO "
             )
 
         PinPadError.CARD_APPLICATION_NOT_AUTHORIZED ->
             ErrorMessage(
-                message = "Cartão não aceito - ${pinPadError.code}",
-                terminalMessage = "     CARTAO        NAO ACEITO   "
+                appError = "Cartão não aceito - ${pinPadError.code}",
+                mPOSError = "     CARTAO        NAO ACEITO   "
             )
 
         PinPadError.NFC_COMMUNICATION ->
             ErrorMessage(
-                message = "Erro de comunicação com o cartão - ${pinPadError.code}",
-                terminalMessage = "ERRO COMUNICACAO  COM O CARTAO  "
+                appError = "Erro de comunicação com o cartão - ${pinPadError.code}",
+                mPOSError = "ERRO COMUNICACAO  COM O CARTAO  "
             )
 
         // Six card-data errors, FALLBACK among them, share the generic invalid-card text, whose
@@ -138,8 +138,8 @@ fun getErrorMessage(pinPadError: PinPadError): ErrorMessage =
         PinPadError.CARD_INV_DATA,
         PinPadError.FALLBACK ->
             ErrorMessage(
-                message = "Cartão inválido - ${pinPadError.code}",
-                terminalMessage = " CARTAO INVALIDO"
+                appError = "Cartão inválido - ${pinPadError.code}",
+                mPOSError = " CARTAO INVALIDO"
             )
 
         // CARD_BLOCKED and CARD_BLOCKED_ are separate constants that map to the same text, which
@@ -147,83 +147,83 @@ fun getErrorMessage(pinPadError: PinPadError): ErrorMessage =
         PinPadError.CARD_BLOCKED,
         PinPadError.CARD_BLOCKED_ ->
             ErrorMessage(
-                message = "Cartão bloqueado - ${pinPadError.code}",
-                terminalMessage = "CARTAO BLOQUEADO"
+                appError = "Cartão bloqueado - ${pinPadError.code}",
+                mPOSError = "CARTAO BLOQUEADO"
             )
         PinPadError.NO_BALANCE ->
             ErrorMessage(
-                message = "Saldo insuficiente - ${pinPadError.code}",
-                terminalMessage = " SALDO           INSUFICIENTE   "
+                appError = "Saldo insuficiente - ${pinPadError.code}",
+                mPOSError = " SALDO           INSUFICIENTE   "
             )
 
         PinPadError.EXCEEDED_LIMIT ->
             ErrorMessage(
-                message = "Excede limite por transação - ${pinPadError.code}",
-                terminalMessage = " EXCEDE LIMITE   POR TRANSACAO  "
+                appError = "Excede limite por transação - ${pinPadError.code}",
+                mPOSError = " EXCEDE LIMITE   POR TRANSACAO  "
             )
 
         PinPadError.CARD_NOT_EFFECT ->
             ErrorMessage(
-                message = "Cartão não efetivo - ${pinPadError.code}",
-                terminalMessage = " CARTAO          NAO EFETIVO    "
+                appError = "Cartão não efetivo - ${pinPadError.code}",
+                mPOSError = " CARTAO          NAO EFETIVO    "
             )
 
         PinPadError.INVALID_CURRENCY ->
             ErrorMessage(
-                message = "Cartão possui moeda inválida - ${pinPadError.code}",
-                terminalMessage = " CARTAO POSSUI   MOEDA INVALIDA "
+                appError = "Cartão possui moeda inválida - ${pinPadError.code}",
+                mPOSError = " CARTAO POSSUI   MOEDA INVALIDA "
             )
 
         PinPadError.INVALID_AMOUNT ->
             ErrorMessage(
-                message = "Valor inválido para transação - ${pinPadError.code}",
-                terminalMessage = " VALOR INVALIDO  PARA TRANSACAO "
+                appError = "Valor inválido para transação - ${pinPadError.code}",
+                mPOSError = " VALOR INVALIDO  PARA TRANSACAO "
             )
 
         // Several contactless branches from here on produce texts that point the user to chip or
         // stripe ("chip/tarja") instead of ending with a plain card error.
         PinPadError.CONTACTLESS_APPLICATION_NOT_AVAILABLE ->
             ErrorMessage(
-                message = "Modo inválido, use chip/tarja - ${pinPadError.code}",
-                terminalMessage = "  MODO INVALIDO   USE CHIP/TARJA"
+                appError = "Modo inválido, use chip/tarja - ${pinPadError.code}",
+                mPOSError = "  MODO INVALIDO   USE CHIP/TARJA"
             )
 
         PinPadError.CONTACTLESS_FALLBACK ->
             ErrorMessage(
-                message = "Insira ou passe o cartão- ${pinPadError.code}",
-                terminalMessage = " INSIRA OU PASSE  O CARTAO      "
+                appError = "Insira ou passe o cartão- ${pinPadError.code}",
+                mPOSError = " INSIRA OU PASSE  O CARTAO      "
             )
 
         PinPadError.MULTIPLE_CARD ->
             ErrorMessage(
-                message = "Mais de um cartão apresentado - ${pinPadError.code}",
-                terminalMessage = "   MAIS DE UM        CARTAO     "
+                appError = "Mais de um cartão apresentado - ${pinPadError.code}",
+                mPOSError = "   MAIS DE UM        CARTAO     "
             )
 
         PinPadError.INVALID_DATA ->
             ErrorMessage(
-                message = "Cartão invalidado, use chip/tarja - ${pinPadError.code}",
-                terminalMessage = "CART. INVALIDADO USE CHIP/TARJA "
+                appError = "Cartão invalidado, use chip/tarja - ${pinPadError.code}",
+                mPOSError = "CART. INVALIDADO USE CHIP/TARJA "
             )
 
         PinPadError.CONTACTLESS_PROBLEMS ->
             ErrorMessage(
-                message = "Cartão inválido, use chip/tarja - ${pinPadError.code}",
-                terminalMessage = " CARTAO INVALIDO USE CHIP/TARJA "
+                appError = "Cartão inválido, use chip/tarja - ${pinPadError.code}",
+                mPOSError = " CARTAO INVALIDO USE CHIP/TARJA "
             )
 
         PinPadError.CONTACTLESS_APPLICATION_NOT_AUTHORIZED ->
             ErrorMessage(
-                message = "Não aceito, use chip/tarja - ${pinPadError.code}",
-                terminalMessage = "   NAO ACEITO    USE CHIP/TARJA "
+                appError = "Não aceito, use chip/tarja - ${pinPadError.code}",
+                mPOSError = "   NAO ACEITO    USE CHIP/TARJA "
             )
 
         // The terminal text is exactly 32 characters: " AUTORIZE NO APP" fills the first 16 and "E
         // TENTE NOVAMENT" fills the second 16.
         PinPadError.CONTACTLESS_ON_DEVICE ->
             ErrorMessage(
-                message = "Autorize no app e tente novamente - ${pinPadError.code}",
-                terminalMessage = " AUTORIZE NO APPE TENTE NOVAMENT"
+                appError = "Autorize no app e tente novamente - ${pinPadError.code}",
+                mPOSError = " AUTORIZE NO APPE TENTE NOVAMENT"
             )
 
         else -> {
@@ -231,8 +231,8 @@ fun getErrorMessage(pinPadError: PinPadError): ErrorMessage =
             // 42 or 123 stay unchanged. The user text below uses the raw code, so it shows 7.
             val terminalError = pinPadError.code.toString().padStart(2, '0')
             ErrorMessage(
-                message = "Erro inesperado - ${pinPadError.code}",
-                terminalMessage = " ERRO INESPERADO       - $terminalError     "
+                appError = "Erro inesperado - ${pinPadError.code}",
+                mPOSError = " ERRO INESPERADO       - $terminalError     "
             )
         }
     }

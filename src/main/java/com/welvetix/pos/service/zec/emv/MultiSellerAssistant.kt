@@ -74,7 +74,7 @@ class MultiSellerAssistant(
      * the index.
      */
     private fun assembleGCR(command: GCR): EMVCommand {
-        gateway.realAcquirer = command.acquirer.invoke()
+        gateway.realAcquirer = command.acquirer.invoke().toInt()
 
         val products = StringBuilder()
         // Products are treated as 4-character entries whose first two characters are an index;
@@ -139,7 +139,7 @@ class MultiSellerAssistant(
 
     private fun assembleTLI(command: TLI): EMVCommand {
         // The real acquirer is kept in the gateway before the new TLI carries the index instead.
-        gateway.realAcquirer = command.acquirer.invoke()
+        gateway.realAcquirer = command.acquirer.invoke().toInt()
 
         return TLI().apply {
             acquirer.invoke(finalIndex!!)
