@@ -50,7 +50,7 @@ internal class Program {
     }
 
     internal suspend fun runWebSocket(): Unit = withContext(Dispatchers.IO) {
-        clientSocket.setListener(clientSocketListener)
+        clientSocket.listener = clientSocketListener
         clientSocket.run()
     }
 

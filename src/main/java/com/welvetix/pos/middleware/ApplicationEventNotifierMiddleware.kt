@@ -21,12 +21,12 @@ import com.welvetix.pos.type.CallbackCallable
 class ApplicationEventNotifierMiddleware : Middleware() {
     override suspend fun handle(context: MiddlewareContext) {
         val request = context.request
-        val callback = request.applicationCallback
+        val callback = ApplicationCallbackRequestField.applicationCallback(request)
             ?: return next(context)
 
         val locator = context.locator
         val accessor = locator.accessor()
-        val eventBus = accessor[EventBusService::class] as EventBusService
+        val eventBus = accessor.get(EventBusService::class) as EventBusService
 
         class EventHandler(
             private val callback: CallbackCallable,

@@ -21,12 +21,12 @@ class CapabilityValidatorMiddleware(
     private val foundationPlugin: ZoopFoundationPlugin,
 ) : Middleware() {
     override suspend fun handle(context: MiddlewareContext) {
-        val capability = foundationPlugin.capability
+        val capability = foundationPlugin.getCapability()
         val result = capability.evaluate()
         if (result.absents.count() > 0) {
             // For absents A and B the message is "A, B".
             val absents = result.absents.joinToString(", ")
-            val callback = context.request.callback
+            val callback = CallbackRequestField.callback(context.request)
             val exception = ZoopCapabilityException(absents)
             // Without a callback, the exception leaves handle and reaches whoever called this
             // middleware.

@@ -21,7 +21,7 @@ import com.welvetix.pos.service.log.LogService
 class HeimdallMiddleware : Middleware() {
     override suspend fun handle(context: MiddlewareContext) {
         val request = context.request
-        val callback = request.callback
+        val callback = CallbackRequestField.callback(request)
         val serviceLocator = context.locator.accessor()
         // Logging is optional; if no LogService is registered, a ZoopException is still caught,
         // but without a log line.

@@ -190,13 +190,13 @@ class InitializationRequest(message: String): BaseRequest(message) {
             // the generic failure message below.
             initSucceeded = Zoop.initialize(initialContext) {
                 if (hasAllCredentials)
-                    credentials {
+                    it.credentials {
                         marketplace = requesterMarketplaceId
                         seller = requesterSellerId
                         accessKey = requesterAccessKey
                     }
 
-                endpoints {
+                it.endpoints {
                     hostEndpoint = customWebSocketEndpoint
                     lambdaEndpoint = customLambdaEndpoint
                     asyncConfirmEndpoint = customAsyncConfirmEndpoint
@@ -216,8 +216,8 @@ class InitializationRequest(message: String): BaseRequest(message) {
         }
 
         // Environment and log level are applied only after a successful init.
-        Zoop.environment = ServerControl.environment
-        Zoop.logLevel = ServerControl.logLevel
+        Zoop.setEnvironment(ServerControl.environment)
+        Zoop.setLogLevel(ServerControl.logLevel)
 
         println("Successfully initialized the Zoop plugin.")
         return true

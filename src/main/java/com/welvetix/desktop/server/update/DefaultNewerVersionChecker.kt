@@ -35,8 +35,7 @@ internal class DefaultNewerVersionChecker : NewerVersionChecker {
             _httpClient = value
         }
 
-    override val newVersionInfo: NewVersionInfo?
-        get() = _newVersionInfo
+    override fun getNewVersionInfo(): NewVersionInfo? = _newVersionInfo
 
     override suspend fun check(): Boolean {
         reset()
@@ -58,7 +57,7 @@ internal class DefaultNewerVersionChecker : NewerVersionChecker {
         }
         println(request.toString());
         val response = try {
-            httpClient.ask(request)
+            httpClient.ask(request) ?: return null
         } catch (ex: Exception) {
             println("Failed to query for a newer version. Reason: ${ex.message}")
             return null

@@ -29,7 +29,7 @@ internal class DefaultVersionDownloader : VersionDownloader {
         println("Downloading to $destinationPath...")
         return try {
             val response = httpClient.download(fromUrl, destinationPath)
-            response.succeeded
+            response?.succeeded == true
         } catch (ex: Exception) {
             println("Failed to download a version for the pinpad server. Reason: ${ex.message}")
             false

@@ -3,6 +3,6 @@
  */
 package com.welvetix.pos.desktop.utils
 
-actual fun <T> runBlocking(statement: suspend () -> T): T {
+fun <T> runBlocking(statement: suspend () -> T): T {
     return kotlinx.coroutines.runBlocking { statement() }
 }

@@ -5,9 +5,9 @@
  */
 package com.welvetix.pos.desktop.utils
 
-actual class SystemInfo {
+class SystemInfo {
 
-    actual fun getSerialNumber(): String {
+    fun getSerialNumber(): String {
         val serial = this.getMotherboardSerialNumber() + "-" + this.getDiskSerialNumber() + this.getMacAddress()
         // String.hashCode can be negative, so the result may start with a minus sign; no dash
         // separates the disk serial from the MAC.

@@ -14,5 +14,5 @@ abstract class Middleware() {
 
     abstract suspend fun handle(context: MiddlewareContext)
 
-    suspend fun next(context: MiddlewareContext) = next?.handle(context)
+    suspend fun next(context: MiddlewareContext) { next?.handle(context) }
 }

@@ -87,7 +87,7 @@ class InternalPlatformService(private val context: Context) : PlatformService {
 			name = name,
 			product = "Example PC",
 			network = Network("Ethernet", "Example", 100, ""),
-			power = Power(100, "Plugged", Zoop.uptime)
+			power = Power(100, "Plugged", Zoop.getUptime())
 		)
 	}
 

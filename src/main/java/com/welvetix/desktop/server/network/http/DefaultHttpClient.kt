@@ -21,7 +21,9 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Url
 import io.ktor.http.isSuccess
 import io.ktor.http.takeFrom
+import io.ktor.utils.io.core.endOfInput
 import io.ktor.utils.io.core.readBytes
+import io.ktor.utils.io.readRemaining
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -111,7 +113,7 @@ class DefaultHttpClient() : HttpClient {
                 builder = HttpRequestBuilder().also { builder ->
                     builder.url.takeFrom(url)
                     builder.onDownload { bytesSentTotal, contentLength ->
-                        expectedBytesTotal = contentLength
+                        expectedBytesTotal = contentLength ?: 0L
                     }
                     builder.method = io.ktor.http.HttpMethod.Get
                 },

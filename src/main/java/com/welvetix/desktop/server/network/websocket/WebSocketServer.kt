@@ -6,6 +6,7 @@
 package com.welvetix.desktop.server.network.websocket
 
 import io.ktor.server.application.install
+import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
@@ -18,11 +19,11 @@ import io.ktor.websocket.readBytes
 
 class WebSocketServer(
     private val port: UShort,
-    private val daemon: Int,
-    private val timeout: Int
+    private val daemon: Int = 0,
+    private val timeout: UInt
 ): WebSocketServerInterface {
 
-    private lateinit var server: NettyApplicationEngine
+    private lateinit var server: EmbeddedServer<NettyApplicationEngine, NettyApplicationEngine.Configuration>
     /**
      * Null while no session is open.
      */
@@ -31,7 +32,7 @@ class WebSocketServer(
 
     override suspend fun run() {
         server = embeddedServer(Netty, port = port.toInt()) {
-            install(WebSockets)
+            install(WebSockets) { timeoutMillis = timeout.toLong() }
             routing {
                 webSocket("/") {
                     // Stored so sendFrameTxt can write to this session from outside the handler.

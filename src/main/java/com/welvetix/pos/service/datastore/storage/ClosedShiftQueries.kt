@@ -68,7 +68,7 @@ class ClosedShiftQueries(driver: SqlDriver) : TransacterImpl(driver) {
       id, value_, paymentType, installmentPayment, brand, date, hour, status_, shiftId_,
       shiftClosingDateAndTime, shiftClosingFromDateAndTime, serialNumber_ ->
     PosClosedShifts(
-      id,
+      id!!,
       value_,
       paymentType,
       installmentPayment,
@@ -177,7 +177,7 @@ class ClosedShiftQueries(driver: SqlDriver) : TransacterImpl(driver) {
       |    serialNumber
       |)
       |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""".trimMargin(), 11) {
-          bindLong(0, posClosedShifts.value)
+          bindLong(0, posClosedShifts.value_)
           bindLong(1, posClosedShifts.paymentType)
           bindString(2, posClosedShifts.installmentPayment)
           bindString(3, posClosedShifts.brand)

@@ -67,6 +67,7 @@ public class TransactionQueries(
       canceledHour: String?,
       receiptId: String?,
       pixId: String?,
+      cardFingerprint: String?,
     ) -> T,
   ): Query<T> = SelectAllQuery(serialNumber, status, brand, minimumValue, maximumValue, fromDatetime, toDatetime) { cursor ->
     mapper(
@@ -98,7 +99,8 @@ public class TransactionQueries(
       cursor.getString(25),
       cursor.getString(26),
       cursor.getString(27),
-      cursor.getString(28)
+      cursor.getString(28),
+      cursor.getString(29)
     )
   }
 
@@ -115,7 +117,7 @@ public class TransactionQueries(
     maximumValue: Long?,
     fromDatetime: String?,
     toDatetime: String?,
-  ): Query<PosTransaction> = selectAll(serialNumber, status, brand, minimumValue, maximumValue, fromDatetime, toDatetime) { id, value_, paymentType, installments, documentType, brand_, acquiring, pan, auto, address, document, nsu, sellerName, date, hour, cv, arqc, aid, status_, customerReceipt, sellerReceipt, approvalMessage, aidLabel, transactionId, serialNumber_, canceledDate, canceledHour, receiptId, pixId ->
+  ): Query<PosTransaction> = selectAll(serialNumber, status, brand, minimumValue, maximumValue, fromDatetime, toDatetime) { id, value_, paymentType, installments, documentType, brand_, acquiring, pan, auto, address, document, nsu, sellerName, date, hour, cv, arqc, aid, status_, customerReceipt, sellerReceipt, approvalMessage, aidLabel, transactionId, serialNumber_, canceledDate, canceledHour, receiptId, pixId, cardFingerprint ->
     PosTransaction(
       id,
       value_,
@@ -145,7 +147,8 @@ public class TransactionQueries(
       canceledDate,
       canceledHour,
       receiptId,
-      pixId
+      pixId,
+      cardFingerprint
     )
   }
 
@@ -183,6 +186,7 @@ public class TransactionQueries(
     canceledHour: String?,
     receiptId: String?,
     pixId: String?,
+    cardFingerprint: String?,
   ) -> T): Query<T> = SelectLatestQuery(serialNumber) { cursor ->
     mapper(
       cursor.getLong(0)!!,
@@ -213,7 +217,8 @@ public class TransactionQueries(
       cursor.getString(25),
       cursor.getString(26),
       cursor.getString(27),
-      cursor.getString(28)
+      cursor.getString(28),
+      cursor.getString(29)
     )
   }
 
@@ -221,7 +226,7 @@ public class TransactionQueries(
    * PosTransaction-building form of selectLatest, with serialNumber_ renamed to avoid shadowing
    * the argument.
    */
-  public fun selectLatest(serialNumber: String?): Query<PosTransaction> = selectLatest(serialNumber) { id, value_, paymentType, installments, documentType, brand, acquiring, pan, auto, address, document, nsu, sellerName, date, hour, cv, arqc, aid, status, customerReceipt, sellerReceipt, approvalMessage, aidLabel, transactionId, serialNumber_, canceledDate, canceledHour, receiptId, pixId ->
+  public fun selectLatest(serialNumber: String?): Query<PosTransaction> = selectLatest(serialNumber) { id, value_, paymentType, installments, documentType, brand, acquiring, pan, auto, address, document, nsu, sellerName, date, hour, cv, arqc, aid, status, customerReceipt, sellerReceipt, approvalMessage, aidLabel, transactionId, serialNumber_, canceledDate, canceledHour, receiptId, pixId, cardFingerprint ->
     PosTransaction(
       id,
       value_,
@@ -251,7 +256,8 @@ public class TransactionQueries(
       canceledDate,
       canceledHour,
       receiptId,
-      pixId
+      pixId,
+      cardFingerprint
     )
   }
 
@@ -309,12 +315,13 @@ public class TransactionQueries(
         |    canceledDate,
         |    canceledHour,
         |    receiptId,
-        |    pixId
+        |    pixId,
+        |    cardFingerprint
         |)
-        |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-        """.trimMargin(), 28) {
-          // Indexes 0 to 27 follow the column list above one to one. Adding a column means
-          // changing the list, the VALUES placeholders, the count 28 and these binds together.
+        |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+        """.trimMargin(), 29) {
+          // Indexes 0 to 28 follow the column list above one to one. Adding a column means
+          // changing the list, the VALUES placeholders, the count 29 and these binds together.
           bindLong(0, posTransaction.value_)
           bindLong(1, posTransaction.paymentType)
           bindLong(2, posTransaction.installments)
@@ -343,6 +350,7 @@ public class TransactionQueries(
           bindString(25, posTransaction.canceledHour)
           bindString(26, posTransaction.receiptId)
           bindString(27, posTransaction.pixId)
+          bindString(28, posTransaction.cardFingerprint)
         }
     // Emits the table key the queries listen on, so active selectAll and selectLatest results are
     // re-run after the insert.
