@@ -9,6 +9,8 @@
  */
 package com.welvetix.pos
 
+import com.welvetix.pos.api.service.locator.get
+import com.welvetix.pos.api.service.locator.optional
 import com.welvetix.pos.exception.ZoopException
 import com.welvetix.pos.plugin.DashboardActivateRequestBuilder
 import com.welvetix.pos.plugin.Parameters
@@ -24,6 +26,7 @@ import com.welvetix.pos.service.eventbus.EventBusService
 import com.welvetix.pos.service.eventbus.InternalEventBusService
 import com.welvetix.pos.service.locator.InternalServiceLocator
 import com.welvetix.pos.service.locator.addSingleton
+import com.welvetix.pos.service.locator.addTransient
 import com.welvetix.pos.service.log.InternalLogService
 import com.welvetix.pos.service.log.InternalLogger
 import com.welvetix.pos.service.log.LogService
@@ -163,7 +166,7 @@ object Zoop {
         // other registration would throw here, and initialize would return FAIL.
         val configurationService = locator.accessor().get<ConfigurationService>() as InternalConfigurationService
 
-        configurationService.setSession(Session.Invalid().apply {
+        configurationService.session = (Session.Invalid().apply {
             data.endpoints?.let {
                 lambdaEndpoint(it.lambdaEndpoint)
                 hostEndpoint(it.hostEndpoint)
@@ -181,12 +184,12 @@ object Zoop {
         // is enabled.
         credentials.validCredentials()
 
-        configurationService.setSession(Session.Valid().apply {
+        configurationService.session = (Session.Valid().apply {
             marketplace(credentials.marketplace)
             seller(credentials.seller)
             // The terminal is taken from the session already held by the configuration service, so
             // the new session keeps it while replacing the credentials.
-            terminal(configurationService.getSession().terminal)
+            terminal(configurationService.session.terminal)
             accessKey(credentials.accessKey)
             data.endpoints?.let {
                 lambdaEndpoint(it.lambdaEndpoint)
@@ -269,7 +272,7 @@ object Zoop {
      * not initialized, but they are removed either way.
      */
     fun unplug(plugin: Plugin): Zoop {
-        if (plugin.isInitialized())
+        if (plugin.isInitialized)
             plugin.terminate()
 
         plugins.remove(plugin)
@@ -312,49 +315,49 @@ object Zoop {
         // forwards the value unchanged.
         throwsIfSystemUninitialized("setLogLevel(...)")
 
-        locator.accessor().get<ConfigurationService>().setLogLevel(level)
+        locator.accessor().get<ConfigurationService>().logLevel = level
     }
 
     fun setEnvironment(environment: Environment) {
         throwsIfSystemUninitialized("setEnvironment(...)")
 
-        locator.accessor().get<ConfigurationService>().setEnvironment(environment)
+        locator.accessor().get<ConfigurationService>().environment = environment
     }
 
     fun setStrict(value: Boolean) {
         throwsIfSystemUninitialized("setStrict(...)")
 
-        locator.accessor().get<ConfigurationService>().setStrictMode(value)
+        locator.accessor().get<ConfigurationService>().isStrictMode = value
     }
 
     fun setTimeout(time_in_milliseconds: Long) {
         throwsIfSystemUninitialized("setTimeout(...)")
 
-        locator.accessor().get<ConfigurationService>().setTimeout(time_in_milliseconds)
+        locator.accessor().get<ConfigurationService>().timeout = time_in_milliseconds
     }
 
     fun setPasswordPromptThreshold(value: Long) {
         throwsIfSystemUninitialized("setPasswordPromptThreshold(...)")
 
-        locator.accessor().get<ConfigurationService>().setPasswordPromptThreshold(value)
+        locator.accessor().get<ConfigurationService>().passwordPromptThreshold = value
     }
 
     fun setMaxTransactionValue(value: Long) {
         throwsIfSystemUninitialized("setMaxTransactionValue(...)")
 
-        locator.accessor().get<ConfigurationService>().setMaxTransactionValue(value)
+        locator.accessor().get<ConfigurationService>().maxTransactionValue = value
     }
 
     fun setSendErrorLogs(value: Boolean) {
         throwsIfSystemUninitialized("setSendErrorLogs(...)")
 
-        locator.accessor().get<ConfigurationService>().setSendErrorLogs(value)
+        locator.accessor().get<ConfigurationService>().sendErrorLogs = value
     }
 
     fun setSendMetrics(value: Boolean) {
         throwsIfSystemUninitialized("setSendMetrics(...)")
 
-        locator.accessor().get<ConfigurationService>().setSendMetrics(value)
+        locator.accessor().get<ConfigurationService>().sendMetrics = value
     }
 
     fun addLogInterceptor(interceptor: LogService.Interceptor) {
@@ -378,7 +381,7 @@ object Zoop {
         // configuration service.
         val configurationService = locator.accessor().get<ConfigurationService>() as InternalConfigurationService
 
-        configurationService.setTestParameters(testParameters)
+        configurationService.testParameters = testParameters
     }
     // endregion
 
@@ -429,7 +432,7 @@ object Zoop {
 
         plugins
                 .map { it.getCapability() }
-                .map { Pair(it, iterableNames.intersect(it.getAllCapabilitiesName())) }
+                .map { Pair(it, iterableNames.intersect(it.allCapabilitiesName)) }
                 .filter { it.second.isNotEmpty() }
                 .forEach { pair ->
                     pair.second.forEach { name ->

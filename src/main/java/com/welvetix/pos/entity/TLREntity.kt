@@ -219,7 +219,7 @@ data class TLREntity(
     /**
      * ICARO Required Emv Flags
      */
-    var RequiredEmvFlags: String = "",
+    var requiredEmvFlags: String = "",
     /**
      * ICARO Optional Emv Flags
      */

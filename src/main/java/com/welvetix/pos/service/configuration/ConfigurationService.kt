@@ -11,7 +11,7 @@ import com.welvetix.pos.type.LogLevel
 import com.welvetix.pos.type.Session
 import com.welvetix.pos.type.TestParameters
 
-internal interface ConfigurationService : Service {
+interface ConfigurationService : Service {
 
     var logLevel: LogLevel
 

@@ -18,7 +18,7 @@ internal class SqlitePaymentsDatabase(
      */
     private val driver: SqlDriver = JdbcSqliteDriver(
         "jdbc:sqlite:$dbFileName",
-        schema = PaymentsDb.Companion.schema
+        schema = PaymentsDb.Schema
     )
 
     // Create db instance

@@ -11,7 +11,7 @@ package com.welvetix.pos.service.datastore
 import com.welvetix.pos.collection.TransactionData
 import com.welvetix.pos.entity.ClosedShiftsEntity
 import com.welvetix.pos.entity.DWKEntity
-import com.welvetix.pos.entity.LOPEntity
+import com.welvetix.pos.service.datastore.storage.LOPEntity
 import com.welvetix.pos.entity.TLREntity
 import com.welvetix.pos.entity.TransactionEntity
 import com.welvetix.pos.entity.UnsuccessfulTransactionEntity
@@ -88,7 +88,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
                         terminalActionCodeCtlsDefault = e.terminalActionCodeCtlsDefault,
                         terminalActionCodeCtlsDenial = e.terminalActionCodeCtlsDenial,
                         terminalActionCodeCtlsOnline = e.terminalActionCodeCtlsOnline,
-                        requiredEmvFlags = e.requiredEmvFlags,
+                        RequiredEmvFlags = e.requiredEmvFlags,
                         optionalEmvFlags = e.optionalEmvFlags,
                         serialNumber = e.serialNumber,
                         realAcquirer = e.realAcquirer.toLong()
@@ -149,7 +149,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
                 terminalActionCodeCtlsDefault = e.terminalActionCodeCtlsDefault,
                 terminalActionCodeCtlsDenial = e.terminalActionCodeCtlsDenial,
                 terminalActionCodeCtlsOnline = e.terminalActionCodeCtlsOnline,
-                requiredEmvFlags = e.requiredEmvFlags,
+                requiredEmvFlags = e.RequiredEmvFlags,
                 optionalEmvFlags = e.optionalEmvFlags,
                 serialNumber = e.serialNumber,
                 realAcquirer = e.realAcquirer.toInt()
@@ -158,7 +158,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
     }
 
     override fun resetTableLoad(serial: String, index: Int) {
-        paymentsDb.tlrQueries.resetFor(serial, index)
+        paymentsDb.tlrQueries.resetFor(serial, index.toLong())
     }
 
     /**
@@ -211,16 +211,16 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
 
     /**
      * executeAsOneOrNull gives null when the serial has no LOP row and throws if the query returns
-     * more than one row. The lengths are narrowed back to Int.
+     * more than one row.
      */
     override fun getLopData(serial: String): LOPEntity? {
         return paymentsDb.lopQueries.selectSingle(serial).executeAsOneOrNull()?.let {
             LOPEntity(
                 id = it.id,
                 creditProducts = it.creditProducts,
-                creditProductsLength = it.creditProductsLength.toInt(),
+                creditProductsLength = it.creditProductsLength,
                 debitProducts = it.debitProducts,
-                debitProductsLength = it.debitProductsLength.toInt()
+                debitProductsLength = it.debitProductsLength
             )
         }
     }
@@ -294,21 +294,21 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
                 installments = it.installmentPayment?.toInt(),
                 status = it.status,
                 brand = it.brand,
-                customerAddress = null,
-                customerName = null,
+                address = null,
+                sellerName = null,
                 acquiring = null,
-                cardNumber = null,
+                pan = null,
                 autoCode = null,
-                cpfCnpj = null,
+                document = null,
                 documentType = null,
                 nsu = null,
-                date = it.date?.let { d -> formatDateFromDb(d) },
+                date = it.date?.let { d -> d.formatDateFromDb() },
                 hour = it.hour,
                 cv = null,
                 arqc = null,
                 aid = null,
                 customerReceipt = null,
-                shopkeeperReceipt = null,
+                sellerReceipt = null,
                 approvalMessage = null,
                 aidLabel = null,
                 transactionId = null,
@@ -356,7 +356,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
      */
     override fun retrieveShiftSummary(shiftId: Int): String {
         return paymentsDb.closedShiftQueries.closingDataAndTime(shiftId.toLong()).executeAsOneOrNull()?.let {
-            "${formatDateFromDb(it.date)} ${it.time}"
+            "${it.date.formatDateFromDb()} ${it.time}"
         } ?: ""
     }
 
@@ -426,7 +426,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
      * toTransactionData.
      */
     override fun retrieveLatestTransaction(serial: String): TransactionData? {
-        return paymentsDb.transactionQueries.selectLatest(serial = serial)
+        return paymentsDb.transactionQueries.selectLatest(serialNumber = serial)
             .executeAsOneOrNull()
             ?.toTransactionData()
     }
@@ -443,7 +443,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
         // "10:30" become formatDateToDb(D) + " 10:30". If either is null, the datetime is null and
         // is passed that way to the query.
         val transactionDatetime = transactionData.date?.let { d ->
-            transactionData.hour?.let { h -> "${formatDateToDb(d)} $h" }
+            transactionData.hour?.let { h -> "${d.formatDateToDb()} $h" }
         }
         // transactionValue and transactionDatetime are each passed twice, into the two value slots
         // and the two date-time slots. The same value is given as both ends of each pair, while
@@ -574,7 +574,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
                     value = it.value_?.toInt(),
                     paymentType = it.paymentType?.toInt(),
                     installments = it.installments?.toInt(),
-                    date = it.date?.let { d -> formatDateFromDb(d) },
+                    date = it.date?.let { d -> d.formatDateFromDb() },
                     hour = it.hour,
                     status = it.status,
                     cause = it.cause,
@@ -593,10 +593,8 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
 
     /**
      * Shared by retrieveTransactionsByStatus, retrieveLatestTransaction and cancelTransactionOnDb.
-     * Several columns change name: address becomes customerAddress, sellerName becomes
-     * customerName, pan becomes cardNumber, auto becomes autoCode, document becomes cpfCnpj and
-     * sellerReceipt becomes shopkeeperReceipt. The row's id, serialNumber, canceledDate and
-     * canceledHour are not carried into TransactionData.
+     * Columns keep their names except auto, which becomes autoCode. The row's id, serialNumber,
+     * canceledDate and canceledHour are not carried into TransactionData.
      */
     private fun PosTransaction.toTransactionData() = TransactionData(
         value = this.value_?.toInt(),
@@ -604,21 +602,21 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
         installments = this.installments?.toInt(),
         status = this.status,
         brand = this.brand,
-        customerAddress = this.address,
-        customerName = this.sellerName,
+        address = this.address,
+        sellerName = this.sellerName,
         acquiring = this.acquiring,
-        cardNumber = this.pan,
+        pan = this.pan,
         autoCode = this.auto,
-        cpfCnpj = this.document,
+        document = this.document,
         documentType = this.documentType,
         nsu = this.nsu,
-        date = this.date?.let { formatDateFromDb(it) },
+        date = this.date?.let { it.formatDateFromDb() },
         hour = this.hour,
         cv = this.cv,
         arqc = this.arqc,
         aid = this.aid,
         customerReceipt = this.customerReceipt,
-        shopkeeperReceipt = this.sellerReceipt,
+        sellerReceipt = this.sellerReceipt,
         approvalMessage = this.approvalMessage,
         aidLabel = this.aidLabel,
         transactionId = this.transactionId,

@@ -8,7 +8,7 @@ package com.welvetix.pos.service.datastore
 import com.welvetix.pos.collection.TransactionData
 import com.welvetix.pos.entity.ClosedShiftsEntity
 import com.welvetix.pos.entity.DWKEntity
-import com.welvetix.pos.entity.LOPEntity
+import com.welvetix.pos.service.datastore.storage.LOPEntity
 import com.welvetix.pos.entity.TLREntity
 import com.welvetix.pos.entity.TransactionEntity
 import com.welvetix.pos.entity.UnsuccessfulTransactionEntity

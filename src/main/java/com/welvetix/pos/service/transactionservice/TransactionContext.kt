@@ -19,7 +19,7 @@ class TransactionContext(
 ) {
 
     fun cancelTransaction(transactionData: TransactionData): TransactionData {
-        val terminal = configurationService.getSession().terminal
+        val terminal = configurationService.session.terminal
         val updatedData = cancelTransactionOnDb(database, transactionData, terminal)?.transactionData
 
         // When the cancel call yields null, the unchanged input is returned, so callers always get
