@@ -198,7 +198,7 @@ class LogPublisher(
                 logs = logs
             )
 
-            zecService.postEvent(data = event)
+            zecService.postEvent(event = event)
         }
     }
 

@@ -32,7 +32,7 @@ interface ZECService : Service {
         marketplaceId: String,
         sellerId: String,
         terminal: String
-    ): CreateMyPinPadTerminalResult
+    ): CreateMyPinPadTerminalResult?
 
     /**
      * Requests the creation of a new Symbiotic activation token
@@ -41,7 +41,7 @@ interface ZECService : Service {
         marketplaceId: String,
         sellerId: String,
         terminal: String
-    ): CreateSymbioticActivationTokenResult
+    ): CreateSymbioticActivationTokenResult?
 
     /**
      * Confirms or cancels a Transaction
@@ -50,7 +50,7 @@ interface ZECService : Service {
         marketplaceId: String,
         transaction: String,
         confirmed: Boolean
-    ): ConfirmTransactionResult
+    ): ConfirmTransactionResult?
 
     /**
      * Confirms or cancels a Transaction
@@ -59,7 +59,7 @@ interface ZECService : Service {
         marketplaceId: String,
         transaction: String,
         confirmed: Boolean
-    ): ConfirmTransactionResult
+    ): ConfirmTransactionResult?
 
 
     /* SMARTPOS - Payment I/O solution */
@@ -68,7 +68,7 @@ interface ZECService : Service {
      */
     suspend fun createZoopActivationToken(
         serialNumber: String
-    ): CreateZoopActivationTokenResult
+    ): CreateZoopActivationTokenResult?
 
     /**
      * This method retrieves the activation status for a specific terminal serial number and its token
@@ -76,7 +76,7 @@ interface ZECService : Service {
     suspend fun getZoopActivationTokenStatus(
         serialNumber: String,
         token: String
-    ): GetZoopActivationTokenStatusResult
+    ): GetZoopActivationTokenStatusResult?
 
     /**
      * This method retrieves the theme for a terminal
@@ -130,7 +130,7 @@ interface ZECService : Service {
      * takes no marketplace, seller, terminal or serial identifiers, so any scoping rests with the
      * implementation.
      */
-    suspend fun fetchApiSettings(): ApiSettingsResult
+    suspend fun fetchApiSettings(): ApiSettingsResult?
 
     /**
      * Responde a scr da TEF de forma assíncrona
@@ -158,7 +158,7 @@ interface ZECService : Service {
      */
     suspend fun sendSms(
         smsParameters: SmsParameters
-    ): SendMessageResponse
+    ): SendMessageResponse?
 
     /**
      * Gets the open EMVChannel for this payment terminal.

@@ -40,7 +40,7 @@ internal class InternalHttpClient(
     }
 
     override suspend fun ask(request: HttpRequest): HttpResponse {
-        var result = HttpResponse(statusCode = 0, body = "")
+        var result = HttpResponse(statusCode = 0, content = "")
 
         val builder = makeRequestBuilder(request)
         var httpResponse: HttpResponse? = null
@@ -54,9 +54,9 @@ internal class InternalHttpClient(
                 val content = response.bodyAsText()
                 httpResponse = HttpResponse(
                     statusCode = response.status.value,
-                    body = content
+                    content = content
                 )
-                result = httpResponse ?: HttpResponse(statusCode = -1, body = "")
+                result = httpResponse ?: HttpResponse(statusCode = -1, content = "")
             }
         }
 
