@@ -19,7 +19,7 @@ interface ThemeCallbackRequestField<T> : Builder {
 
         @JvmStatic
         fun themeCallback(request: Request): CallbackCallable? {
-            return request.opt<CallbackCallable>(CALLBACK_REQUEST_FIELD__CALLBACK)
+            return request.opt<CallbackCallable?>(CALLBACK_REQUEST_FIELD__CALLBACK, null)
         }
     }
 

@@ -18,7 +18,7 @@ interface TokenCallbackRequestField<T> : Builder {
 
         @JvmStatic
         fun tokenCallback(request: Request): CallbackCallable? {
-            return request.opt<CallbackCallable>(CALLBACK_REQUEST_FIELD__CALLBACK)
+            return request.opt<CallbackCallable?>(CALLBACK_REQUEST_FIELD__CALLBACK, null)
         }
     }
 

@@ -55,14 +55,13 @@ class ZoopFoundationPlugin(parameters: Parameters) : ServicePlugin(parameters) {
      * The three strings are passed straight to Plugin.TargetApi; how they are matched is decided
      * there.
      */
-    override val targetApi: Plugin.TargetApi = Plugin.TargetApi(
+    override fun getTargetApi(): Plugin.TargetApi = Plugin.TargetApi(
         "3",
         "+",
         "+",
     )
 
-    override val version: Version
-        get() = VERSION
+    override fun getVersion(): Version = VERSION
 
     override fun initialize() {
         super.initialize()
@@ -135,7 +134,7 @@ class ZoopFoundationPlugin(parameters: Parameters) : ServicePlugin(parameters) {
         super.configureCapability(container)
         // Outside strict mode, only the capabilities added by the superclass stay in the
         // container.
-        if (!configurationService.isStrictMode()) return
+        if (!configurationService.isStrictMode) return
         getFoundationCapability().let { foundationCapability ->
             foundationCapability.allCapabilitiesName.forEach {
                 // Each capability name is copied into the caller's container with its own

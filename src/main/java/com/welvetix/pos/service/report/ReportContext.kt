@@ -47,7 +47,7 @@ class ReportContext(private val database: Database, private val serialNumber: St
         val genericTransaction = database.statement.retrieveLatestTransaction(serialNumber)
         /**
          * Today's date in display form, in the device's current time zone, passed to each
-         * generator as todayDate.
+         * generator as its issue date.
          */
         val dateNow =
             Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.formatDate(false)
@@ -56,35 +56,35 @@ class ReportContext(private val database: Database, private val serialNumber: St
          */
         return when (type) {
             ReceiptType.CONSOLIDATED_REPORT -> ReportData(
-                consolidatedReport = generateConsolidatedReport(
+                consolidatedReportData = generateConsolidatedReport(
                     approvedTransactions = getTransactions("approved"),
-                    cancelledTransactions = getTransactions("canceled"),
+                    canceledTransactions = getTransactions("canceled"),
                     genericTransaction = genericTransaction,
                     reportFilter = filter,
-                    todayDate = dateNow,
+                    issueDate = dateNow,
                     serialNumber = serialNumber
                 )
             )
 
             ReceiptType.DETAILED_REPORT -> ReportData(
-                detailedReport = generateDetailedReport(
+                detailedReportData = generateDetailedReport(
                     approvedTransactions = getTransactions("approved"),
-                    cancelledTransactions = getTransactions("canceled"),
+                    canceledTransactions = getTransactions("canceled"),
                     genericTransaction = genericTransaction,
-                    reportFilter = filter,
-                    todayDate = dateNow,
+                    filter = filter,
+                    formattedToday = dateNow,
                     serialNumber = serialNumber
                 )
             )
 
             ReceiptType.UNSUCCESSFUL_TRANSACTION_REPORT -> ReportData(
-                unsuccessfulTransactionsReport = generateUnsuccessfulTransactionsReport(
-                    unsuccessfulTransactions = getUnsuccessfulTransactionsInPeriod(
+                unsuccessfulTransactionsReportData = generateUnsuccessfulTransactionsReport(
+                    transactions = getUnsuccessfulTransactionsInPeriod(
                         database, filter, serialNumber
                     ),
                     genericTransaction = genericTransaction,
-                    reportFilter = filter,
-                    todayDate = dateNow,
+                    filter = filter,
+                    formattedToday = dateNow,
                     serialNumber = serialNumber
                 )
             )
@@ -116,11 +116,11 @@ class ReportContext(private val database: Database, private val serialNumber: St
             Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.formatDate(false)
         val filter = getClosedShiftFilter(database, shiftId)
         return ReportData(
-            closeShiftReport = generateCloseShiftReport(
+            closedShiftsReportData = generateCloseShiftReport(
                 approvedTransactions = approvedTransactions,
-                cancelledTransactions = cancelledTransactions,
+                canceledTransactions = cancelledTransactions,
                 genericTransaction = genericTransaction,
-                todayDate = dateNow,
+                issueDate = dateNow,
                 serialNumber = serialNumber,
                 filter = filter
             )
@@ -197,14 +197,14 @@ class ReportContext(private val database: Database, private val serialNumber: St
                 "canceled"
             )
         val genericTransaction = database.statement.retrieveLatestTransaction(serialNumber)
-        // Here todayDate comes from DateParameters.toString, which gives the same dd/MM/year form
+        // Here the issue date comes from DateParameters.toString, which gives the same dd/MM/year form
         // that selectShiftReport gets from formatDate(false).
         return ReportData(
-            closeShiftReport = generateCloseShiftReport(
+            closedShiftsReportData = generateCloseShiftReport(
                 approvedTransactions = approvedTransactions,
-                cancelledTransactions = cancelledTransactions,
+                canceledTransactions = cancelledTransactions,
                 genericTransaction = genericTransaction,
-                todayDate = dateToday.toString(),
+                issueDate = dateToday.toString(),
                 serialNumber = serialNumber,
                 filter = filter
             )

@@ -25,14 +25,14 @@ fun closeCurrentShift(database: Database, data: ClosedShiftsReportData?, termina
             ClosedShiftsEntity(
                 value = it.value,
                 paymentType = it.paymentType,
-                installments = it.installments,
+                installmentPayment = it.installments,
                 brand = it.brand,
                 date = it.date,
                 hour = it.hour,
                 status = it.status,
                 shiftId = lastShiftId + 1,
-                finalDateAndTime = data.toDate?.formatDateToDb() + " " + data.toTime,
-                initialDateAndTime = data.fromDate?.formatDateToDb() + " " + data.fromTime,
+                shiftClosingDateAndTime = data.toDate?.formatDateToDb() + " " + data.toTime,
+                shiftClosingFromDateAndTime = data.fromDate?.formatDateToDb() + " " + data.fromTime,
                 serialNumber = terminal
             )
         )

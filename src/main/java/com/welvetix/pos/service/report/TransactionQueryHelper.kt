@@ -20,15 +20,15 @@ internal fun getTransactionsInPeriodByStatus(
 ): List<TransactionData> {
     // Each bound is the database-formatted date, a space, then the filter's time as text. fromDate
     // and toDate must be set, because the !! throws NullPointerException when either is null.
-    val initialDateTime = "${formatDateToDb(filter.fromDate!!.toString())} ${filter.fromTime}"
-    val finalDateTime = "${formatDateToDb(filter.toDate!!.toString())} ${filter.toTime}"
+    val initialDateTime = "${filter.fromDate!!.toString().formatDateToDb()} ${filter.fromTime}"
+    val finalDateTime = "${filter.toDate!!.toString().formatDateToDb()} ${filter.toTime}"
 
-    // The terminal goes in as serialNumber alongside the two text bounds and the requested status.
+    // The terminal goes in as serial alongside the two text bounds and the requested status.
     return database.statement.retrieveTransactionsByStatus(
         initialDateTime = initialDateTime,
         finalDateTime = finalDateTime,
         status = status,
-        serialNumber = terminal
+        serial = terminal
     )
 }
 
@@ -39,13 +39,13 @@ internal fun getUnsuccessfulTransactionsInPeriod(
 ): List<UnsuccessfulTransactionEntity> {
     // The bounds are built the same way as in the status query, with the same need for both dates
     // to be non-null.
-    val initialDateTime = "${formatDateToDb(filter.fromDate!!.toString())} ${filter.fromTime}"
-    val finalDateTime = "${formatDateToDb(filter.toDate!!.toString())} ${filter.toTime}"
+    val initialDateTime = "${filter.fromDate!!.toString().formatDateToDb()} ${filter.fromTime}"
+    val finalDateTime = "${filter.toDate!!.toString().formatDateToDb()} ${filter.toTime}"
 
     return database.statement.retrieveUnsuccessfulTransactions(
         initialDateTime = initialDateTime,
         finalDateTime = finalDateTime,
-        serialNumber = terminal
+        serial = terminal
     )
 }
 
@@ -61,7 +61,7 @@ internal fun cancelTransactionOnDb(
     )
     if (cancelTransactionResult.result) {
         return CancelledTransaction(
-            success = true,
+            result = true,
             transactionData = cancelTransactionResult.transactionData
         )
     }
@@ -69,39 +69,41 @@ internal fun cancelTransactionOnDb(
     // The cancellation did not apply: store the transaction as a new entry
     database.statement.insertTransaction(
         TransactionEntity(
-            transactionId = null,
-            co_value = transactionData.value,
-            co_paymentType = transactionData.paymentType,
-            co_installments = transactionData.installments,
-            co_documentType = transactionData.documentType,
-            co_brand = transactionData.brand,
-            co_acquiring = transactionData.acquiring,
-            co_pan = transactionData.pan,
-            co_autoCode = transactionData.autoCode,
-            co_address = transactionData.address,
-            co_document = transactionData.document,
-            co_nsu = transactionData.nsu,
-            co_sellerName = transactionData.sellerName,
-            co_date = transactionData.date,
-            co_hour = transactionData.hour,
-            co_cv = transactionData.cv,
-            co_arqc = transactionData.arqc,
-            co_aid = transactionData.aid,
-            co_status = transactionData.status,
-            co_customerReceipt = transactionData.customerReceipt,
-            co_sellerReceipt = transactionData.sellerReceipt,
-            co_approvalMessage = transactionData.approvalMessage,
-            co_aidLabel = transactionData.aidLabel,
-            co_transactionId = transactionData.transactionId,
+            id = null,
+            value = transactionData.value,
+            paymentType = transactionData.paymentType,
+            installments = transactionData.installments,
+            documentType = transactionData.documentType,
+            brand = transactionData.brand,
+            acquiring = transactionData.acquiring,
+            pan = transactionData.pan,
+            auto = transactionData.autoCode,
+            address = transactionData.address,
+            document = transactionData.document,
+            nsu = transactionData.nsu,
+            sellerName = transactionData.sellerName,
+            date = transactionData.date,
+            hour = transactionData.hour,
+            cv = transactionData.cv,
+            arqc = transactionData.arqc,
+            aid = transactionData.aid,
+            status = transactionData.status,
+            customerReceipt = transactionData.customerReceipt,
+            sellerReceipt = transactionData.sellerReceipt,
+            approvalMessage = transactionData.approvalMessage,
+            aidLabel = transactionData.aidLabel,
+            transactionId = transactionData.transactionId,
             serialNumber = terminal,
+            canceledDate = null,
+            canceledHour = null,
             receiptId = transactionData.receiptId,
-            co_pixId = transactionData.pixId,
-            co_cardFingerPrint = transactionData.cardFingerprint
+            pixId = transactionData.pixId,
+            cardFingerprint = transactionData.cardFingerprint
         )
     )
 
     // Null comes back only after the insert above has run. So a null result means no cancellation
-    // applied, yet the transaction was still stored. The new entity's transactionId is null, while
-    // co_transactionId keeps the transaction's own id.
+    // applied, yet the transaction was still stored. The new entity's row id is null, while its
+    // transactionId keeps the transaction's own id.
     return null
 }

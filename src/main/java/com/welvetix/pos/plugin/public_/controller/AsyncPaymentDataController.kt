@@ -27,15 +27,15 @@ class AsyncPaymentDataController(
     override suspend fun handle(request: Request) {
         callback = request.suitableCallback()
         // A request with an empty serial number uses the terminal of the current session instead.
-        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.getSession().getTerminal()
+        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.session.terminal
 
         logService.log("ZoopFoundationPlugin", "Processing AsyncPaymentData")
         processRequest()
     }
 
     private fun processRequest() {
-        val hasTableLoad = database.getStatement().hasTableLoad(serialNumber)
-        val hasDwk = database.getStatement().hasDwkData(serialNumber)
+        val hasTableLoad = database.statement.hasTableLoad(serialNumber)
+        val hasDwk = database.statement.hasDwkData(serialNumber)
         // Fails only when both kinds of data are missing; either one alone counts as success.
         if (!hasTableLoad && !hasDwk)
             callback.fail(ZoopException("No data found, a payment must be made first"))

@@ -31,7 +31,7 @@ class CloseShiftController(
 
     override suspend fun handle(request: Request) {
         callback = request.suitableCallback()
-        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.getSession().getTerminal()
+        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.session.terminal
         data = request.suitableClosedShiftsReportData()
 
         // This local hides the constructor field, so the following lines use the service opened

@@ -29,7 +29,7 @@ class ClosedShiftsController(
     override suspend fun handle(request: Request) {
         callback = request.suitableCallback()
         // An empty serial number in the request falls back to the session's terminal.
-        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.getSession().getTerminal()
+        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.session.terminal
 
         // Shadows the injected service with one opened for this terminal.
         val reportService = reportService.open(database, serialNumber)

@@ -30,7 +30,7 @@ class LastReceiptController(
     override suspend fun handle(request: Request) {
         callback = request.suitableCallback()
         // Empty serial numbers fall back to the terminal in the current session.
-        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.getSession().getTerminal()
+        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.session.terminal
 
         logService.log("ZoopFoundationPlugin", "Processing last receipt")
         processRequest()
@@ -40,7 +40,7 @@ class LastReceiptController(
         val reportService = reportService.open(database, serialNumber)
         // A missing transaction is thrown rather than passed to callback.fail, so it leaves handle
         // as an exception and success is never called.
-        val lastTransaction = reportService.getLatestTransaction() ?: throw ZoopException("No transaction found")
+        val lastTransaction = reportService.latestTransaction ?: throw ZoopException("No transaction found")
         callback.success(LastReceiptResponse(lastTransaction))
     }
 }

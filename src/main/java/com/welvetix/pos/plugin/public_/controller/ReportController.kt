@@ -42,7 +42,7 @@ class ReportController(
     override suspend fun handle(request: Request) {
         callback = request.suitableCallback()
         reportType = request.suitableReceiptType()
-        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.getSession().getTerminal()
+        serialNumber = request.suitableSerialNumber().takeIf { it.isNotEmpty() } ?: configurationService.session.terminal
         // The shift id may be null; it is passed to selectShiftReport as it is.
         shiftId = ShiftIdRequestField.GETTER.shiftId(request)
 

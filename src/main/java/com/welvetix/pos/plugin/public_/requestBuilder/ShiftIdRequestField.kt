@@ -22,6 +22,6 @@ interface ShiftIdRequestField<T> : Builder {
          */
         @JvmStatic
         fun shiftId(request: Request): Int? =
-            (request.opt<Any>(SHIFT_ID_REQUEST_FIELD, null) as? Data)?.id
+            (request.opt<Any?>(SHIFT_ID_REQUEST_FIELD, null) as? Data)?.id
     }
 }

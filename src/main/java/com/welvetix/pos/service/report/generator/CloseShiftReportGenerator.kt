@@ -41,15 +41,15 @@ internal fun generateCloseShiftReport(
         toDate = filter.toDate.toString(),
         fromTime = filter.fromTime.toString(),
         toTime = filter.toTime.toString(),
-        transactionsData = getClosedShiftReportTransactionData(
+        transactionData = getClosedShiftReportTransactionData(
             approvedTransactions = approvedTransactions,
             canceledTransactions = canceledTransactions
         ),
-        summaryData = getClosedShiftReportSummary(
+        summary = getClosedShiftReportSummary(
             approvedTransactions = approvedTransactions,
             canceledTransactions = canceledTransactions
         ),
-        allTransactions = getAllTransactions(
+        transactions = getAllTransactions(
             approvedTransactions = approvedTransactions,
             canceledTransactions = canceledTransactions
         )
@@ -93,7 +93,7 @@ private fun getClosedShiftReportTransactionData(
                     // so the row keeps the last transaction's brand, status, installments, date,
                     // hour and single value. Groups from groupBy are never empty, so the loop
                     // always runs; a null paymentType becomes -1 and other nulls become 0 or empty
-                    // text. Example: values 100 and 250 give totalAmount 350, parcel 250 and count
+                    // text. Example: values 100 and 250 give totalAmount 350, value 250 and count
                     // 2.
                     groupedTransactions.value.forEach { transaction ->
                         totalAmount = totalAmount.plus(transaction.value ?: 0)
@@ -107,18 +107,18 @@ private fun getClosedShiftReportTransactionData(
                         time = transaction.hour ?: ""
                     }
 
-                    // parcel receives the last transaction's own value, not the group total.
+                    // value receives the last transaction's own value, not the group total.
                     listOfClosedShiftsReportTransactionData.add(
                         ClosedShiftsReportTransactionData(
-                            paymentStatus = status,
+                            status = status,
                             brand = brand,
-                            parcel = value,
-                            numberOfInstallments = installments,
+                            value = value,
+                            installments = installments,
                             date = date,
-                            hour = time,
+                            time = time,
                             paymentType = paymentType,
-                            totalValue = totalAmount,
-                            numberOfTransactions = count
+                            sumAmount = totalAmount,
+                            transactionsAmount = count
                         )
                     )
                 }
@@ -138,14 +138,14 @@ private fun getClosedShiftReportSummary(
     val totalCanceled = canceledTransactions.map { it.value }
     val totalApproved = approvedTransactions.map { it.value }
     return ClosedShiftsReportSummary(
-        totalApprovedValue = if (totalApproved.isNotEmpty()) totalApproved.reduce {  acc, number ->
+        totalApproved = if (totalApproved.isNotEmpty()) totalApproved.reduce {  acc, number ->
             (acc ?: 0) + (number ?: 0)
         } else 0,
-        totalCanceledValue = if (totalCanceled.isNotEmpty()) totalCanceled.reduce {  acc, number ->
+        totalCanceled = if (totalCanceled.isNotEmpty()) totalCanceled.reduce {  acc, number ->
             (acc ?: 0) + (number ?: 0)
         } else 0,
-        qtdApprovedTransactions = approvedTransactions.size,
-        qtdCanceledTransactions = canceledTransactions.size
+        totalTransactionsApproved = approvedTransactions.size,
+        totalTransactionsCanceled = canceledTransactions.size
     )
 }
 

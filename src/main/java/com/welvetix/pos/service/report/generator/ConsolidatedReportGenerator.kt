@@ -45,7 +45,7 @@ internal fun generateConsolidatedReport(
         fromTime = reportFilter.fromTime.toString(),
         toDate = reportFilter.toDate.toString(),
         toTime = reportFilter.toTime.toString(),
-        transactionsByBrand = getTransactionsByBrand(
+        transactionData = getTransactionsByBrand(
             approvedTransactions = approvedTransactions,
             canceledTransactions = canceledTransactions
         ),
@@ -83,10 +83,10 @@ private fun getSummary(
     }
 
     return ConsolidatedReportSummary(
-        totalApprovedValue = totalApprovedValue,
-        totalCanceledValue = totalCanceledValue,
-        qtdApprovedTransactions = totalApprovedQtd,
-        qtdCanceledTransactions = totalCanceledQtd
+        totalApproved = totalApprovedValue,
+        totalCanceled = totalCanceledValue,
+        totalTransactionsApproved = totalApprovedQtd,
+        totalTransactionsCanceled = totalCanceledQtd
     )
 }
 
@@ -114,7 +114,7 @@ private fun getTransactionsByBrand(
 
             // Only the value total accumulates. brand and paymentType come from the group's last
             // element, with null becoming empty text and -1, and the count is the group size.
-            // Example: values 300 and null give consolidatedValue 300 and numberOfTransactions 2.
+            // Example: values 300 and null give totalValue 300 and totalTransactions 2.
             group.forEach { transactionData ->
                 totalApprovedValue = totalApprovedValue.plus(transactionData.value ?: 0)
                 approvedTransactionsQtd = group.size
@@ -127,8 +127,8 @@ private fun getTransactionsByBrand(
                     brand = brand,
                     status = "approved",
                     paymentType = paymentType,
-                    consolidatedValue = totalApprovedValue,
-                    numberOfTransactions = approvedTransactionsQtd
+                    totalValue = totalApprovedValue,
+                    totalTransactions = approvedTransactionsQtd
                 )
             )
         }
@@ -159,8 +159,8 @@ private fun getTransactionsByBrand(
                     brand = brand,
                     status = "canceled",
                     paymentType = paymentType,
-                    consolidatedValue = totalCanceledValue,
-                    numberOfTransactions = canceledTransactionsQtd
+                    totalValue = totalCanceledValue,
+                    totalTransactions = canceledTransactionsQtd
                 )
             )
         }

@@ -30,11 +30,11 @@ internal fun generateDetailedReport(
         if (approvedTransactions.isEmpty() && canceledTransactions.isEmpty() || genericTransaction == null)
             return null
         // Only the time part of this clock reading is used, taken in the device's system default
-        // time zone, while the date part of currentDateTime comes from formattedToday.
+        // time zone, while the date part of issueDate comes from formattedToday.
         val currentTime = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault())
 
         DetailedReportData(
-            currentDateTime = formattedToday + " " + formatTime(currentTime),
+            issueDate = formattedToday + " " + currentTime.formatTime(),
             sellerName = genericTransaction.sellerName,
             documentType = genericTransaction.documentType,
             document = genericTransaction.document,
@@ -43,15 +43,15 @@ internal fun generateDetailedReport(
             toDate = filter.toDate?.toString()?.formatDateFromDb(),
             fromTime = filter.fromTime.toString(),
             toTime = filter.toTime.toString(),
-            totalApprovedAmount = approvedTransactions.getTotalAmount(),
-            totalCanceledAmount = canceledTransactions.getTotalAmount(),
+            totalApproved = approvedTransactions.getTotalAmount(),
+            totalCanceled = canceledTransactions.getTotalAmount(),
             approvedTransactions = approvedTransactions.toDetailedReportTransactionData(),
             canceledTransactions = canceledTransactions.toDetailedReportTransactionData()
         )
     }
 
 /**
- * Copies the displayed fields one to one, keeps the whole source record as rawData, and keeps list
+ * Copies the displayed fields one to one, keeps the whole source record as transactionData, and keeps list
  * order.
  */
 private fun List<TransactionData>.toDetailedReportTransactionData(): List<DetailedReportTransactionData> =
@@ -59,11 +59,11 @@ private fun List<TransactionData>.toDetailedReportTransactionData(): List<Detail
         DetailedReportTransactionData(
             paymentType = it.paymentType,
             installments = it.installments,
-            value = it.value,
+            amount = it.value,
             date = it.date,
-            hour = it.hour,
+            time = it.hour,
             brand = it.brand,
-            rawData = it
+            transactionData = it
         )
     }
 

@@ -38,10 +38,10 @@ internal fun generateUnsuccessfulTransactionsReport(
         val failedTransactions = transactions.filter { it.status == "failed" }
         val abortedTransactions = transactions.filter { it.status == "aborted" }
 
-        // The failed group's sum goes into totalCanceledAmount, beside the aborted group's
-        // totalAbortedAmount.
+        // The failed group's sum goes into totalFailed, beside the aborted group's
+        // totalAborted.
         UnsuccessfulTransactionsReportData(
-            currentDateTime = formattedToday + " " + formatTime(currentTime),
+            issueDate = formattedToday + " " + currentTime.formatTime(),
             sellerName = genericTransaction.sellerName,
             documentType = genericTransaction.documentType,
             document = genericTransaction.document,
@@ -50,8 +50,8 @@ internal fun generateUnsuccessfulTransactionsReport(
             toDate = filter.toDate?.toString()?.formatDateFromDb(),
             fromTime = filter.fromTime.toString(),
             toTime = filter.toTime.toString(),
-            totalCanceledAmount = failedTransactions.getTotalAmount(),
-            totalAbortedAmount = abortedTransactions.getTotalAmount(),
+            totalFailed = failedTransactions.getTotalAmount(),
+            totalAborted = abortedTransactions.getTotalAmount(),
             failedTransactions = failedTransactions.toUnsuccessfulTransactionData(),
             abortedTransactions = abortedTransactions.toUnsuccessfulTransactionData()
         )
