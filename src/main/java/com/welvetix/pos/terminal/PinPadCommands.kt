@@ -105,12 +105,12 @@ interface PinPadCommands {
         /**
          * File Name
          */
-        val FileName: ABECSMediaFileNameParameter = addParameter(ABECSMediaFileNameParameter())
+        val fileName: ABECSMediaFileNameParameter = addParameter(ABECSMediaFileNameParameter())
 
         /**
          * File Info
          */
-        val FileInfo: ABECSMediaFileInfoParameter = addParameter(ABECSMediaFileInfoParameter())
+        val fileInfo: ABECSMediaFileInfoParameter = addParameter(ABECSMediaFileInfoParameter())
     }
 
     /**
@@ -123,7 +123,7 @@ interface PinPadCommands {
         /**
          * File Data Block
          */
-        val FileDataBlock: ABECSDynamicBinaryParameter = dynamicBinary(15u)
+        val fileDataBlock: ABECSDynamicBinaryParameter = dynamicBinary(15u)
     }
 
     /**
@@ -143,7 +143,7 @@ interface PinPadCommands {
         /**
          * File Name
          */
-        val FileName: ABECSMediaFileNameParameter = addParameter(ABECSMediaFileNameParameter())
+        val fileName: ABECSMediaFileNameParameter = addParameter(ABECSMediaFileNameParameter())
     }
 
     /**
@@ -156,7 +156,7 @@ interface PinPadCommands {
         /**
          * File Name
          */
-        val FileName: ABECSMediaFileNameParameter = addParameter(ABECSMediaFileNameParameter())
+        val fileName: ABECSMediaFileNameParameter = addParameter(ABECSMediaFileNameParameter())
     }
 
     /**
@@ -169,21 +169,21 @@ interface PinPadCommands {
         /**
          * Index that identifies the meaning of the data entered by the user.
          */
-        val MessageIndex: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(11u, 2u)
+        val messageIndex: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(11u, 2)
 
         /**
          * Minimal number of characters for the user data.
          */
-        val UserDataMinimalEntry: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(13u, 1u)
+        val userDataMinimalEntry: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(13u, 1)
 
         /**
          * Maximal number of characters for the user data.
          */
-        val UserDataMaximalEntry: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(14u, 1u)
+        val userDataMaximalEntry: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(14u, 1)
 
         /**
          * User Data Entry Timeout
          */
-        val UserDataEntryTimeout: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(12u, 1u)
+        val userDataEntryTimeout: ABECSFixedBigEndianBinaryParameter = bigEndianBinary(12u, 1)
     }
 }

@@ -166,7 +166,7 @@ internal class PayController(
         // The USB open call receives a check that sends PinPadCommands.Open synchronously and
         // reports whether it returned OK. A false result aborts the request with a connectivity
         // exception.
-        this.usbManager.open { runBlocking { this.terminal.execute(PinPadCommands.Open()).isOk() } }.also { connected ->
+        this.usbManager.open { runBlocking { this.terminal.execute(PinPadCommands.Open()).isOk } }.also { connected ->
             if (!connected) throw ZoopUnavailableConnectivityException("The PinPad is not connected to the computer's USB port.")
         }
     }

@@ -224,7 +224,7 @@ class PixPayController(
         // the PIN Pad `Open` command answers OK.
         val isConnected = usbManager.open {
             runBlocking {
-                terminal.execute(PinPadCommands.Open()).isOk()
+                terminal.execute(PinPadCommands.Open()).isOk
             }
         }
 
@@ -446,7 +446,7 @@ class PixPayController(
                 logService.warn("DesktopPlugin", "Execution of `MLI` command was unsuccessful. Reason: ${result.message}")
             }
 
-            result.isOk()
+            result.isOk
         } catch (ex: Throwable) {
             logService.error("DesktopPlugin", "Failed to execute a `MLI` command on the PIN Pad. Reason: ${ex.message}")
             false
@@ -481,7 +481,7 @@ class PixPayController(
                 logService.warn("DesktopPlugin", "Execution of `MLR` command was unsuccessful. Reason: ${result.message}")
             }
 
-            result.isOk()
+            result.isOk
         } catch (ex: Throwable) {
             logService.error("DesktopPlugin", "Failed to execute a `MLR` command on the PIN Pad. Reason: ${ex.message}")
             false
@@ -497,7 +497,7 @@ class PixPayController(
                 logService.warn("DesktopPlugin", "Execution of `MLE` command was unsuccessful. Reason: ${result.message}")
             }
 
-            result.isOk()
+            result.isOk
         } catch (ex: Throwable) {
             logService.error("DesktopPlugin", "Failed to end the loading of an image file to the PIN Pad. Reason: ${ex.message}")
             false
@@ -521,7 +521,7 @@ class PixPayController(
                 logService.warn("DesktopPlugin", "Execution of `DSI` command was unsuccessful. Reason: ${result.message}")
             }
 
-            result.isOk()
+            result.isOk
         } catch (ex: Throwable) {
             logService.error(
                 "DesktopPlugin",

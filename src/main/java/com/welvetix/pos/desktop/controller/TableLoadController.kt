@@ -125,7 +125,7 @@ class TableLoadController(
         // The PIN pad Open command runs inside open's block through runBlocking, because the block
         // cannot suspend. Its isOk result decides isConnected.
         val isConnected = usbManager.open {
-            runBlocking { terminal.execute(PinPadCommands.Open()).isOk() }
+            runBlocking { terminal.execute(PinPadCommands.Open()).isOk }
         }
 
         if (!isConnected) throw ZoopUnavailableConnectivityException("The PinPad is not connected to the computer's USB port.")

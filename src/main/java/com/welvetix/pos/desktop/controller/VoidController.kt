@@ -148,7 +148,7 @@ class VoidController(
         terminal.applicationMessageEventHandler = this.messageHandler
         // The block opens the PIN pad synchronously through runBlocking, and isConnected is
         // whatever usbManager.open returns after running it.
-        val isConnected = usbManager.open { runBlocking { terminal.execute(PinPadCommands.Open()).isOk() } }
+        val isConnected = usbManager.open { runBlocking { terminal.execute(PinPadCommands.Open()).isOk } }
         // Thrown before the try in handle, so the close logic there does not run for this failure.
         if (!isConnected) throw ZoopUnavailableConnectivityException("The PinPad is not connected to the computer's USB port.")
     }

@@ -6,7 +6,7 @@
  */
 package com.welvetix.pos.desktop.terminal
 
-import com.welvetix.pos.desktop.utils.hostFileSystem
+import com.welvetix.pos.desktop.utils.HostFileSystem
 import okio.Path
 import okio.buffer
 
@@ -25,7 +25,7 @@ object CRC16 {
     }
 
     fun calculate(filePath: Path): Int {
-        val fileSource = hostFileSystem.source(filePath)
+        val fileSource = HostFileSystem.source(filePath)
         fileSource.buffer().use { bufferedSource ->
             var crc = 0X00
             val data = ByteArray(1024)

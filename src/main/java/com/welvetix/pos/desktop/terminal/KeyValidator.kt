@@ -37,13 +37,13 @@ class KeyValidator(private val usbManager: UsbInterface,
                     break
                 }
             }
-            if (terminal.isOpen()) {
+            if (terminal.isOpen) {
                 terminal.closeConnection()
             }
             // This nested try lets a failure while closing USB still return the key that was
             // found, together with the exception.
             try {
-                if (usbManager.isOpen()) {
+                if (usbManager.isOpen) {
                     usbManager.close()
                 }
 
@@ -58,12 +58,12 @@ class KeyValidator(private val usbManager: UsbInterface,
 
     private fun connectToDevice() {
         terminal = RemoteTerminal(usbManager, configurationService.session.terminal)
-        terminal.setLogService(logService)
+        terminal.logService = logService
 
         // runBlocking bridges into the suspend execute call, and the lambda yields whether the
         // PinPad Open command succeeded; a false result from open becomes an exception.
         val isConnected = usbManager.open {
-            runBlocking { terminal.execute(PinPadCommands.Open()).isOk() }
+            runBlocking { terminal.execute(PinPadCommands.Open()).isOk }
         }
 
         if (!isConnected) {
@@ -86,6 +86,6 @@ class KeyValidator(private val usbManager: UsbInterface,
             )
         }
 
-        return result.isOk()
+        return result.isOk
     }
 }

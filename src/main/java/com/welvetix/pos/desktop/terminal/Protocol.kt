@@ -193,7 +193,7 @@ internal class Protocol(
 
     private fun parseGoOnChipCommand(command: PinPadCommands.GoOnChip): PinPadCommands.GoOnChip {
         // Positions 34-35 of the input hold the key index, replaced with the configured one.
-        if (keyIndex.isDefault()) {
+        if (keyIndex.isDefault) {
             return command
         }
 
@@ -630,7 +630,7 @@ internal class Protocol(
                     return null
                 } else if (byte == ControlByte.DC3.code) {
                     // Instead of adding the DC3 char to the packet buffer here,
-                    // toggle a flag that will indicate that the next char must be subtracted by 20.
+                    // toggle a flag that will indicate that the next char must be subtracted by 32.
                     if (dc2Received) {
                         logService?.warn("DesktopPlugin", "Received repeated control byte DC3.")
                         return null
@@ -645,11 +645,11 @@ internal class Protocol(
                     // Finish the current packet and return its content.
                     return finishReceivingDataPacket(packetBuffer, waitUntil)
                 } else {
-                    // Example: a byte 42 after DC3 is stored as 22. The subtraction happens in
+                    // Example: a byte 54 after DC3 is stored as 22 (SYN). The subtraction happens in
                     // Int, and toByte wraps any result that falls outside the byte range.
                     val byteToAdd = if (dc2Received) {
                         dc2Received = false
-                        (byte - 20).toByte()
+                        (byte - 32).toByte()
                     } else {
                         // Keep adding the byte if not ETB.
                         byte

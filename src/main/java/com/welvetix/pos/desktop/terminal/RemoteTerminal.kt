@@ -30,13 +30,13 @@ class RemoteTerminal(
      * so the two can differ.
      */
     override val isOpen: Boolean
-        get() = protocol.isPPCompOpen()
+        get() = protocol.isPPCompOpen
 
     override val type: TerminalType
         get() = TerminalType.Mobile
 
     override val isConnected: Boolean
-        get() = connection.isOpen()
+        get() = connection.isOpen
 
     /**
      * Method references route every protocol read and write straight to this connection.
@@ -50,7 +50,7 @@ class RemoteTerminal(
 
     init {
         // Each protocol message is forwarded as a Display notification using its toString form.
-        protocol.setOnMessage {
+        protocol.onMessage = {
             notify(
                 ApplicationMessageHandler.MessageType.Display,
                 it.toString()
@@ -64,25 +64,25 @@ class RemoteTerminal(
     var logService: LogService? = null
 
     fun setKeyIndex(newIndex: KeyIndex) {
-        protocol.setKeyIndex(newIndex)
+        protocol.keyIndex = newIndex
     }
 
     override suspend fun execute(command: PinPadCommand): TerminalCommandExecutionResult {
 
-        if (!connection.isOpen()) {
+        if (!connection.isOpen) {
             println("not opened!")
             return TerminalCommandExecutionResult.Fail(
                 PinPadError.COMMUNICATION
             )
         }
 
-        protocol.setLogService(logService)
+        protocol.logService = logService
 
         return coroutineScope {
             // Polls every 500 ms; with a null token the check stays false and the loop runs until
             // the job is cancelled.
             val abortJob = GlobalScope.launch {
-                while (cancellationToken?.isCancelRequested() != true) {
+                while (cancellationToken?.isCancelRequested != true) {
                     delay(500)
                 }
 

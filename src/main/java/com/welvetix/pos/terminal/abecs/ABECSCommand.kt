@@ -90,7 +90,7 @@ abstract class ABECSCommand protected constructor(
     override fun toByteArray(): ByteArray {
         // The size is headerSize plus the sum of each parameter's size at this moment; for
         // example, parameters of sizes 8 and 10 give 6 + 18 = 24.
-        val stream = PlatformByteArrayOutputStream(size)
+        val stream = PlatformByteArrayOutputStream(size.toInt())
         // The command writes into the stream before it is read back, so the returned array holds
         // the header followed by every parameter in list order.
         serialize(stream)

@@ -7,7 +7,7 @@ package com.welvetix.pos.terminal.abecs
 
 import com.welvetix.pos.utils.stream.OutputStream
 
-internal class ABECSNumberParameter private constructor(
+class ABECSNumberParameter(
         fieldId: UShort,
         length: Short) : ABECSParameter(fieldId) {
 

@@ -6,7 +6,7 @@ package com.welvetix.pos.terminal.abecs
 
 import com.welvetix.pos.utils.stream.OutputStream
 
-internal sealed class ABECSParameter(val fieldId: UShort) {
+sealed class ABECSParameter(val fieldId: UShort) {
 
     companion object {
         const val ID_LENGTH: Short = 2

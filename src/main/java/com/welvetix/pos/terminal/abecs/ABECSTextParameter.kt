@@ -6,7 +6,7 @@ package com.welvetix.pos.terminal.abecs
 
 import com.welvetix.pos.utils.stream.OutputStream
 
-internal sealed class ABECSTextParameter(fieldId: UShort) : ABECSParameter(fieldId) {
+sealed class ABECSTextParameter(fieldId: UShort) : ABECSParameter(fieldId) {
 
     override fun serializeData(outputStream: OutputStream) {
         outputStream.write( value.toABECSText(dataSize))

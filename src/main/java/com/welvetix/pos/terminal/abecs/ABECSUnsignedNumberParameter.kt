@@ -6,7 +6,7 @@ package com.welvetix.pos.terminal.abecs
 
 import com.welvetix.pos.utils.stream.OutputStream
 
-internal class ABECSUnsignedNumberParameter private constructor(
+class ABECSUnsignedNumberParameter(
         fieldId: UShort,
         length: Short) : ABECSParameter(fieldId) {
 

@@ -172,7 +172,7 @@ class InternalSmartEMVTerminalGateway: EMVSmartTerminalGateway() {
             enableContactless = false
         }
         // send a DRY_RUN for any error message detected
-        var succeeded = getCardResult.isOk()
+        var succeeded = getCardResult.isOk
         if (succeeded.not()) {
             val pinPadError = (getCardResult as TerminalCommandExecutionResult.Fail).error
             // The message text depends on the terminal type: mobile terminals use mposError,

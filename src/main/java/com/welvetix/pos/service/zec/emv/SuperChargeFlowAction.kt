@@ -32,7 +32,7 @@ internal class SuperChargeFlowAction(
                 // Cleared on every FPF, whatever the outcome, so an END arriving after FPF never
                 // sends CPS.
                 owner.firstPhaseSuccessful = false
-                val response =  if (resp.isOk()) {
+                val response =  if (resp.isOk) {
                     resp as TerminalCommandExecutionResult.OK
                     owner.fncCommandOutput = resp.output
 
@@ -68,7 +68,7 @@ internal class SuperChargeFlowAction(
                 }
                 // On failure the method returns early, so no confirmation message is sent, no
                 // receipts are stored and END will not send CPS.
-                if (!res.isOk()) {
+                if (!res.isOk) {
                     res as TerminalCommandExecutionResult.Fail
                     owner.firstPhaseSuccessful = false
                     val eFncStatus = PPComp_Status()

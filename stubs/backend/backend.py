@@ -1,0 +1,328 @@
+#!/usr/bin/env python3
+"""STAND-IN, NOT THE REAL THING: a small local payment backend for testing the PIN pad server.
+
+It replaces the outside HTTPS APIs and the wss EMV websocket that the Kotlin code calls, on one
+local port (HTTPS and wss share it). Python 3 stdlib only; openssl and keytool make the cert.
+
+Access keys: this stand-in knows NO access key and makes none. It only accepts the keys an operator
+registers at start with --key KEY (repeatable) or BACKEND_KEYS="k1,k2". Every request that carries
+an Authorization access key is refused with 401 when the key is not registered.
+Activation: zec-login/status answers isValid=true only for a serial the operator registers with
+--serial SERIAL=MARKETPLACE:SELLER:KEY, KEY being one of the registered --key values (and only for
+a token this process handed out for it); it returns that operator key as publishableKey (the Kotlin
+side stores it as the session access key). Any other serial/token stays isValid=false.
+
+Start:   python3 stubs/backend/backend.py --key <registered key> [--port 8443] [--serial S=M:SE:KEY]
+First start writes stubs/backend/certs/{cert.pem,key.pem,truststore.p12} (password: changeit).
+JVM:     -Djavax.net.ssl.trustStore=stubs/backend/certs/truststore.p12
+         -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
+Settings (see /work/notes/backend.md): endpoints host=wss://localhost:8443,
+lambda=https://localhost:8443, asyncConfirm=https://localhost:8443.
+
+EMV websocket (/pos/<terminal> or /c): the client sends a command (TLI, SCR, CHR, PIX, VOI ...);
+the stand-in answers with DSP, then FPS/FPF/VTS/QRC/TLE, then END, one reply per client frame.
+Sale rule (plain): an amount whose cents are 51 is declined (FPF), any other amount is approved.
+"""
+import argparse, base64, hashlib, json, os, secrets, socket, ssl, struct, subprocess, sys, time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import urlparse, parse_qs
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+CERTS = os.path.join(HERE, "certs")
+KEYS, SERIALS, TOKENS = set(), {}, {}   # registered keys; serial -> (mkt, seller, key); token -> serial
+
+
+def ensure_certs():
+    os.makedirs(CERTS, exist_ok=True)
+    cert, key, ts = (os.path.join(CERTS, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
+    if not (os.path.exists(cert) and os.path.exists(key)):
+        subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "825",
+                        "-keyout", key, "-out", cert, "-subj", "/CN=localhost",
+                        "-addext", "subjectAltName=DNS:localhost,IP:127.0.0.1"], check=True,
+                       stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+        if os.path.exists(ts):
+            os.remove(ts)
+    if not os.path.exists(ts):
+        subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "backend-stand-in",
+                        "-file", cert, "-keystore", ts, "-storetype", "PKCS12",
+                        "-storepass", "changeit"], check=True, stdout=subprocess.DEVNULL)
+    return cert, key
+
+
+def tx_id(*parts):
+    """Transaction ids are derived from the request, so the same request gives the same id."""
+    return hashlib.sha1("|".join(map(str, parts)).encode()).hexdigest()[:32]
+
+
+def dyn(text, width):
+    data = text.encode()
+    return str(len(data)).zfill(width).encode() + data
+
+
+# ---------------------------------------------------------------- HTTPS JSON endpoints
+def version_info(q, body):
+    # hasNewVersion stays false: the stand-in has no build to offer.
+    return 200, {"hasNewVersion": False, "version": q.get("version"), "link": None, "forceUpdate": False}
+
+
+def generate_token(q, body):
+    serial = q.get("serialNumber", "")
+    if not serial:
+        return 400, {"message": "serialNumber missing"}
+    token = str(secrets.randbelow(900000) + 100000)   # activation code shown to the operator
+    TOKENS[token] = serial
+    print(f"[backend] activation token {token} issued for serial {serial}", flush=True)
+    return 200, {"token": token}
+
+
+def token_status(q, body):
+    serial, token = q.get("serialNumber", ""), q.get("token", "")
+    if TOKENS.get(token) != serial or serial not in SERIALS:
+        return 200, {"isValid": False}
+    mkt, seller, key = SERIALS[serial]
+    return 200, {"isValid": True, "marketplaceId": mkt, "sellerId": seller, "sellerName": f"Seller {seller}",
+                 "publishableKey": key}
+
+
+def theme(q, body, auth):
+    if auth not in TOKENS:
+        return 401, {"message": "unknown activation token"}
+    f = q.get("file", "")
+    if f == "theme.txt":
+        c = "#FFFFFF"
+        return 200, {"screenColor": c, "fontColor": "#000000", "btnColor": "#1E88E5", "btnFontColor": c,
+                     "windowColor": c, "windowFontColor": "#000000", "windowBtnColor": "#1E88E5"}
+    if f == "settings.json":
+        now = int(time.time())
+        return 200, {"created_at": now, "updated_at": now, "default_color": "#1E88E5"}
+    if f.endswith(".png"):   # the Kotlin side keeps the raw body as the base64 logo
+        return 200, base64.b64encode(b"\x89PNG stand-in logo " + f.encode()).decode()
+    return 404, {"message": "unknown file"}
+
+
+def terminal(q, body):
+    t = body.get("terminalId", "")
+    return 200, {"zoopTerminalId": tx_id("terminal", body.get("marketplaceId"), t), "merchantId": body.get("sellerId", "")}
+
+
+def confirm(q, body):
+    rid = tx_id("confirm", body.get("transactionId"), body.get("confirm"))
+    md5 = hashlib.md5(json.dumps(body, sort_keys=True).encode()).hexdigest()
+    return 200, {"SendMessageResponse": {"ResponseMetadata": {"RequestId": rid}, "SendMessageResult": {
+        "MD5OfMessageAttributes": md5, "MD5OfMessageBody": md5, "MD5OfMessageSystemAttributes": md5,
+        "MessageId": rid, "SequenceNumber": str(int(time.time() * 1000))}}}
+
+
+def api_settings(q, body):
+    return 200, {"originalUrl": "/apisettings", "originalParameters": [], "parameters": {}}
+
+
+def ok(q, body):
+    return 200, {"success": True}
+
+
+def banks(q, body):
+    return 200, {"data": [{"brand_id": "001", "name": "Stand-in Bank", "logo": "", "favorite": False,
+                           "companies": [{"corporate_name": "Stand-in Bank S.A."}],
+                           "opf-participant-institutions-link": ""}], "total_records": 1, "total_pages": 1}
+
+
+def consent(q, body):
+    tid = tx_id("consent", body.get("terminalTransactionId"), body.get("amount"), body.get("referenceId"))
+    now = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())
+    later = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(time.time() + 600))
+    return 200, {"transactionId": tid, "terminalTransactionId": body.get("terminalTransactionId", ""),
+                 "referenceId": body.get("referenceId", ""), "payment_id": tx_id("payment", tid),
+                 "creation_date_time": now, "expiration_date_time": later,
+                 "redirect_url": f"https://localhost/consent/{tid}", "nameCreditor": "Stand-in Seller",
+                 "cpfCnpj": body.get("cpf_cnpj", ""), "qrCode": f"stand-in-consent:{tid}:{body.get('amount')}"}
+
+
+def pay(q, body):
+    return 200, {"end_to_end_id": tx_id("e2e", body.get("paymentId"), body.get("transactionId")),
+                 "status": "ACCEPTED" if not body.get("error") else "REJECTED",
+                 "transactionId": body.get("transactionId", ""),
+                 "terminalTransactionId": body.get("terminalTransactionId", "")}
+
+
+# path (after the host) -> (handler, needs a registered access key in Authorization)
+ROUTES = {
+    "zec-terminal-version/info": (version_info, True),
+    "zec-terminal-version/staging/info": (version_info, True),
+    "zec-login/generateToken": (generate_token, False),
+    "zec-login/status": (token_status, False),
+    "tap-on-phone/createTerminal": (terminal, False),
+    "tap-on-phone-mypinpad/terminal": (terminal, True),
+    "tap-on-phone/confirmTransaction": (confirm, False),
+    "tap-on-phone-mypinpad/transaction/confirm": (confirm, True),
+    "zec-authorizer/proxyTo": (api_settings, True),
+    "event/send": (ok, True),
+    "sms/send": (confirm, True),
+    "paymentsInitializer/banks": (banks, True), "preprod/banks": (banks, True),
+    "paymentsInitializer/consent": (consent, True), "preprod/consent": (consent, True),
+    "paymentsInitializer/payments": (pay, True), "preprod/payments": (pay, True),
+}
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, fmt, *args):
+        print("[backend] " + fmt % args, flush=True)
+
+    def reply(self, status, obj):
+        data = (obj if isinstance(obj, str) else json.dumps(obj)).encode()
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def handle_any(self):
+        if self.headers.get("Upgrade", "").lower() == "websocket":
+            return self.websocket()
+        u = urlparse(self.path)
+        path = u.path.strip("/")
+        q = {k: v[0] for k, v in parse_qs(u.query).items()}
+        n = int(self.headers.get("Content-Length") or 0)
+        raw = self.rfile.read(n) if n else b""
+        try:
+            body = json.loads(raw) if raw.strip() else {}
+        except ValueError:
+            return self.reply(400, {"message": "body is not JSON"})
+        auth = self.headers.get("Authorization", "")
+        if path == "zec-login/themas":
+            return self.reply(*theme(q, body, auth))
+        if path.startswith("zec/asyncrc/marketplaces/"):    # async SCR confirm / revert
+            route = (ok, True)
+        else:
+            route = ROUTES.get(path)
+        if route is None:
+            return self.reply(404, {"message": f"stand-in has no route {path}"})
+        if route[1] and auth not in KEYS:
+            return self.reply(401, {"message": "unknown access key"})
+        self.reply(*route[0](q, body))
+
+    do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = handle_any
+
+    # ------------------------------------------------------------ websocket (RFC 6455)
+    def websocket(self):
+        key = self.headers.get("Sec-WebSocket-Key", "")
+        accept = base64.b64encode(hashlib.sha1((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").encode()).digest())
+        self.send_response(101)
+        self.send_header("Upgrade", "websocket")
+        self.send_header("Connection", "Upgrade")
+        self.send_header("Sec-WebSocket-Accept", accept.decode())
+        self.end_headers()
+        self.wfile.flush()
+        self.close_connection = True
+        pending = []                      # replies still to send, one per client frame
+        while True:
+            frame = self.read_frame()
+            if frame is None:
+                return
+            op, data = frame
+            if op == 0x8:
+                self.send_frame(0x8, data[:2])
+                return
+            if op == 0x9:
+                self.send_frame(0xA, data)
+                continue
+            if op not in (0x1, 0x2):
+                continue
+            print(f"[backend] ws <- {data[:60]!r}", flush=True)
+            name = data[:3].decode("latin-1")
+            if name.isalpha() and name.isupper():
+                pending = emv_flow(name, data)
+            reply = pending.pop(0) if pending else b"END"
+            print(f"[backend] ws -> {reply[:60]!r}", flush=True)
+            self.send_frame(0x1, reply)
+
+    def read_exact(self, n):
+        buf = b""
+        while len(buf) < n:
+            chunk = self.rfile.read(n - len(buf))
+            if not chunk:
+                return None
+            buf += chunk
+        return buf
+
+    def read_frame(self):
+        head = self.read_exact(2)
+        if head is None:
+            return None
+        op, ln = head[0] & 0x0F, head[1] & 0x7F
+        if ln == 126:
+            ln = struct.unpack(">H", self.read_exact(2))[0]
+        elif ln == 127:
+            ln = struct.unpack(">Q", self.read_exact(8))[0]
+        mask = self.read_exact(4) if head[1] & 0x80 else b"\0\0\0\0"
+        data = self.read_exact(ln) if ln else b""
+        if data is None:
+            return None
+        return op, bytes(b ^ mask[i % 4] for i, b in enumerate(data))
+
+    def send_frame(self, op, data):
+        n = len(data)
+        head = bytes([0x80 | op]) + (bytes([n]) if n < 126 else
+                                     b"\x7e" + struct.pack(">H", n) if n < 65536 else b"\x7f" + struct.pack(">Q", n))
+        self.wfile.write(head + data)
+        self.wfile.flush()
+
+
+def amount_of(name, data):
+    """Amount (cents, 12 digits) of CHR/SCR/PIX: name(3) + length(3, SCR: 6) + version(1) [+ type(1) + installments(2)]."""
+    off = {"SCR": 10 + 3, "CHR": 7 + 3, "PIX": 7}.get(name)
+    try:
+        return int(data[off:off + 12]) if off is not None else 0
+    except ValueError:
+        return 0
+
+
+def emv_flow(name, data):
+    """Replies for one client command; the client answers each with a PIN pad status frame."""
+    tid = tx_id(name, data.hex())
+    if name == "TLI":                                    # table load: nothing new to load
+        return [b"DSP" + dyn("Carregando tabelas", 3), b"TLE000", b"END"]
+    if name in ("SCR", "CHR"):
+        amount = amount_of(name, data)
+        if amount % 100 == 51:                           # plain decline rule
+            return [b"DSP" + dyn("Processando", 3), b"FPF" + b"0" + dyn("", 3) + dyn("Transacao negada", 6), b"END"]
+        receipt = f"STAND-IN\nVALOR R$ {amount // 100},{amount % 100:02d}\nTRANSACAO {tid}\n"
+        rest = b"1" + dyn("", 3) + dyn(receipt, 4) + dyn(receipt, 4) + dyn(tid, 3)
+        return [b"DSP" + dyn("Processando", 3), b"FPS" + str(len(rest)).zfill(6).encode() + rest, b"END"]
+    if name == "PIX":
+        amount = amount_of(name, data)
+        return [b"QRC" + dyn(f"stand-in-pix:{tid}:{amount}", 3), b"DSP" + dyn("Pagamento PIX recebido", 3), b"END"]
+    if name == "VOI":
+        receipt = f"STAND-IN\nCANCELAMENTO {tid}\n"
+        return [b"VTS" + dyn("1", 3) + dyn(receipt, 4) + dyn(receipt, 4), b"END"]
+    return [b"DSP" + dyn(f"Comando {name} recebido", 3), b"END"]
+
+
+def main():
+    ap = argparse.ArgumentParser(description="Local payment backend stand-in (not the real service).")
+    ap.add_argument("--port", type=int, default=int(os.environ.get("BACKEND_PORT", "8443")))
+    ap.add_argument("--key", action="append", default=[], help="access key to accept (repeatable)")
+    ap.add_argument("--serial", action="append", default=[], help="SERIAL=MARKETPLACE:SELLER:KEY to activate (KEY from --key)")
+    a = ap.parse_args()
+    KEYS.update(a.key + [k for k in os.environ.get("BACKEND_KEYS", "").split(",") if k])
+    for s in a.serial:
+        serial, _, ms = s.partition("=")
+        mkt, seller, key = (ms.split(":", 2) + ["", ""])[:3]
+        if key not in KEYS:
+            sys.exit(f"--serial {serial}: key must be one registered with --key / BACKEND_KEYS")
+        SERIALS[serial] = (mkt, seller, key)
+    if not KEYS:
+        print("[backend] warning: no access key registered; every keyed request gets 401", file=sys.stderr)
+    cert, key = ensure_certs()
+    ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    ctx.load_cert_chain(cert, key)
+    srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
+    srv.socket = ctx.wrap_socket(srv.socket, server_side=True)
+    print(f"[backend] stand-in on https://localhost:{a.port} and wss://localhost:{a.port}", flush=True)
+    srv.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
