@@ -26,7 +26,7 @@ import com.welvetix.pos.desktop.usb.UsbInterface
 import com.welvetix.pos.desktop.utils.SystemInfo
 import com.welvetix.pos.entity.ClosedShiftsEntity
 import com.welvetix.pos.entity.DWKEntity
-import com.welvetix.pos.entity.LOPEntity
+import com.welvetix.pos.service.datastore.storage.LOPEntity
 import com.welvetix.pos.entity.TLREntity
 import com.welvetix.pos.entity.TransactionEntity
 import com.welvetix.pos.exception.ZoopException
@@ -116,7 +116,7 @@ class DesktopPlugin(
     }
 
     private fun setTerminal() {
-        val desktopSerial = SystemInfo().serialNumber
+        val desktopSerial = SystemInfo().getSerialNumber()
         // Route handlers read this value each time they build a RemoteTerminal, and clearDatabase
         // uses it to decide what to delete.
         configurationService.session.terminal = desktopSerial

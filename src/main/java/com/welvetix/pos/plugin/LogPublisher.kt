@@ -142,8 +142,8 @@ class LogPublisher(
             // simple name collapse to one entry, and associate keeps the last one.
             val version = LogEvent.Version(
                 api = ZoopApi.version.name,
-                core = Zoop.version.name,
-                plugins = Zoop.plugins.associate { it::class.simpleName to it.version.name }
+                core = Zoop.getVersion().name,
+                plugins = Zoop.getPlugins().associate { it::class.simpleName to it.getVersion().name }
             )
 
             val device = LogEvent.Device(

@@ -54,14 +54,14 @@ internal class MetricsPublisher(
             started = true
             val tasks = listOf(
                 // Network metrics every 10 minutes
-                Task(600_000L) { addNetworkMetrics() }
+                Task(600_000L, { addNetworkMetrics() })
             )
 
             while (true) {
                 // all is true for an empty plugin list, so with no plugins, only foundation
                 // plugins, or metrics switched off, nothing is collected and the loop just
                 // rechecks each minute.
-                if (Zoop.plugins.all { it is ZoopFoundationPlugin } || !configurationService.sendMetrics) {
+                if (Zoop.getPlugins().all { it is ZoopFoundationPlugin } || !configurationService.sendMetrics) {
                     delay(1.minutes)
                     continue
                 }
@@ -122,7 +122,7 @@ internal class MetricsPublisher(
     suspend fun addNetworkMetrics() {
         addMetric(
             MetricEvent.Data(
-                networkType = platformService.device.network.getNetworkType(),
+                networkType = platformService.device.network.networkType,
                 networkOperator = platformService.device.network.networkOperator,
                 apn = platformService.device.network.apn,
                 metrics = listOf(
@@ -164,8 +164,8 @@ internal class MetricsPublisher(
         )
         val version = LogPublisher.LogEvent.Version(
             api = ZoopApi.version.name,
-            sdk = Zoop.version.name,
-            plugin = Zoop.plugins.associate { it::class.simpleName to it.version.name }
+            core = Zoop.getVersion().name,
+            plugins = Zoop.getPlugins().associate { it::class.simpleName to it.getVersion().name }
         )
         val device = LogPublisher.LogEvent.Device(
             platformService.device.model,
@@ -178,21 +178,21 @@ internal class MetricsPublisher(
         )
         val os = LogPublisher.LogEvent.OperationSystem(
             name = platformService.os.name,
-            version = platformService.os.version,
-            apiLevel = platformService.os.version
+            release = platformService.os.version,
+            api = platformService.os.version
         )
-        // interval matches the three-hour flush period used in newDueTime.
+        // metricSendInterval matches the three-hour flush period used in newDueTime.
         val configurationParameters = LogPublisher.LogEvent.Configuration(
-            applicationId = platformService.application.id,
+            packageName = platformService.application.id,
             applicationVersion = platformService.application.version,
-            loggingLevel = configurationService.logLevel,
+            logLevel = configurationService.logLevel,
             timeout = configurationService.timeout,
-            strictMode = configurationService.isStrictMode,
-            interval = 10_800_000L,
-            environment = configurationService.getEnvironment(),
-            endpoint = configurationService.zoopApi,
-            endpointNew = configurationService.zoopNewApi,
-            graphqlApiTech = configurationService.zoopTechApi
+            isStrictMode = configurationService.isStrictMode,
+            metricSendInterval = 10_800_000L,
+            environment = configurationService.environment,
+            zoopApi = configurationService.zoopApi,
+            zoopNewApi = configurationService.zoopNewApi,
+            zoopTechApi = configurationService.zoopTechApi
         )
         val power = platformService.device.power
         // The list is drained while the event is built, so readings added later wait for the next

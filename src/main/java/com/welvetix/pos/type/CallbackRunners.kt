@@ -18,9 +18,9 @@ interface CallbackRunners {
 
         @JvmStatic
         fun async(): CallbackRunner = CallbackRunner {
-            // A new scope on Dispatchers.Main runs the callback, and the Deferred is dropped, so
+            // A new scope on Dispatchers.Default runs the callback, and the Deferred is dropped, so
             // nothing awaits it.
-            CoroutineScope(Dispatchers.Main).async { it() }.start()
+            CoroutineScope(Dispatchers.Default).async { it() }.start()
         }
     }
 }

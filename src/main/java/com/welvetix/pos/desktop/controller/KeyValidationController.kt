@@ -37,7 +37,7 @@ internal class KeyValidationController(
         val response = keyValidator.handle()
 
         if (response.second == null) {
-            callback.success(DesktopZoopKeyValidationResponse(isOk = true))
+            callback.success(DesktopZoopKeyValidationResponse(hasKey = true))
         } else {
             // The null check above guarantees the failure is present here.
             callback.fail(response.second!!)

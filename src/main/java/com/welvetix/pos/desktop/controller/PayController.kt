@@ -27,7 +27,7 @@ import com.welvetix.pos.desktop.usb.UsbInterface
 import com.welvetix.pos.desktop.utils.SystemInfo
 import com.welvetix.pos.desktop.utils.runBlocking
 import com.welvetix.pos.entity.DWKEntity
-import com.welvetix.pos.entity.LOPEntity
+import com.welvetix.pos.service.datastore.storage.LOPEntity
 import com.welvetix.pos.entity.TLREntity
 import com.welvetix.pos.exception.ZoopPaymentException
 import com.welvetix.pos.exception.ZoopUnavailableConnectivityException
@@ -125,7 +125,7 @@ internal class PayController(
         this.setSerialNumber(request)
         val keyValidator = KeyValidator(usbManager, logService, configurationService)
         val (keyIndex, response) = keyValidator.handle()
-        this.terminal.keyIndex = keyIndex
+        this.terminal.setKeyIndex(keyIndex)
         // A key-check response is reported as a failure, but execution still continues to connect
         // and pay.
         response?.let(this.callback::fail)
@@ -138,10 +138,10 @@ internal class PayController(
         try {
             this.pay()
         } finally {
-            if (this.terminal.isOpen()) {
+            if (this.terminal.isOpen) {
                 this.terminal.execute(PinPadCommands.Close())
             }
-            if (this.usbManager.isOpen()) {
+            if (this.usbManager.isOpen) {
                 this.usbManager.close()
             }
         }
@@ -151,7 +151,7 @@ internal class PayController(
         // suitableSerialNumber receives the local system's serial number as its fallback. The
         // result becomes the session terminal id that every later database call keys on.
         configurationService.session.terminal = request
-            .suitableSerialNumber(SystemInfo().serialNumber, logService)
+            .suitableSerialNumber(SystemInfo().getSerialNumber(), logService)
     }
 
     private fun setCallbacks(request: Request) {
@@ -205,7 +205,7 @@ internal class PayController(
             { this.terminal },
             this.database
         ).also {
-            it.messageHandler = this.messageHandler
+            it.setMessageHandler(this.messageHandler)
             it.cancellationToken = this.cancellationToken
             this.gateway = it
         }
@@ -225,7 +225,7 @@ internal class PayController(
     private fun setBinding() {
         // The lambda's return value is sent back as a reply. Only ECC returns a command; every
         // other branch returns null.
-        this.gateway.bindGroup(
+        this.gateway.bindGroup(arrayOf(
             EMVCommands.Shared.TLI::class,
             EMVCommands.Shared.TLR::class,
             EMVCommands.Shared.TLE::class,
@@ -237,7 +237,7 @@ internal class PayController(
             EMVCommands.Shared.CPS::class,
             EMVCommands.Shared.CPF::class,
             EMVCommands.Shared.ECC::class
-        ) { command ->
+        )) { command ->
             when (command) {
                 is EMVCommands.Shared.ECC -> {
                     println("payController ECC command")
@@ -254,7 +254,7 @@ internal class PayController(
                 is EMVCommands.Shared.TLR -> {
                     // Each TLR overwrites the index, so TLE later uses the acquirer of the last
                     // row received.
-                    this.currentTableIndex = command.acquirer()
+                    this.currentTableIndex = command.acquirer().toInt()
                     TLREntity()
                         .fromCommand(command, this@PayController.configurationService.session.terminal, this@PayController.gateway.realAcquirer)
                         .let(tlrEntitiesCache::add)
@@ -277,9 +277,9 @@ internal class PayController(
                         tlrEntitiesCache.map {
                             EMVSmartTerminalGateway.TableRecord(
                                 registryId = it.registryId,
-                                requiredEmvFlags = it.requiredEmvFlags,
-                                optionalEmvFlags = it.optionalEmvFlags,
-                                ecc = it.contactlessAction.compareTo("1") == 0,
+                                requiredEmvTags = it.requiredEmvFlags,
+                                optionalEmvTags = it.optionalEmvFlags,
+                                contactlessEnabled = it.contactlessAction.compareTo("1") == 0,
                                 acquirer = it.acquirer.toString().padStart(2, '0'),
                                 aidSize = it.aidSize,
                                 aid = it.aid,
@@ -296,8 +296,8 @@ internal class PayController(
 
                 is EMVCommands.Shared.DWK -> {
                     val dwkEntity = DWKEntity(
-                        serialNumber = configurationService.session.terminal,
-                        encryptionMode = command.encryptionMode(),
+                        id = configurationService.session.terminal,
+                        encryptionMode = command.encryptionMode().toInt(),
                         publicKey = command.publicKey(),
                         publicKeyExponent = command.publicKeyExponent(),
                     )
@@ -305,7 +305,7 @@ internal class PayController(
                     // it. The gateway copy takes effect in this session.
                     database.statement.insertDwkData(dwkEntity)
                     gateway.dwk = EMVSmartTerminalGateway.DWKData(
-                        encryptionMode = command.encryptionMode(),
+                        encryptionMode = command.encryptionMode().toInt(),
                         publicKey = command.publicKey(),
                         publicKeyExponent = command.publicKeyExponent(),
                     )
@@ -314,7 +314,7 @@ internal class PayController(
 
                 is EMVCommands.Shared.LOP -> {
                     val lopEntity = LOPEntity(
-                        serialNumber = configurationService.session.terminal,
+                        id = configurationService.session.terminal,
                         creditProducts = command.creditProducts(),
                         creditProductsLength = command.creditProductsLength(),
                         debitProducts = command.debitProducts(),
@@ -324,9 +324,9 @@ internal class PayController(
                     // gateway.
                     database.statement.insertLopData(lopEntity)
                     gateway.lop = EMVSmartTerminalGateway.LOPData(
-                        creditProductsLength = command.creditProductsLength(),
+                        creditProductsLength = command.creditProductsLength().toInt(),
                         creditProducts = command.creditProducts(),
-                        debitProductsLength = command.debitProductsLength(),
+                        debitProductsLength = command.debitProductsLength().toInt(),
                         debitProducts = command.debitProducts(),
                     )
                     null
@@ -424,7 +424,7 @@ internal class PayController(
         // The transaction is stored before the caller is notified, then the PIN pad is cleared and
         // the gateway terminated.
         database.statement.insertTransaction(transactionEntity)
-        this.callback.success(PayResponse(content = "", data = transactionData))
+        this.callback.success(PayResponse(transaction = "", transactionData = transactionData))
         this.finishSuccessTransaction()
     }
 
@@ -488,13 +488,13 @@ internal class PayController(
                             tableRecord.add(
                                 EMVSmartTerminalGateway.TableRecord(
                                     registryId = entity.registryId,
-                                    requiredEmvFlags = entity.requiredEmvFlags,
-                                    optionalEmvFlags = entity.optionalEmvFlags,
+                                    requiredEmvTags = entity.requiredEmvFlags,
+                                    optionalEmvTags = entity.optionalEmvFlags,
                                     applicationType = entity.applicationType.toString()
                                         .padStart(2, '0'),
                                     aidSize = entity.aidSize,
                                     aid = entity.aid,
-                                    ecc = entity.contactlessAction.compareTo("1") == 0,
+                                    contactlessEnabled = entity.contactlessAction.compareTo("1") == 0,
                                     acquirer = entity.acquirer.toString().padStart(2, '0'),
                                     realAcquirer = entity.realAcquirer
                                 )
@@ -505,9 +505,9 @@ internal class PayController(
         gateway.lop =
             database.statement.getLopData(configurationService.session.terminal)?.let {
                 EMVSmartTerminalGateway.LOPData(
-                    creditProductsLength = it.creditProductsLength,
+                    creditProductsLength = it.creditProductsLength.toInt(),
                     creditProducts = it.creditProducts,
-                    debitProductsLength = it.debitProductsLength,
+                    debitProductsLength = it.debitProductsLength.toInt(),
                     debitProducts = it.debitProducts
                 )
             }

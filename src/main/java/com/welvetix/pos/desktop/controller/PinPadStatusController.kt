@@ -70,8 +70,8 @@ internal class PinPadStatusController(
 
     private fun connectToDevice(): Boolean {
         terminal = RemoteTerminal(
-            iDeviceManager = usbManager,
-            terminalInfo = configurationService.session.terminal
+            connection = usbManager,
+            serial = configurationService.session.terminal
         )
         terminal.logService = logService
         // The Boolean returned by usbManager.open becomes the status; inside, the Open command is
@@ -86,7 +86,7 @@ internal class PinPadStatusController(
 
     private fun notifyStatus() {
         callback.success(
-            payload = PinPadStatusResponse(pinPadIsConnected)
+            response = PinPadStatusResponse(pinPadIsConnected)
         )
     }
 

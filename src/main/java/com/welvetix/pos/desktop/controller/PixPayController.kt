@@ -139,11 +139,11 @@ class PixPayController(
         cancellationToken = request.cancellationToken
 
         // Must be known before `readyDevice`, which skips opening the PIN Pad when this is false.
-        pinPadActAsDisplay = suitableDisplayOnPinPad(request)
+        pinPadActAsDisplay = request.suitableDisplayOnPinPad()
 
-        val amount = suitableAmount(request)
-        val referenceId = suitableReferenceId(request)
-        val metadata = suitableMetadata(request)
+        val amount = request.suitableAmount()
+        val referenceId = request.suitableReferenceId()
+        val metadata = request.suitableMetadata()
 
         setCallbacks(request)
 
@@ -176,11 +176,11 @@ class PixPayController(
         } finally {
             // Cleanup runs whether `pay` finished or failed. The PIN Pad is closed with its own
             // command first, then the USB connection is released.
-            if (terminal.isOpen()) {
+            if (terminal.isOpen) {
                 terminal.execute(PinPadCommands.Close())
             }
 
-            if (usbManager.isOpen()) {
+            if (usbManager.isOpen) {
                 usbManager.close()
             }
         }
@@ -189,9 +189,9 @@ class PixPayController(
     private fun setSerialNumber(request: Request) {
         // The detected serial number is passed to `suitableSerialNumber`, which chooses the value
         // stored in the session.
-        val serialNumber = SystemInfo().serialNumber
+        val serialNumber = SystemInfo().getSerialNumber()
 
-        configurationService.session.terminal = suitableSerialNumber(request, serialNumber, logService)
+        configurationService.session.terminal = request.suitableSerialNumber(serialNumber, logService)
     }
 
     private fun reset() {
@@ -201,10 +201,10 @@ class PixPayController(
     }
 
     private fun setCallbacks(request: Request) {
-        messageCallback = suitableMessageCallback(request)
-        qrCodeCallback = suitableQRCodeCallback(request)
-        transactionIdCallback = suitableTransactionIdCallback(request)
-        callback = suitableCallback(request)
+        messageCallback = request.suitableMessageCallback()
+        qrCodeCallback = request.suitableQRCodeCallback()
+        transactionIdCallback = request.suitableTransactionIdCallback()
+        callback = request.suitableCallback()
     }
 
     private fun readyDevice() {
@@ -301,7 +301,7 @@ class PixPayController(
             val statusCode = when {
                 !pinging -> 0
                 failedToDisplayQrCode -> 13
-                cancellationToken.isCancelRequested() -> 13
+                cancellationToken.isCancelRequested -> 13
                 else -> 0
             }
 

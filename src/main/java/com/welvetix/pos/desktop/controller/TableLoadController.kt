@@ -19,7 +19,7 @@ import com.welvetix.pos.desktop.usb.UsbInterface
 import com.welvetix.pos.desktop.utils.runBlocking
 import com.welvetix.pos.desktop.utils.SystemInfo
 import com.welvetix.pos.entity.DWKEntity
-import com.welvetix.pos.entity.LOPEntity
+import com.welvetix.pos.service.datastore.storage.LOPEntity
 import com.welvetix.pos.entity.TLREntity
 import com.welvetix.pos.exception.ZoopClosedConnectionException
 import com.welvetix.pos.exception.ZoopPaymentException
@@ -94,10 +94,10 @@ class TableLoadController(
         } finally {
             // Each close is guarded on its own, so a PIN pad that never opened gets no Close, and
             // the USB port is still released.
-            if (terminal.isOpen()) {
+            if (terminal.isOpen) {
                 terminal.execute(PinPadCommands.Close())
             }
-            if (usbManager.isOpen()) {
+            if (usbManager.isOpen) {
                 usbManager.close()
             }
         }
@@ -112,11 +112,11 @@ class TableLoadController(
         val internalSerial = SystemInfo().getSerialNumber()
         // The serial derived from the request and the machine's own serial is stored in the shared
         // session, where the terminal, the charge command and every database entity read it.
-        configurationService.getSession().terminal = request.suitableSerialNumber(internalSerial, logService)
+        configurationService.session.terminal = request.suitableSerialNumber(internalSerial, logService)
     }
 
     private fun connectToDevice() {
-        terminal = RemoteTerminal(usbManager, configurationService.getSession().terminal).apply {
+        terminal = RemoteTerminal(usbManager, configurationService.session.terminal).apply {
             this.logService = this@TableLoadController.logService
             this.applicationMessageEventHandler = messageHandler
             this.forceTableLoad = true
@@ -140,14 +140,14 @@ class TableLoadController(
             installments(1)
             responseMode(1)
             timestamp(Clock.System.now().toEpochMilliseconds().toString())
-            serialNumber(configurationService.getSession().terminal)
+            serialNumber(configurationService.session.terminal)
         }
     }
 
     private fun setupGateway() {
         val channel = zecService.openPOSEMVChannel()
         gateway = zecService.connectGateway(channel, terminal as Terminal, database).apply {
-            this.messageHandler = this@TableLoadController.messageHandler
+            setMessageHandler(this@TableLoadController.messageHandler)
         }
     }
 
@@ -166,18 +166,18 @@ class TableLoadController(
                 is EMVCommands.Shared.CPF -> handleTableLoadFailed(command)
                 is EMVCommands.Shared.LOP -> {
                     database.statement.insertLopData(LOPEntity(
-                        configurationService.getSession().terminal,
+                        configurationService.session.terminal,
                         command.creditProducts(),
-                        command.creditProductsLength().toInt(),
+                        command.creditProductsLength(),
                         command.debitProducts(),
-                        command.debitProductsLength().toInt(),
+                        command.debitProductsLength(),
                     ))
                     // Success is reported only after the LOP product data has been stored.
                     handleTableLoadSuccessful()
                 }
                 is EMVCommands.Shared.DWK -> {
                     database.statement.insertDwkData(DWKEntity(
-                        configurationService.getSession().terminal,
+                        configurationService.session.terminal,
                         command.encryptionMode().toInt(),
                         command.publicKey(),
                         command.publicKeyExponent()
@@ -188,14 +188,14 @@ class TableLoadController(
                     // The last TLR wins. For example, TLRs for acquirer 2 and then 3, followed by
                     // TLE, replace the stored table for index 3.
                     currentTableIndex = command.acquirer().toInt()
-                    val tlrEntity = TLREntity().fromCommand(command, configurationService.getSession().terminal, gateway.getRealAcquirer())
+                    val tlrEntity = TLREntity().fromCommand(command, configurationService.session.terminal, gateway.realAcquirer)
                     tlrEntitiesCache.add(tlrEntity)
                 }
                 is EMVCommands.Shared.TLE -> {
                     // Existing rows for this terminal and index are deleted before the cache is
                     // inserted, so a reload replaces the table instead of duplicating it.
                     transactionService.open(database)
-                        .deleteTableLoad(configurationService.getSession().terminal, currentTableIndex)
+                        .deleteTableLoad(configurationService.session.terminal, currentTableIndex)
                     database.statement.insertTabledRecord(tlrEntitiesCache)
                     tlrEntitiesCache.clear()
                 }

@@ -22,7 +22,7 @@ import com.welvetix.pos.desktop.usb.UsbInterface
 import com.welvetix.pos.desktop.utils.SystemInfo
 import com.welvetix.pos.desktop.utils.runBlocking
 import com.welvetix.pos.entity.DWKEntity
-import com.welvetix.pos.entity.LOPEntity
+import com.welvetix.pos.service.datastore.storage.LOPEntity
 import com.welvetix.pos.entity.TLREntity
 import com.welvetix.pos.exception.ZoopClosedConnectionException
 import com.welvetix.pos.exception.ZoopPaymentException
@@ -129,7 +129,7 @@ class VoidController(
             // Each close is guarded by an isOpen check, so a side that is already closed is
             // skipped.
             if (terminal.isOpen) terminal.execute(PinPadCommands.Close())
-            if (usbManager.isOpen()) usbManager.close()
+            if (usbManager.isOpen) usbManager.close()
         }
     }
 
@@ -139,7 +139,7 @@ class VoidController(
      * deletion.
      */
     private fun setSerialNumber(request: Request) {
-        val internalSerial = SystemInfo().serialNumber
+        val internalSerial = SystemInfo().getSerialNumber()
         configurationService.session.terminal = request.suitableSerialNumber(internalSerial, logService)
     }
 
@@ -170,7 +170,7 @@ class VoidController(
         // The gateway gets the same message handler and cancellation token as the terminal and the
         // request, so caller cancellation reaches the EMV flow.
         val newGateway = zecService.connectGateway(channel, terminal, database)
-        newGateway.messageHandler = messageHandler
+        newGateway.setMessageHandler(messageHandler)
         this.logService.info("DesktopPlugin", "terminal type ${terminal.type} of family ${terminal.family}")
         newGateway.cancellationToken = this.cancellationToken
         this.gateway = newGateway
@@ -192,7 +192,7 @@ class VoidController(
     }
 
     private fun setBinding() {
-        val kcs: Array<KClass<out EMVCommand>> = arrayOf(
+        val kcs: Array<KClass<*>> = arrayOf(
             VTS::class,
             VTF::class,
             VTL::class,
@@ -239,7 +239,7 @@ class VoidController(
                 is DWK -> {
                     val entity = DWKEntity(
                         configurationService.session.terminal,
-                        it.encryptionMode(),
+                        it.encryptionMode().toInt(),
                         it.publicKey(),
                         it.publicKeyExponent(),
                     )
@@ -256,7 +256,7 @@ class VoidController(
                 }
 
                 is TLR -> {
-                    this.currentTableIndex = it.acquirer()
+                    this.currentTableIndex = it.acquirer().toInt()
                     val entity = TLREntity().fromCommand(it, configurationService.session.terminal, this.gateway.realAcquirer)
                     tlrEntitiesCache.add(entity)
                     null
@@ -386,10 +386,10 @@ class VoidController(
     ): UserSelection<VoidTransaction> {
         val table = it.payload
 
-        this.logService.log("DesktopPlugin", "VTL payload: ${it.payload()}")
+        this.logService.log("DesktopPlugin", "VTL payload: ${it.payload}")
 
-        // For example, a header followed by "H1|Venda|O|B|123456|77" yields one entry with
-        // hostCode H1, authorizationNumber 123456 and id 77.
+        // For example, a header followed by "1000|251224|O|B|1530|77" yields one entry with
+        // amount 1000, date 251224, time 1530 and id 77.
         return UserSelection(
             table
                 .substring(6)
@@ -398,11 +398,11 @@ class VoidController(
                 .chunked(6)
                 .map {
                     VoidTransaction(
-                        hostCode = it[0],
-                        description = it[1],
+                        amount = it[0],
+                        date = it[1],
                         option = Option.from(it[2]),
-                        brand = CardBrand.from(it[3]),
-                        authorizationNumber = it[4],
+                        cardBrand = CardBrand.from(it[3]),
+                        time = it[4],
                         id = it[5],
                     )
                 }.toList()

@@ -44,67 +44,67 @@ import kotlinx.serialization.json.JsonObject
  * stored value to CallbackCallable, so a value of another type fails there with
  * ClassCastException.
  */
-internal fun Request.suitableCallback(): CallbackCallable = callback ?: throw ZoopPaymentException("missing callback")
+internal fun Request.suitableCallback(): CallbackCallable = CallbackRequestField.callback(this) ?: throw ZoopPaymentException("missing callback")
 
-internal fun Request.suitableMessageCallback(): CallbackCallable = (messageCallback ?: throw ZoopPaymentException("missing message callback")) as CallbackCallable
+internal fun Request.suitableMessageCallback(): CallbackCallable = (MessageCallbackRequestField.messageCallback(this) ?: throw ZoopPaymentException("missing message callback")) as CallbackCallable
 
-internal fun Request.suitablePinCallback(): CallbackCallable = (pinCallback ?: throw ZoopPaymentException("missing pin callback")) as CallbackCallable
+internal fun Request.suitablePinCallback(): CallbackCallable = (PinCallbackRequestField.pinCallback(this) ?: throw ZoopPaymentException("missing pin callback")) as CallbackCallable
 
-internal fun Request.suitableVoidTransactionCallback(): CallbackCallable = (voidTransactionCallback ?: throw ZoopPaymentException("missing void transaction callback")) as CallbackCallable
+internal fun Request.suitableVoidTransactionCallback(): CallbackCallable = (VoidTransactionCallbackRequestField.voidTransactionCallback(this) ?: throw ZoopPaymentException("missing void transaction callback")) as CallbackCallable
 
-internal fun Request.suitableUserInputCallback(): CallbackCallable = userInputCallback ?: throw ZoopPaymentException("missing user input callback")
+internal fun Request.suitableUserInputCallback(): CallbackCallable = UserInputCallbackRequestField.userInputCallback(this) ?: throw ZoopPaymentException("missing user input callback")
 
-internal fun Request.suitableQRCodeCallback(): CallbackCallable = (qrCodeCallback ?: throw ZoopPaymentException("missing qrcode callback")) as CallbackCallable
+internal fun Request.suitableQRCodeCallback(): CallbackCallable = (QRCodeCallbackRequestField.qrCodeCallback(this) ?: throw ZoopPaymentException("missing qrcode callback")) as CallbackCallable
 
-internal fun Request.suitableTransactionIdCallback(): CallbackCallable = (transactionIdCallback ?: throw ZoopPaymentException("missing transactionId callback")) as CallbackCallable
+internal fun Request.suitableTransactionIdCallback(): CallbackCallable = (TransactionIdCallbackRequestField.transactionIdCallback(this) ?: throw ZoopPaymentException("missing transactionId callback")) as CallbackCallable
 
-internal fun Request.suitableSelectionCallback(): CallbackCallable = menuSelectionCallback ?: throw ZoopPaymentException("missing menu selection callback")
+internal fun Request.suitableSelectionCallback(): CallbackCallable = MenuSelectionCallbackRequestField.menuSelectionCallback(this) ?: throw ZoopPaymentException("missing menu selection callback")
 
-internal fun Request.suitableAutoPrint(): Boolean = autoPrintEstablishmentReceipt
+internal fun Request.suitableAutoPrint(): Boolean = AutoPrintEstablishmentReceiptRequestField.autoPrintEstablishmentReceipt(this)
 
 /**
  * Unlike option and installments below, amount has no fallback and throws ZoopPaymentException
  * when null.
  */
-internal fun Request.suitableAmount(): Long = amount ?: throw ZoopPaymentException("missing provided")
+internal fun Request.suitableAmount(): Long = AmountRequestField.amount(this) ?: throw ZoopPaymentException("missing provided")
 
 /**
  * When absent, these default to the DEBIT option, a single installment, an empty reference id and
  * an empty metadata object.
  */
-internal fun Request.suitableOption(): Option = option ?: Option.DEBIT
+internal fun Request.suitableOption(): Option = OptionRequestField.option(this) ?: Option.DEBIT
 
-internal fun Request.suitableInstallments(): Int = installments ?: 1
+internal fun Request.suitableInstallments(): Int = InstallmentsRequestField.installments(this) ?: 1
 
-internal fun Request.suitableReferenceId(): String = referenceId ?: ""
+internal fun Request.suitableReferenceId(): String = ReferenceIdRequestField.referenceId(this) ?: ""
 
-internal fun Request.suitableMetadata(): JsonObject = metadata ?: JsonObject(mapOf())
+internal fun Request.suitableMetadata(): JsonObject = MetadataRequestField.metadata(this) ?: JsonObject(mapOf())
 
 /**
  * Receipt type and SMS parameters are required, but unlike the callbacks they throw the plain
  * ZoopException.
  */
-internal fun Request.suitableReceiptType(): ReceiptType = receiptType ?: throw ZoopException("missing receiptType")
+internal fun Request.suitableReceiptType(): ReceiptType = ReceiptTypeRequestField.receiptType(this) ?: throw ZoopException("missing receiptType")
 
-internal fun Request.suitableSmsParameters(): SmsParameters = smsParameters ?: throw ZoopException("missing smsParameters")
+internal fun Request.suitableSmsParameters(): SmsParameters = SmsParametersRequestField.smsParameters(this) ?: throw ZoopException("missing smsParameters")
 
 /**
  * The message must be present and at most 32 characters long: a 32-character text is returned, and
  * a 33-character one throws.
  */
 internal fun Request.suitableMessageDisplay(): String {
-    val message = messageDisplay ?: throw ZoopException("missing message")
+    val message = MessageDisplayRequestField.messageDisplay(this) ?: throw ZoopException("missing message")
     if (message.length > 32) throw ZoopException("maximum length is 32")
     return message
 }
 
-internal fun Request.suitableClearDisplay(): Boolean = clearDisplay
+internal fun Request.suitableClearDisplay(): Boolean = ClearDisplayRequestField.clearDisplay(this)
 
 /**
  * An empty serial on the request means internalSerial is returned as is, without the length and
  * format checks applied to a provided serial; both branches log which serial was chosen.
  */
-internal fun Request.suitableSerialNumber(internalSerial: String, logService: LogService): String = serialNumber.let {
+internal fun Request.suitableSerialNumber(internalSerial: String, logService: LogService): String = SerialNumberRequestField.serialNumber(this).let {
     if (it.isEmpty()) {
         logService.log("DesktopPlugin", "serial not provided, using internal: $internalSerial")
         internalSerial
@@ -126,4 +126,4 @@ private fun String.validateSerial() =
 /**
  * displayOnPinPad defaults to true when the request leaves it unset.
  */
-internal fun Request.suitableDisplayOnPinPad(): Boolean = displayOnPinPad ?: true
+internal fun Request.suitableDisplayOnPinPad(): Boolean = displayOnPinPad() ?: true

@@ -9,25 +9,23 @@ import com.welvetix.pos.entity.TransactionEntity
 import com.welvetix.pos.service.report.formatDateToDb
 
 /**
- * token and tid are always null, date goes through formatDateToDb only when present, a non-null id
- * replaces the data's own transactionId, pixId becomes pixTransactionId, and terminal becomes
+ * canceledDate and canceledHour are always null, date goes through formatDateToDb only when present, a non-null id
+ * replaces the data's own transactionId, autoCode becomes auto, and terminal becomes
  * serialNumber.
  */
 internal fun TransactionData.toEntity(terminal: String, id: String? = null) = run {
     TransactionEntity(
         value = value,
-        token = null,
         paymentType = paymentType,
         installments = installments,
         documentType = documentType,
         brand = brand,
         acquiring = acquiring,
         pan = pan,
-        autoCode = autoCode,
+        auto = autoCode,
         address = address,
         document = document,
         nsu = nsu,
-        tid = null,
         sellerName = sellerName,
         date = date?.formatDateToDb(),
         hour = hour,
@@ -41,8 +39,10 @@ internal fun TransactionData.toEntity(terminal: String, id: String? = null) = ru
         aidLabel = aidLabel,
         transactionId = id ?: transactionId,
         serialNumber = terminal,
+        canceledDate = null,
+        canceledHour = null,
         receiptId = receiptId,
-        pixTransactionId = pixId,
+        pixId = pixId,
         cardFingerprint = cardFingerprint,
     )
 }

@@ -14,7 +14,7 @@ import com.welvetix.pos.service.network.websocket.WebsocketClient
  * Network service responsible for web requests.
  */
 
-public interface NetworkService : Service {
+internal interface NetworkService : Service {
 
     public fun makeRequestBuilder(): HttpRequestBuilder {
         return HttpRequestBuilder()

@@ -6,7 +6,7 @@ package com.welvetix.pos.service.zec
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CreateSymbioticActivationTokenResult(
+data class CreateSymbioticActivationTokenResult(
     val token: String,
     val zoopTerminalId: String,
     val publishableKey: String,

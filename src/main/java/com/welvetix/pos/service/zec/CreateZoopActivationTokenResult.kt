@@ -6,6 +6,6 @@ package com.welvetix.pos.service.zec
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CreateZoopActivationTokenResult(
+data class CreateZoopActivationTokenResult(
     val token: String,
 ) : ApiResult()

@@ -257,7 +257,7 @@ internal class InternalZECService(
         throw ZoopException(
             message = "fail to download "
                     + httpUnsuccessfulResponsesByName.entries.joinToString(", ") { entry ->
-                        "${entry.key}: ${entry.value.status}, ${entry.value.content}"
+                        "${entry.key}: ${entry.value.statusCode}, ${entry.value.content}"
                     }
         )
     }
@@ -360,7 +360,7 @@ internal class InternalZECService(
         // request step to fall back to the transaction id.
         val receiptIdBody = if (smsParameters.transactionData.receiptId != null) {
             ReceiptIdSendSmsRequestBody(
-                receiptId = smsParameters.transactionData.receiptId,
+                receiptId = smsParameters.transactionData.receiptId!!,
                 phoneNumber = smsParameters.phoneNumber,
                 marketplaceId = configurationService.session.marketplace,
                 sellerId = configurationService.session.seller,
@@ -693,7 +693,7 @@ internal class InternalZECService(
         val connectionRequest = networkService.makeRequestBuilder().baseUrl("${configurationService.zoopWebsocketUrl}/c").build()
 
         return InternalEMVChannel(
-            client = networkService.makeWebsocketClient(),
+            websocketClient = networkService.makeWebsocketClient(),
             configurationService = configurationService,
             platformService = platformService,
             connectionRequest = connectionRequest,
@@ -708,7 +708,7 @@ internal class InternalZECService(
             .baseUrl("${configurationService.zoopWebsocketUrl}/pos/${configurationService.session.terminal}").build()
 
         return InternalEMVChannel(
-            client = networkService.makeWebsocketClient(),
+            websocketClient = networkService.makeWebsocketClient(),
             configurationService = configurationService,
             platformService = platformService,
             connectionRequest = connectionRequest,
@@ -738,8 +738,8 @@ internal class InternalZECService(
         // to this service.
         val gateway = InternalSmartEMVTerminalGateway(
             zecService = this,
-            useSmartChannel = channelFactory,
-            useTerminal = terminalFactory,
+            channelFactory = channelFactory,
+            terminalFactory = terminalFactory,
             platformService = platformService,
             database = database
         )

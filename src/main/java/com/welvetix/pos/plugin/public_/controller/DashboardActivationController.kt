@@ -83,8 +83,8 @@ internal class DashboardActivationController(
     }
 
     private fun setParameters(request: Request) {
-        marketplaceId = request.marketplaceId
-        shouldDownloadTheme = request.downloadTheme
+        marketplaceId = MarketplaceIdRequestField.marketplaceId(request)
+        shouldDownloadTheme = DownloadThemeRequestField.downloadTheme(request)
     }
 
     /**
@@ -92,9 +92,9 @@ internal class DashboardActivationController(
      * without checking them.
      */
     private fun setCallbacks(request: Request) {
-        tokenCallback = request.tokenCallback ?: throw ZoopException("missing token callback")
-        confirmationCallback = request.confirmCallback ?: throw ZoopException("missing confirmation callback")
-        themeCallback = request.themeCallback ?: throw ZoopException("missing theme callback")
+        tokenCallback = TokenCallbackRequestField.tokenCallback(request) ?: throw ZoopException("missing token callback")
+        confirmationCallback = ConfirmCallbackRequestField.confirmCallback(request) ?: throw ZoopException("missing confirmation callback")
+        themeCallback = ThemeCallbackRequestField.themeCallback(request) ?: throw ZoopException("missing theme callback")
     }
 
     /**
@@ -179,7 +179,7 @@ internal class DashboardActivationController(
 
         val response = DashboardTokenResponse(
             token = activationTokenResult.token,
-            serialNumber = deviceSerial
+            serial = deviceSerial
         )
 
         tokenCallback.success(response)
@@ -263,8 +263,8 @@ internal class DashboardActivationController(
         val confirmationResponse = DashboardConfirmationResponse(
             owner = DashboardConfirmationResponse.Owner(getZoopActivationTokenStatusResult.sellerName ?: "unknown"),
             credentials = DashboardConfirmationResponse.Credentials(
-                marketplaceId = getZoopActivationTokenStatusResult.marketplaceId ?: "unknown",
-                sellerId = getZoopActivationTokenStatusResult.sellerId ?: "unknown",
+                marketplace = getZoopActivationTokenStatusResult.marketplaceId ?: "unknown",
+                seller = getZoopActivationTokenStatusResult.sellerId ?: "unknown",
                 terminal = deviceSerial,
                 accessKey = getZoopActivationTokenStatusResult.publishableKey ?: ""
             ),
@@ -292,12 +292,12 @@ internal class DashboardActivationController(
                 asyncConfirmEndpoint(configurationService.session.asyncConfirmEndpoint)
             }
             .also {
-                (configurationService as InternalConfigurationService).setSession(it)
+                (configurationService as InternalConfigurationService).session = it
             }
 
         // Runs after the new session is stored, so every registered plugin sees the new session
         // when it decides whether to reset its database.
-        Zoop.plugins.forEach { it.resetDatabaseIfNecessary() }
+        Zoop.getPlugins().forEach { it.resetDatabaseIfNecessary() }
     }
 
     private suspend fun startThemeProcess() {
@@ -308,9 +308,9 @@ internal class DashboardActivationController(
         // The marketplace comes from the session that setSession just stored, not from the
         // request's marketplaceId.
         val themeResult = zecService.getTheme(
-            deviceSerial = deviceSerial,
+            serialNumber = deviceSerial,
             token = activationToken,
-            marketplaceId = configurationService.session.marketplace
+            marketplace = configurationService.session.marketplace
         )
 
         themeResult ?: throw ZoopException("unable to get theme")
@@ -318,15 +318,15 @@ internal class DashboardActivationController(
         // Theme colors and logos are copied field by field, while the default color and both
         // timestamps come from the settings block.
         val response = DashboardThemeResponse(
-            colors = DashboardThemeResponse.Color(
-                screenColor = themeResult.theme.screenColor,
-                fontColor = themeResult.theme.fontColor,
-                buttonPrimaryColor = themeResult.theme.btnColor,
-                buttonPrimaryFontColor = themeResult.theme.btnFontColor,
-                windowColor = themeResult.theme.windowColor,
-                windowFontColor = themeResult.theme.windowFontColor,
-                windowButtonColor = themeResult.theme.windowBtnColor,
-                defaultColor = themeResult.settings.default_color
+            color = DashboardThemeResponse.Color(
+                screen = themeResult.theme.screenColor,
+                font = themeResult.theme.fontColor,
+                button = themeResult.theme.btnColor,
+                buttonText = themeResult.theme.btnFontColor,
+                window = themeResult.theme.windowColor,
+                windowText = themeResult.theme.windowFontColor,
+                windowButton = themeResult.theme.windowBtnColor,
+                default = themeResult.settings.default_color
             ),
             logo = DashboardThemeResponse.Logo(
                 coloredBase64 = themeResult.logo.coloredBase64,

@@ -110,12 +110,12 @@ internal class InternalHttpClient(
 
             // Keeps the original message and stack trace in the wrapped exception.
             throw ZoopException(
-                cause = e,
-                customMessage = "call already executed: ${e.message} || ${e.stackTraceToString()}"
+                innerException = e,
+                message = "call already executed: ${e.message} || ${e.stackTraceToString()}"
             )
         } catch (e: Exception) {
             throw ZoopException(
-                cause = e
+                innerException = e
             )
         }
     }
