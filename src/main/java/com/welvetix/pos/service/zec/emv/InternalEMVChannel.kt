@@ -52,7 +52,7 @@ internal class InternalEMVChannel(
      * Text and binary frames both go to the same handler, with bytes decoded as text; failures and
      * closes both become errors for the pending command.
      */
-    private val webSocketListener = object : WebsocketClient.Listener {
+    private val webSocketListener = object : WebsocketClient.Listener() {
         override fun onOpen(websocket: WebsocketClient.Websocket) {
             super.onOpen(websocket)
         }

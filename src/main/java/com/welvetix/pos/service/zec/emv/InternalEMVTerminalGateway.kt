@@ -87,7 +87,7 @@ class InternalEMVTerminalGateway(
             // Responses in the multi-seller set are replaced by what a fresh
             // `MultiSellerAssistant` returns; all later checks use this handled value.
             val handledResponse =
-                if (multiSellerCommandSet.contains(response::class)) MultiSellerAssistant(
+                if (MultiSellerCommandSet.contains(response::class)) MultiSellerAssistant(
                     database,
                     this
                 ).run(command = response)
@@ -102,7 +102,7 @@ class InternalEMVTerminalGateway(
 
             // Later checks may overwrite this value: a message or known command class replaces it,
             // and a non-null bound result replaces it again at the end of the pass.
-            if (isSuperCharge && unexpectedSuperChargeCommandSet.contains(handledResponse::class)) {
+            if (isSuperCharge && UnexpectedSuperChargeCommandSet.contains(handledResponse::class)) {
                 nextCommand = handleUnexpectedCommand(handledResponse)
             }
 
@@ -111,15 +111,15 @@ class InternalEMVTerminalGateway(
             if (pinPadCommand != null && nextCommand == null) {
                 nextCommand = handlePinPadCommand(pinPadCommand)
             }
-            if (messageCommandSet.contains(handledResponse::class)) {
+            if (MessageCommandSet.contains(handledResponse::class)) {
                 nextCommand = handleEMVMessageCommand(handledResponse)
             }
-            if (knownCommandSet.contains(handledResponse::class)) {
+            if (KnownCommandSet.contains(handledResponse::class)) {
                 nextCommand = handleKnownCommand(handledResponse)
             }
             // When a bound action returns a command for a SuperCharge class, the pass ends here
             // and skips the unknown check and the second `runBound` below.
-            if (superChargeCommandSet.contains(handledResponse::class)) {
+            if (SuperChargeCommandSet.contains(handledResponse::class)) {
                 nextCommand = runBound(handledResponse)
                 if (nextCommand != null) {
                     continue
@@ -127,7 +127,7 @@ class InternalEMVTerminalGateway(
             }
             // The status returned by `handleUnknownCommand` is not assigned, so `nextCommand`
             // stays null and the loop ends unless the bound run below returns a command.
-            if (nextCommand == null && !knownCommandSet.contains(handledResponse::class)) {
+            if (nextCommand == null && !KnownCommandSet.contains(handledResponse::class)) {
                 logService?.error("ZoopFoundationPlugin", "Unknown Command: ${response.commandName}")
                 handleUnknownCommand(handledResponse)
             }
@@ -158,7 +158,7 @@ class InternalEMVTerminalGateway(
      */
     private fun handleTimeoutOnSCR() {
         logService?.log("ZoopFoundationPlugin", "handleTestParameters")
-        val testParameters = configurationService?.getTestParameters()
+        val testParameters = configurationService?.testParameters
         if (testParameters?.timeoutSendingSCR == true && isSuperCharge) {
             logService?.log("ZoopFoundationPlugin", "Timeout sending SCR is enabled, forcing timeout error")
             channel.disconnect()
@@ -172,7 +172,7 @@ class InternalEMVTerminalGateway(
     private fun handleTimeoutTest(commandName: String) {
         if (commandName == "FPS") {
             logService?.log("ZoopFoundationPlugin", "handleTestParameters")
-            val testParameters = configurationService?.getTestParameters()
+            val testParameters = configurationService?.testParameters
             if (testParameters?.timeoutBeforeFPS == true) {
                 logService?.log("ZoopFoundationPlugin", "Timeout before FPS is enabled, forcing timeout error")
                 throw ZoopTimeoutException()
@@ -298,7 +298,7 @@ class InternalEMVTerminalGateway(
         return result
     }
 
-    override fun bindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
+    override fun bindGroup(targets: Array<KClass<*>>, action: suspend (Any) -> EMVCommand?) {
         // `distinct` stops a class listed twice from getting the same action twice in one call,
         // but separate calls can still add duplicates.
         targets.distinct().forEach {
@@ -306,7 +306,7 @@ class InternalEMVTerminalGateway(
         }
     }
 
-    override fun unbindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
+    override fun unbindGroup(targets: Array<KClass<*>>, action: suspend (Any) -> EMVCommand?) {
         targets.forEach {
             unbind(it, action)
         }
