@@ -1,6 +1,6 @@
 /*
- * Stand-in: no EMVChannel type exists in the tree, so this abstract base was written from what its
- * subclass (InternalEMVChannel) overrides and reads and what callers use: ask, close, disconnect,
+ * Base of the EMV channels, written from what its subclass (InternalEMVChannel) overrides and
+ * reads and what callers use: ask, close, disconnect,
  * isOpen, isAlive, superChargeWasSent, cancellationToken, the response lookup table and the set of
  * command classes whose sending marks the supercharge as sent.
  */
