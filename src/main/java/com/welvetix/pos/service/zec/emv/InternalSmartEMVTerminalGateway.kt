@@ -1427,7 +1427,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
 
 
     /*
-     * Stand-ins: the members below are called above but were in none of the merged pieces and
+     * Written from their callers: the members below are called above but were in none of the merged pieces and
      * exist nowhere else in the tree. They follow the pattern of executeDefineWKPanFlow and
      * requestCreditOption; getApplicationVersion repeats PixPayController.getApplicationVersion.
      */
