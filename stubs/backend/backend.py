@@ -23,7 +23,7 @@ EMV websocket (/pos/<terminal> or /c): the client sends a command (TLI, SCR, CHR
 the stand-in answers with DSP, then FPS/FPF/VTS/QRC/TLE, then END, one reply per client frame.
 Sale rule (plain): an amount whose cents are 51 is declined (FPF), any other amount is approved.
 """
-import argparse, base64, hashlib, json, os, secrets, socket, ssl, struct, subprocess, sys, time
+import argparse, base64, hashlib, json, os, re, secrets, socket, ssl, struct, subprocess, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -146,7 +146,16 @@ def pay(q, body):
 
 
 # path (after the host) -> (handler, needs a registered access key in Authorization)
+def activity_log(q, body):
+    """The webhook's activity-log dispatch: the server posts each finished activity's log here."""
+    ACTIVITY_LOGS.append(body)
+    print(f"[backend] activity log {len(ACTIVITY_LOGS)}: {json.dumps(body)[:120]}", flush=True)
+    return 200, {"received": len(ACTIVITY_LOGS)}
+
+
+ACTIVITY_LOGS = []
 ROUTES = {
+    "activity-log": (activity_log, False),
     "zec-terminal-version/info": (version_info, True),
     "zec-terminal-version/staging/info": (version_info, True),
     "zec-login/generateToken": (generate_token, False),
@@ -216,7 +225,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.flush()
         self.close_connection = True
-        pending = []                      # replies still to send, one per client frame
+        flow = None                       # replies of the running command, one per client frame
         while True:
             frame = self.read_frame()
             if frame is None:
@@ -233,8 +242,11 @@ class Handler(BaseHTTPRequestHandler):
             print(f"[backend] ws <- {data[:60]!r}", flush=True)
             name = data[:3].decode("latin-1")
             if name.isalpha() and name.isupper():
-                pending = emv_flow(name, data)
-            reply = pending.pop(0) if pending else b"END"
+                flow, data = emv_flow(name, data), None
+            try:
+                reply = flow.send(data) if flow else b"END"
+            except StopIteration:
+                reply = b"END"
             print(f"[backend] ws -> {reply[:60]!r}", flush=True)
             self.send_frame(0x1, reply)
 
@@ -279,25 +291,124 @@ def amount_of(name, data):
         return 0
 
 
+# The stand-in's own EMV tables, sent on a table load: (registry id, AID, application type 1 credit /
+# 2 debit, label, contactless action). TABLE_TS is their version; a terminal that reports another
+# timestamp in its GTS answer gets them.
+TABLE_TS, ACQUIRER = "2612250001", 3
+APPS = [(1, "A0000000031010", 1, "VISA CREDITO", "1"), (2, "A0000000041010", 1, "MASTER CREDITO", "1"),
+        (3, "A0000000043060", 2, "MAESTRO DEBITO", "0")]
+BRANDS = {"4": "VISA", "5": "MASTERCARD", "6": "ELO"}
+OPTIONS = {0: "CREDIT", 1: "DEBIT", 2: "CREDIT_WITH_INSTALLMENTS"}
+TRANSACTIONS = {}   # approved sales by id, so a void lists and finds them
+
+
+def fields(*pairs):
+    """Fixed-width wire fields: numbers zero-padded on the left, text space-padded on the right."""
+    return "".join(str(v).zfill(n) if isinstance(v, int) else str(v).ljust(n)[:n] for n, v in pairs).encode()
+
+
+def tags(hex_tags):
+    """An EMV tag list as the GOC step takes it: its length in bytes (3 digits), then the tags."""
+    return f"{len(hex_tags) // 2:03d}{hex_tags}"
+
+
+REQUIRED_TAGS, OPTIONAL_TAGS = "9F269F279F109F379F36959A9C9F025F2A829F1A", "9F349F3384"
+
+
+def tlr(position, registry, aid, app_type, label, ctls):
+    body = fields((2, position), (3, 0), (1, 1), (2, ACQUIRER), (2, registry), (2, len(aid)), (32, aid),
+                  (2, app_type), (16, label), (2, 3), (4, "0002"), (4, "0000"), (4, "0000"), (3, 76), (3, 986),
+                  (1, 2), (15, "STANDIN00000001"), (4, "5999"), (8, "STANDIN1"), (6, "E0F0C8"),
+                  (10, "6000F0A001"), (2, 22), (10, "0000000000"), (10, "0000000000"), (10, "0000000000"),
+                  (8, "00000000"), (1, "R"), (1, ctls), (1, 0), (8, "00100000"), (8, "00000000"),
+                  (8, "00004000"), (4, "0001"), (1, 0), (40, ""), (40, "9F3704"), (8, "Y1Z1Y3Z3"),
+                  (10, "0000000000"), (10, "0000000000"), (10, "0000000000")) + dyn(tags(REQUIRED_TAGS), 3) + dyn(tags(OPTIONAL_TAGS), 3)
+    return b"TLR" + str(len(body) + 3).zfill(3).encode() + body
+
+
+def table_load():
+    """TLI, one TLR per application, TLE, the working key (DWK) and the product list (LOP)."""
+    yield b"TLI" + fields((3, 12), (2, ACQUIRER), (10, TABLE_TS))
+    for i, app in enumerate(APPS, 1):
+        yield tlr(i, *app)
+    yield b"TLE000"
+    key = hashlib.sha256(TABLE_TS.encode()).hexdigest() * 4
+    yield b"DWK263" + fields((1, 1), (256, key.upper()), (6, "010001"))
+    credit = "".join(f"{ACQUIRER:02d}{r:02d}" for r, _, t, _, _ in APPS if t == 1)
+    debit = "".join(f"{ACQUIRER:02d}{r:02d}" for r, _, t, _, _ in APPS if t == 2)
+    yield (b"LOP" + fields((3, len(credit) // 4)) + fields((2, len(credit) // 4)) + credit.encode()
+           + fields((3, len(debit) // 4)) + fields((2, len(debit) // 4)) + debit.encode())
+
+
+def receipt(tx, title):
+    kind = {"CREDIT": "CREDITO", "DEBIT": "DEBITO", "CREDIT_WITH_INSTALLMENTS": "CREDITO PARCELADO"}[tx["option"]]
+    parts = f"{tx['installments']} PARCELAS\n" if tx["option"] == "CREDIT_WITH_INSTALLMENTS" else ""
+    return (f"STAND-IN\n\n{tx['brand']} - {kind}\n************{tx['pan'][-4:]}\n{parts}"
+            f"{tx['day']} {tx['hour']}\nNSU: {tx['nsu']}\nAUT: {tx['auth']}\n"
+            f"{title} R$ {tx['amount'] // 100},{tx['amount'] % 100:02d}\nidTrx: {tx['id']}\n")
+
+
+def sale(name, data):
+    """A charge: declined when the card is expired or the amount's cents are 51, else approved and kept."""
+    amount, now = amount_of(name, data), time.localtime()
+    card = re.search(rb"(\d{13,19})=(\d{2})(\d{2})", data)
+    pan, expiry = (card.group(1).decode(), card.group(2) + card.group(3)) if card else ("0000", b"9912")
+    off = 10 if name == "SCR" else 7
+    option = OPTIONS.get(int(data[off:off + 1] or b"0") if data[off:off + 1].isdigit() else 0, "CREDIT")
+    installments = int(data[off + 1:off + 3]) if data[off + 1:off + 3].isdigit() else 1
+    if amount % 100 == 51 or expiry.decode() < time.strftime("%y%m", now):
+        yield b"DSP" + dyn("Processando", 3)
+        yield b"FPF" + b"0" + dyn("", 3) + dyn("Transacao negada", 6)
+        return
+    tid = tx_id(name, data.hex(), time.time())
+    tx = dict(id=tid, amount=amount, pan=pan, brand=BRANDS.get(pan[0], "VISA"), option=option,
+              installments=installments, day=time.strftime("%d/%m/%y", now), hour=time.strftime("%H:%M:%S", now),
+              date=time.strftime("%y%m%d", now), time=time.strftime("%H%M", now), nsu=tid[:6].upper(),
+              auth=tid[-6:].upper())
+    text = receipt(tx, "VALOR APROVADO")
+    rest = b"1" + dyn("", 3) + dyn(text, 4) + dyn(text, 4) + dyn(tid, 3)
+    yield b"DSP" + dyn("Processando", 3)
+    yield b"FPS" + str(len(rest)).zfill(6).encode() + rest
+    TRANSACTIONS[tid] = tx
+
+
+def void():
+    """VTL lists the approved sales; the client answers with the chosen id, which VTS cancels."""
+    if not TRANSACTIONS:
+        yield b"VTF" + dyn("Nenhuma transacao para cancelar", 6)
+        return
+    rows = "|".join("|".join([str(t["amount"]), t["date"], t["option"], t["brand"], t["time"], t["id"]])
+                    for t in TRANSACTIONS.values())
+    answer = yield b"VTL" + dyn(rows, 6)
+    tx = TRANSACTIONS.pop(answer[1:].decode(errors="replace"), None) if answer[:1] == b"\0" else None
+    if tx is None:
+        yield b"VTF" + dyn("Cancelamento nao realizado", 6)
+        return
+    text = receipt(tx, "CANCELAMENTO")
+    yield b"VTS" + dyn("1", 3) + dyn(text, 4) + dyn(text, 4)
+
+
 def emv_flow(name, data):
-    """Replies for one client command; the client answers each with a PIN pad status frame."""
-    tid = tx_id(name, data.hex())
-    if name == "TLI":                                    # table load: nothing new to load
-        return [b"DSP" + dyn("Carregando tabelas", 3), b"TLE000", b"END"]
-    if name in ("SCR", "CHR"):
+    """Replies for one client command, one per client frame; each frame the client sends in between
+    (a PIN pad status: 1 status byte + data) is the value of the yield."""
+    if name == "CHR":                                    # a forced table load: ask for the table version
+        answer = yield b"GTS00200"
+        if answer[1:11].decode(errors="replace") != TABLE_TS:
+            yield from table_load()
+    elif name == "SCR":
+        yield from sale(name, data)
+    elif name == "TLI":
+        yield b"DSP" + dyn("Carregando tabelas", 3)
+        yield from table_load()
+    elif name == "PIX":
         amount = amount_of(name, data)
-        if amount % 100 == 51:                           # plain decline rule
-            return [b"DSP" + dyn("Processando", 3), b"FPF" + b"0" + dyn("", 3) + dyn("Transacao negada", 6), b"END"]
-        receipt = f"STAND-IN\nVALOR R$ {amount // 100},{amount % 100:02d}\nTRANSACAO {tid}\n"
-        rest = b"1" + dyn("", 3) + dyn(receipt, 4) + dyn(receipt, 4) + dyn(tid, 3)
-        return [b"DSP" + dyn("Processando", 3), b"FPS" + str(len(rest)).zfill(6).encode() + rest, b"END"]
-    if name == "PIX":
-        amount = amount_of(name, data)
-        return [b"QRC" + dyn(f"stand-in-pix:{tid}:{amount}", 3), b"DSP" + dyn("Pagamento PIX recebido", 3), b"END"]
-    if name == "VOI":
-        receipt = f"STAND-IN\nCANCELAMENTO {tid}\n"
-        return [b"VTS" + dyn("1", 3) + dyn(receipt, 4) + dyn(receipt, 4), b"END"]
-    return [b"DSP" + dyn(f"Comando {name} recebido", 3), b"END"]
+        yield b"QRC" + dyn(f"stand-in-pix:{tx_id(name, data.hex())}:{amount}", 3)
+        yield b"DSP" + dyn("Pagamento PIX recebido", 3)
+    elif name in ("VOL", "VOI"):
+        yield from void()
+    else:
+        yield b"DSP" + dyn(f"Comando {name} recebido", 3)
+    yield b"END"
 
 
 def main():

@@ -7,7 +7,7 @@
 # high byte first). Pad answers ACK (good CRC) or NAK (bad CRC), then its reply frame.
 # A lone CAN is answered with EOT.
 #
-# Usage: python3 pinpad.py [LINK] [--keys 16,33] [--serial STANDIN0000000001]
+# Usage: python3 pinpad.py [LINK] [--keys 16,33] [--serial STANDIN0000000001] [--card PAN=YYMM]
 import argparse
 import os
 import re
@@ -17,7 +17,7 @@ import tty
 
 EOT, ACK, DC3, NAK, SYN, ETB, CAN = 0x04, 0x06, 0x13, 0x15, 0x16, 0x17, 0x18
 ESCAPED = (EOT, ACK, DC3, NAK, SYN, ETB, CAN)
-OK_ONLY = {"OPN", "CLO", "DSP", "DEX", "FNC", "RMC", "CKE", "TLI", "TLR", "TLE",
+OK_ONLY = {"OPN", "CLO", "DSP", "DEX", "FNC", "RMC", "CKE", "TLI", "TLR", "TLE", "DWK",
            "MLI", "MLR", "MLE", "DSI", "DMF", "CEX"}
 
 
@@ -48,9 +48,11 @@ def with_len(content):
 
 
 class Pad:
-    def __init__(self, keys, serial):
+    def __init__(self, keys, serial, card):
         self.keys = keys          # None means every key index is present
         self.serial = serial
+        self.pan, _, self.expiry = card.partition("=")   # the card presented: PAN=YYMM
+        self.apps = {}            # loaded table records: registry id -> application type
         self.pending_ts = "0000000000"
         self.table_ts = "0000000000"
 
@@ -61,6 +63,8 @@ class Pad:
                 m = re.search(r"\d{10}", content[5:]) or re.search(r"\d{10}", content)
                 if m:
                     self.pending_ts = m.group(0)
+            if cmd == "TLR" and content[47:49].isdigit():
+                self.apps[content[11:13]] = content[47:49]
             if cmd == "TLE":
                 self.table_ts = self.pending_ts
             return cmd + "000"
@@ -76,14 +80,18 @@ class Pad:
         if cmd == "GTS":
             return cmd + "000010" + self.table_ts
         if cmd == "GCR":
-            pan = "4111111111111111"
-            c = ("03" "0" "01" "00" "01"
+            # The card's application is the first product offered (count at 41, then 4-char
+            # entries) that a loaded table knows; its type says credit (01) or debit (02).
+            offered = [content[i + 2:i + 4] for i in range(43, len(content) - 1, 4)]
+            reg = next((r for r in offered if r in self.apps), offered[0] if offered else "01")
+            pan, track2 = self.pan, (self.pan + "=" + self.expiry + "2011000000000000")[:37]
+            c = ("03" "0" + self.apps.get(reg, "01") + "00" + reg
                  + " " * 78
-                 + "37" + (pan + "=30122011000000000000").ljust(37)
+                 + "%02d" % len(track2) + track2.ljust(37)
                  + " " * 107
-                 + "16" + pan.ljust(19) + "00"
+                 + "%02d" % len(pan) + pan.ljust(19) + "00"
                  + "CREDITO".ljust(16) + "201"
-                 + "STAND IN/TEST".ljust(26) + "301231")
+                 + "STAND IN/TEST".ljust(26) + self.expiry + "31")
             return cmd + with_len(c)
         if cmd == "GOC":
             c = "0" "0" "0" + "0" * 8 + "5F2403301231" "9F270180" "9F2608" + "0123456789ABCDEF"
@@ -149,6 +157,8 @@ def main():
     ap.add_argument("--keys", default=None,
                     help="comma list of present key indexes, e.g. 16,33 (default: all)")
     ap.add_argument("--serial", default="STANDIN0000000001")
+    ap.add_argument("--card", default="4111111111111111=3012",
+                    help="chip card presented to every card read, PAN=YYMM (expiry)")
     args = ap.parse_args()
     keys = None if args.keys is None else {k.strip().zfill(2) for k in args.keys.split(",")}
 
@@ -161,7 +171,7 @@ def main():
     print("PIN pad stand-in on %s -> %s" % (args.link, name), flush=True)
     sys.stdout.reconfigure(line_buffering=True)
     signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
-    pad = Pad(keys, args.serial)
+    pad = Pad(keys, args.serial, args.card)
     try:
         # The slave fd stays open here, so the master keeps working when the host closes the port.
         serve(master, pad)

@@ -155,7 +155,7 @@ class PixPayController(
             amount(amount.toInt())
             serialNumber(configurationService.session.terminal)
             timestamp(TimeSource.Monotonic.markNow().elapsedNow().inWholeMilliseconds.toString())
-            clientVersion(getApplicationVersion())
+            clientVersion(platformService.getApplicationVersion())
             referenceId(referenceId)
             metadata(metadata.ifEmpty { "" }.toString())
         }
@@ -624,32 +624,33 @@ class PixPayController(
             )
         }
     }
+}
 
-    private fun getApplicationVersion(): String {
-        val applicationVersion = platformService.application.version
+/** The client version sent with charges, from the application data; the smart gateway sends it too. */
+internal fun PlatformService.getApplicationVersion(): String {
+    val applicationVersion = application.version
 
-        val applicationPackage = platformService.application.id
+    val applicationPackage = application.id
 
-        val shouldIntegratorAppDeviceReference = Regex("com.welvetix.*", RegexOption.IGNORE_CASE)
+    val shouldIntegratorAppDeviceReference = Regex("com.welvetix.*", RegexOption.IGNORE_CASE)
 
-        // `find` matches anywhere in the id, and the pattern's dots match any character. For
-        // example, an id containing "com.welvetix" or "comxzoop" both count.
-        val isZoopApplication = shouldIntegratorAppDeviceReference.find(applicationPackage) != null
+    // `find` matches anywhere in the id, and the pattern's dots match any character. For
+    // example, an id containing "com.welvetix" or "comxzoop" both count.
+    val isZoopApplication = shouldIntegratorAppDeviceReference.find(applicationPackage) != null
 
-        return if (isZoopApplication) {
-            val versions = applicationVersion.split(".")
+    return if (isZoopApplication) {
+        val versions = applicationVersion.split(".")
 
-            if (versions.count() == 3) {
-                // For example, "1.2.3" becomes "1.002.003". The major part is never changed, since
-                // its minimum length of 1 is already met.
-                val (major, minor, patch) = versions
+        if (versions.count() == 3) {
+            // For example, "1.2.3" becomes "1.002.003". The major part is never changed, since
+            // its minimum length of 1 is already met.
+            val (major, minor, patch) = versions
 
-                "${major.padStart(1, '0')}.${minor.padStart(3, '0')}.${patch.padStart(3, '0')}"
-            } else {
-                "9.000.000"
-            }
+            "${major.padStart(1, '0')}.${minor.padStart(3, '0')}.${patch.padStart(3, '0')}"
         } else {
             "9.000.000"
         }
+    } else {
+        "9.000.000"
     }
 }

@@ -39,9 +39,9 @@ public class TransactionQueries(
     toDatetime: String?,
     mapper: (
       id: Long,
-      value_: Long,
-      paymentType: Long,
-      installments: Long,
+      value_: Long?,
+      paymentType: Long?,
+      installments: Long?,
       documentType: String?,
       brand: String?,
       acquiring: String?,
@@ -72,9 +72,9 @@ public class TransactionQueries(
   ): Query<T> = SelectAllQuery(serialNumber, status, brand, minimumValue, maximumValue, fromDatetime, toDatetime) { cursor ->
     mapper(
       cursor.getLong(0)!!,
-      cursor.getLong(1)!!,
-      cursor.getLong(2)!!,
-      cursor.getLong(3)!!,
+      cursor.getLong(1),
+      cursor.getLong(2),
+      cursor.getLong(3),
       cursor.getString(4),
       cursor.getString(5),
       cursor.getString(6),
@@ -158,9 +158,9 @@ public class TransactionQueries(
    */
   public fun <T : Any> selectLatest(serialNumber: String?, mapper: (
     id: Long,
-    value_: Long,
-    paymentType: Long,
-    installments: Long,
+    value_: Long?,
+    paymentType: Long?,
+    installments: Long?,
     documentType: String?,
     brand: String?,
     acquiring: String?,
@@ -190,9 +190,9 @@ public class TransactionQueries(
   ) -> T): Query<T> = SelectLatestQuery(serialNumber) { cursor ->
     mapper(
       cursor.getLong(0)!!,
-      cursor.getLong(1)!!,
-      cursor.getLong(2)!!,
-      cursor.getLong(3)!!,
+      cursor.getLong(1),
+      cursor.getLong(2),
+      cursor.getLong(3),
       cursor.getString(4),
       cursor.getString(5),
       cursor.getString(6),

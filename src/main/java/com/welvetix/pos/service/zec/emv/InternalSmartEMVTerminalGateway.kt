@@ -13,6 +13,7 @@ import com.welvetix.pos.service.configuration.ConfigurationService
 import com.welvetix.pos.service.datastore.Database
 import com.welvetix.pos.service.log.LogService
 import com.welvetix.pos.service.platform.PlatformService
+import com.welvetix.pos.desktop.controller.getApplicationVersion
 import com.welvetix.pos.service.transactionservice.TransactionService
 import com.welvetix.pos.service.zec.ZECService
 import com.welvetix.pos.terminal.Terminal
@@ -505,7 +506,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
     private suspend fun startSuperChargeFlow(paymentType: Int) {
         logService?.info("ZoopFoundationPlugin", "Starting SCR payment")
 
-        val applicationVersion = getApplicationVersion()
+        val applicationVersion = platformService.getApplicationVersion()
 
         transactionUniqueIdentifier = getUniqueTransactionIdentifier()
 
@@ -1429,7 +1430,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
     /*
      * Written from their callers: the members below are called above but were in none of the merged pieces and
      * exist nowhere else in the tree. They follow the pattern of executeDefineWKPanFlow and
-     * requestCreditOption; getApplicationVersion repeats PixPayController.getApplicationVersion.
+     * requestCreditOption.
      */
     private val defaultMEventHandler = SuperChargeFlowAction(this)
 
@@ -1472,19 +1473,6 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
     }
 
     private fun getUniqueTransactionIdentifier(): String = UUID.randomUUID().toString().replace("-", "")
-
-    private fun getApplicationVersion(): String {
-        val applicationVersion = platformService.application.version
-        val applicationPackage = platformService.application.id
-        val isZoopApplication = Regex("com.welvetix.*", RegexOption.IGNORE_CASE).find(applicationPackage) != null
-        val versions = applicationVersion.split(".")
-        return if (isZoopApplication && versions.count() == 3) {
-            val (major, minor, patch) = versions
-            "${major.padStart(1, '0')}.${minor.padStart(3, '0')}.${patch.padStart(3, '0')}"
-        } else {
-            "9.000.000"
-        }
-    }
 }
 
 /**
