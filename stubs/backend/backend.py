@@ -241,7 +241,7 @@ class Handler(BaseHTTPRequestHandler):
                 continue
             print(f"[backend] ws <- {data[:60]!r}", flush=True)
             name = data[:3].decode("latin-1")
-            if name.isalpha() and name.isupper():
+            if name in FIRST_COMMANDS:           # any other frame answers the running flow
                 flow, data = emv_flow(name, data), None
             try:
                 reply = flow.send(data) if flow else b"END"
@@ -300,6 +300,7 @@ APPS = [(1, "A0000000031010", 1, "VISA CREDITO", "1"), (2, "A0000000041010", 1, 
 BRANDS = {"4": "VISA", "5": "MASTERCARD", "6": "ELO"}
 OPTIONS = {0: "CREDIT", 1: "DEBIT", 2: "CREDIT_WITH_INSTALLMENTS"}
 TRANSACTIONS = {}   # approved sales by id, so a void lists and finds them
+FIRST_COMMANDS = {"CHR", "SCR", "PIX", "VOL", "VOI", "TLI"}   # the commands that start a flow
 
 
 def fields(*pairs):
@@ -388,6 +389,23 @@ def void():
     yield b"VTS" + dyn("1", 3) + dyn(text, 4) + dyn(text, 4)
 
 
+def pix(data):
+    """QRC with the code and its id, then empty QRC pings while the payer pays (after the third);
+    a client that answers a ping with a non-zero status cancels it (CPF)."""
+    amount, tid, now = amount_of("PIX", data), tx_id("PIX", data.hex(), time.time()), time.localtime()
+    code = f"00020126stand-in-pix/{tid}5303986540{len(str(amount / 100))}{amount / 100}6304"
+    answer = yield b"QRC" + dyn(f"{code}@IDTRX:{tid}", 3)
+    for _ in range(3):
+        if answer[:1] != b"\0":
+            yield b"CPF" + dyn("Pagamento Pix cancelado", 6)
+            return
+        time.sleep(1)
+        answer = yield b"QRC" + dyn("", 3)
+    text = (f"STAND-IN@PIX@{time.strftime('%d/%m/%y %H:%M:%S', now)}@VALOR APROVADO R$ "
+            f"{amount // 100},{amount % 100:02d}@ID: {tid}@")
+    yield b"CPS" + dyn("1", 3) + dyn(text, 4) + dyn(text, 4)
+
+
 def emv_flow(name, data):
     """Replies for one client command, one per client frame; each frame the client sends in between
     (a PIN pad status: 1 status byte + data) is the value of the yield."""
@@ -401,9 +419,7 @@ def emv_flow(name, data):
         yield b"DSP" + dyn("Carregando tabelas", 3)
         yield from table_load()
     elif name == "PIX":
-        amount = amount_of(name, data)
-        yield b"QRC" + dyn(f"stand-in-pix:{tx_id(name, data.hex())}:{amount}", 3)
-        yield b"DSP" + dyn("Pagamento PIX recebido", 3)
+        yield from pix(data)
     elif name in ("VOL", "VOI"):
         yield from void()
     else:

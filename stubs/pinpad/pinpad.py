@@ -3,9 +3,9 @@
 # firmware: it opens a pseudo-terminal, links the slave side to a path (default /tmp/pinpad-tty)
 # and answers the framed serial protocol the Kotlin terminal code speaks with canned replies.
 #
-# Frame: SYN + escaped payload + ETB + CRC16 (poly 0x1021, init 0, over unescaped payload + ETB,
-# high byte first). Pad answers ACK (good CRC) or NAK (bad CRC), then its reply frame.
-# A lone CAN is answered with EOT.
+# Frame: SYN + payload (DC3, SYN and ETB escaped as DC3, byte + 0x20) + ETB + CRC16 (poly 0x1021,
+# init 0, over unescaped payload + ETB, high byte first). Pad answers ACK (good CRC) or NAK (bad
+# CRC), then its reply frame. A CAN between frames is answered with EOT.
 #
 # Usage: python3 pinpad.py [LINK] [--keys 16,33] [--serial STANDIN0000000001] [--card PAN=YYMM]
 import argparse
@@ -16,7 +16,7 @@ import sys
 import tty
 
 EOT, ACK, DC3, NAK, SYN, ETB, CAN = 0x04, 0x06, 0x13, 0x15, 0x16, 0x17, 0x18
-ESCAPED = (EOT, ACK, DC3, NAK, SYN, ETB, CAN)
+ESCAPED = (DC3, SYN, ETB)   # the only bytes escaped inside a frame; any other byte is data
 OK_ONLY = {"OPN", "CLO", "DSP", "DEX", "FNC", "RMC", "CKE", "TLI", "TLR", "TLE", "DWK",
            "MLI", "MLR", "MLE", "DSI", "DMF", "CEX"}
 
@@ -127,10 +127,6 @@ def serve(fd, pad, log=print):
                     esc = True
                 elif b == SYN:
                     buf, esc = bytearray(), False
-                elif b == CAN:
-                    state = "idle"
-                    log("<- CAN   -> EOT")
-                    os.write(fd, bytes([EOT]))
                 else:
                     buf.append((b - 0x20) & 0xFF if esc else b)
                     esc = False
