@@ -167,7 +167,7 @@ class ActivitiesEndToEndTest {
     @Test @Order(10)
     fun `void lists the approved sales and cancels the selected one`() {
         val list = exchange("""{"type":"void"}""", until = "selectTransaction").last()
-        val id = Regex("\"id\":\"([0-9a-f]+)\",\"amount\":\"2500\"").find(list)?.groupValues?.get(1) ?: fail("no sale of 2500 in $list")
+        val id = Regex("\"id\":\"([0-9a-f]+)\",\"amount\":\"1000\"").find(list)?.groupValues?.get(1) ?: fail("no sale of 1000 in $list")
         socket.send("""{"type":"voidTransaction","id":"$id"}""")
         assertContains(collect("\"finished\"").joinToString("\n"), "Transação cancelada")
     }
