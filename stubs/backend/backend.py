@@ -19,9 +19,12 @@ JVM:     -Djavax.net.ssl.trustStore=stubs/backend/certs/truststore.p12
 Settings (see /work/notes/backend.md): endpoints host=wss://localhost:8443,
 lambda=https://localhost:8443, asyncConfirm=https://localhost:8443.
 
-EMV websocket (/pos/<terminal> or /c): the client sends a command (TLI, SCR, CHR, PIX, VOI ...);
-the stand-in answers with DSP, then FPS/FPF/VTS/QRC/TLE, then END, one reply per client frame.
-Sale rule (plain): an amount whose cents are 51 is declined (FPF), any other amount is approved.
+EMV websocket (/pos/<terminal> or /c): the client starts a flow with CHR, SCR, PIX, VOL/VOI or TLI
+and answers each reply with one frame (a PIN pad status) until END. CHR and TLI load this
+stand-in's tables (TLI/TLR/TLE/DWK/LOP) when the terminal's table version differs; SCR is a sale,
+declined (FPF) when the card has expired or the amount's cents are 51, else approved (FPS) and kept;
+VOL lists the kept sales (VTL) and cancels the one the client picks (VTS); PIX sends its QR code,
+waits a few pings and approves (CPS).
 """
 import argparse, base64, hashlib, json, os, re, secrets, socket, ssl, struct, subprocess, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -283,8 +286,8 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def amount_of(name, data):
-    """Amount (cents, 12 digits) of CHR/SCR/PIX: name(3) + length(3, SCR: 6) + version(1) [+ type(1) + installments(2)]."""
-    off = {"SCR": 10 + 3, "CHR": 7 + 3, "PIX": 7}.get(name)
+    """Amount (cents, 12 digits) of SCR/PIX: name(3) + length(6, PIX: 3) + version(1) [+ type(1) + installments(2)]."""
+    off = {"SCR": 10 + 3, "PIX": 7}.get(name)
     try:
         return int(data[off:off + 12]) if off is not None else 0
     except ValueError:
@@ -349,19 +352,19 @@ def receipt(tx, title):
             f"{title} R$ {tx['amount'] // 100},{tx['amount'] % 100:02d}\nidTrx: {tx['id']}\n")
 
 
-def sale(name, data):
-    """A charge: declined when the card is expired or the amount's cents are 51, else approved and kept."""
-    amount, now = amount_of(name, data), time.localtime()
+def sale(data):
+    """An SCR charge: declined when the card has expired or the amount's cents are 51, else approved
+    and kept. Payment type (1 digit) and installments (2) follow the 10-byte header."""
+    amount, now = amount_of("SCR", data), time.localtime()
     card = re.search(rb"(\d{13,19})=(\d{2})(\d{2})", data)
     pan, expiry = (card.group(1).decode(), card.group(2) + card.group(3)) if card else ("0000", b"9912")
-    off = 10 if name == "SCR" else 7
-    option = OPTIONS.get(int(data[off:off + 1] or b"0") if data[off:off + 1].isdigit() else 0, "CREDIT")
-    installments = int(data[off + 1:off + 3]) if data[off + 1:off + 3].isdigit() else 1
+    option = OPTIONS.get(int(data[10:11]) if data[10:11].isdigit() else 0, "CREDIT")
+    installments = int(data[11:13]) if data[11:13].isdigit() else 1
     if amount % 100 == 51 or expiry.decode() < time.strftime("%y%m", now):
         yield b"DSP" + dyn("Processando", 3)
         yield b"FPF" + b"0" + dyn("", 3) + dyn("Transacao negada", 6)
         return
-    tid = tx_id(name, data.hex(), time.time())
+    tid = tx_id("SCR", data.hex(), time.time())
     tx = dict(id=tid, amount=amount, pan=pan, brand=BRANDS.get(pan[0], "VISA"), option=option,
               installments=installments, day=time.strftime("%d/%m/%y", now), hour=time.strftime("%H:%M:%S", now),
               date=time.strftime("%y%m%d", now), time=time.strftime("%H%M", now), nsu=tid[:6].upper(),
@@ -414,7 +417,7 @@ def emv_flow(name, data):
         if answer[1:11].decode(errors="replace") != TABLE_TS:
             yield from table_load()
     elif name == "SCR":
-        yield from sale(name, data)
+        yield from sale(data)
     elif name == "TLI":
         yield b"DSP" + dyn("Carregando tabelas", 3)
         yield from table_load()
