@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the PIN pad device, for local testing only. Not the real device and not its
 # firmware: it opens a pseudo-terminal, links the slave side to a path (default /tmp/pinpad-tty)
-# and answers the framed serial protocol the Kotlin terminal code speaks with canned replies.
+# and answers the framed serial protocol the Kotlin terminal code speaks: it keeps the tables
+# loaded into it and reads the card given with --card on the application a payment offers.
 #
 # Frame: SYN + payload (DC3, SYN and ETB escaped as DC3, byte + 0x20) + ETB + CRC16 (poly 0x1021,
 # init 0, over unescaped payload + ETB, high byte first). Pad answers ACK (good CRC) or NAK (bad
