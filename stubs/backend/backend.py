@@ -13,11 +13,15 @@ a token this process handed out for it); it returns that operator key as publish
 side stores it as the session access key). Any other serial/token stays isValid=false.
 
 Start:   python3 stubs/backend/backend.py --key <registered key> [--port 8443] [--serial S=M:SE:KEY]
-First start writes stubs/backend/certs/{cert.pem,key.pem,truststore.p12} (password: changeit).
+         [--release VERSION=FILE] [--certs DIR]
+First start writes DIR (default stubs/backend/certs)/{cert.pem,key.pem,truststore.p12} (password: changeit).
 JVM:     -Djavax.net.ssl.trustStore=stubs/backend/certs/truststore.p12
          -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
-Settings (see /work/notes/backend.md): endpoints host=wss://localhost:8443,
-lambda=https://localhost:8443, asyncConfirm=https://localhost:8443.
+Settings: endpoints host=wss://localhost:8443, lambda=https://localhost:8443,
+asyncConfirm=https://localhost:8443.
+Update check (zec-terminal-version/info): without --release there is no new version; with
+--release VERSION=FILE, VERSION is offered when it is newer than the version the server sends, and
+its link is /release/<FILE's name> on this port, which serves FILE's bytes with their length.
 
 EMV websocket (/pos/<terminal> or /c): the client starts a flow with CHR, SCR, PIX, VOL/VOI or TLI
 and answers each reply with one frame (a PIN pad status) until END. CHR and TLI load this
@@ -31,13 +35,13 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-CERTS = os.path.join(HERE, "certs")
 KEYS, SERIALS, TOKENS = set(), {}, {}   # registered keys; serial -> (mkt, seller, key); token -> serial
+RELEASE = {}                             # --release: version, file and link of the offered build
 
 
-def ensure_certs():
-    os.makedirs(CERTS, exist_ok=True)
-    cert, key, ts = (os.path.join(CERTS, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
+def ensure_certs(certs):
+    os.makedirs(certs, exist_ok=True)
+    cert, key, ts = (os.path.join(certs, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
     if not (os.path.exists(cert) and os.path.exists(key)):
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "825",
                         "-keyout", key, "-out", cert, "-subj", "/CN=localhost",
@@ -63,9 +67,19 @@ def dyn(text, width):
 
 
 # ---------------------------------------------------------------- HTTPS JSON endpoints
+def version_number(text):
+    return [int(n) for n in re.findall(r"\d+", text or "")]
+
+
 def version_info(q, body):
-    # hasNewVersion stays false: the stand-in has no build to offer.
+    if RELEASE and version_number(RELEASE["version"]) > version_number(q.get("version")):
+        return 200, {"hasNewVersion": True, "version": RELEASE["version"], "link": RELEASE["link"], "forceUpdate": False}
     return 200, {"hasNewVersion": False, "version": q.get("version"), "link": None, "forceUpdate": False}
+
+
+def release(q, body):
+    with open(RELEASE["file"], "rb") as f:
+        return 200, f.read()
 
 
 def generate_token(q, body):
@@ -183,9 +197,10 @@ class Handler(BaseHTTPRequestHandler):
         print("[backend] " + fmt % args, flush=True)
 
     def reply(self, status, obj):
-        data = (obj if isinstance(obj, str) else json.dumps(obj)).encode()
+        raw = isinstance(obj, bytes)
+        data = obj if raw else (obj if isinstance(obj, str) else json.dumps(obj)).encode()
         self.send_response(status)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", "application/octet-stream" if raw else "application/json")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -435,7 +450,16 @@ def main():
     ap.add_argument("--port", type=int, default=int(os.environ.get("BACKEND_PORT", "8443")))
     ap.add_argument("--key", action="append", default=[], help="access key to accept (repeatable)")
     ap.add_argument("--serial", action="append", default=[], help="SERIAL=MARKETPLACE:SELLER:KEY to activate (KEY from --key)")
+    ap.add_argument("--release", help="VERSION=FILE: offer FILE as VERSION to the update check")
+    ap.add_argument("--certs", default=os.path.join(HERE, "certs"), help="folder of the certificate and trust store")
     a = ap.parse_args()
+    if a.release:
+        version, _, file = a.release.partition("=")
+        if not os.path.isfile(file):
+            sys.exit(f"--release {a.release}: FILE must be an existing file")
+        name = os.path.basename(file)
+        RELEASE.update(version=version, file=file, link=f"https://localhost:{a.port}/release/{name}")
+        ROUTES[f"release/{name}"] = (release, False)
     KEYS.update(a.key + [k for k in os.environ.get("BACKEND_KEYS", "").split(",") if k])
     for s in a.serial:
         serial, _, ms = s.partition("=")
@@ -445,7 +469,7 @@ def main():
         SERIALS[serial] = (mkt, seller, key)
     if not KEYS:
         print("[backend] warning: no access key registered; every keyed request gets 401", file=sys.stderr)
-    cert, key = ensure_certs()
+    cert, key = ensure_certs(a.certs)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(cert, key)
     srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)

@@ -23,7 +23,7 @@ fun main() {
     }
 }
 
-private suspend fun checkAndCollectUpdates() {
+internal suspend fun checkAndCollectUpdates() {
     println("Verificando atualizações...")
 
     val latestAccessKey = ServerControl.db.getLatestAccessKey()

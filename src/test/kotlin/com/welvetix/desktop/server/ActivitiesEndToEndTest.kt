@@ -4,8 +4,6 @@ import com.welvetix.desktop.server.network.websocket.WebSocketCallback
 import com.welvetix.desktop.server.network.websocket.WebSocketServerInterface
 import com.welvetix.pos.desktop.utils.SystemInfo
 import java.io.File
-import java.net.Socket
-import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -49,36 +47,21 @@ class ActivitiesEndToEndTest {
     private val port = 18443
     private val key = "e2e-access-key"
     private val socket = ClientSocket()
-    private val standIns = mutableListOf<Process>()
-    private val work = Files.createTempDirectory("pinpad-e2e").toFile()
-    private val padLink = File(work, "pinpad-tty")
-
-    private fun startStandIn(name: String, vararg arguments: String) {
-        standIns += ProcessBuilder(listOf("python3") + arguments).redirectErrorStream(true)
-            .redirectOutput(File(work, "$name.log")).start()
-    }
-
-    private fun waitFor(what: String, ready: () -> Boolean) {
-        repeat(300) { if (ready()) return; Thread.sleep(100) }
-        fail("$what did not start; see ${work.absolutePath}")
-    }
+    private val standIns = StandIns()
+    private val padLink = File(standIns.work, "pinpad-tty")
 
     @BeforeAll
     fun startServerAndStandIns() {
-        startStandIn("pinpad", "stubs/pinpad/pinpad.py", padLink.path)
-        startStandIn("backend", "stubs/backend/backend.py", "--port", "$port", "--key", key, "--serial", "${SystemInfo().getSerialNumber()}=m1:s1:$key")
-        waitFor("PIN pad stand-in") { padLink.exists() }
-        waitFor("backend stand-in") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        System.setProperty("javax.net.ssl.trustStore", File("stubs/backend/certs/truststore.p12").absolutePath)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        standIns.start("pinpad", "stubs/pinpad/pinpad.py", padLink.path)
+        standIns.waitFor("PIN pad stand-in") { padLink.exists() }
+        standIns.backend(port, "--key", key, "--serial", "${SystemInfo().getSerialNumber()}=m1:s1:$key")
         val program = Program().also { it.clientSocket = socket }
         thread(isDaemon = true) { runBlocking { program.execute() } }
-        waitFor("server") { socket.listener != null }
+        standIns.waitFor("server") { socket.listener != null }
     }
 
     @AfterAll
-    fun stopStandIns() = standIns.forEach { it.destroy() }
+    fun stopStandIns() = standIns.stop()
 
     /** Sends one request and collects the replies up to the first one that contains [until]. */
     private fun exchange(message: String, until: String = "\"finished\""): List<String> {

@@ -3,14 +3,13 @@
  * a text request call and a file download call. ask turns the caller's HttpRequest into a Ktor
  * builder through makeRequestBuilder, runs it on the IO dispatcher and returns the status code
  * with the whole body as text. download builds its own GET, streams the body into a file through
- * fileSystem and compares the written byte count with the length reported by a download listener.
+ * fileSystem and compares the written byte count with the length that the response reports.
  * download prints its failures and reports them as status -1, while ask lets exceptions propagate.
  */
 package com.welvetix.desktop.server.network.http
 
 import io.ktor.client.engine.java.Java
 import io.ktor.client.plugins.HttpResponseValidator
-import io.ktor.client.plugins.onDownload
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.setBody
@@ -19,6 +18,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Url
+import io.ktor.http.contentLength
 import io.ktor.http.isSuccess
 import io.ktor.http.takeFrom
 import io.ktor.utils.io.core.endOfInput
@@ -104,17 +104,13 @@ class DefaultHttpClient() : HttpClient {
 
     override suspend fun download(url: Url, outputFilePath: Path): HttpResponse {
         val downloadRequest: HttpStatement
-        // Shared with the onDownload listener below, which stores the content length it reports;
-        // it stays 0 until that listener runs.
+        // The content length of the response; it stays 0 when the response reports none.
         var expectedBytesTotal: Long = 0L
 
         try {
             downloadRequest = HttpStatement(
                 builder = HttpRequestBuilder().also { builder ->
                     builder.url.takeFrom(url)
-                    builder.onDownload { bytesSentTotal, contentLength ->
-                        expectedBytesTotal = contentLength ?: 0L
-                    }
                     builder.method = io.ktor.http.HttpMethod.Get
                 },
                 client = client
@@ -129,6 +125,7 @@ class DefaultHttpClient() : HttpClient {
             return downloadRequest.execute { response ->
                 val downloadResponse = HttpResponse(response.status.value)
                 val failedResponse = HttpResponse(-1)
+                expectedBytesTotal = response.contentLength() ?: 0L
 
                 // An unsuccessful status is returned as it is, so the caller sees the server's
                 // code instead of -1.
