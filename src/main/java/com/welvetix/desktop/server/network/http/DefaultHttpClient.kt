@@ -104,8 +104,6 @@ class DefaultHttpClient() : HttpClient {
 
     override suspend fun download(url: Url, outputFilePath: Path): HttpResponse {
         val downloadRequest: HttpStatement
-        // The content length of the response; it stays 0 when the response reports none.
-        var expectedBytesTotal: Long = 0L
 
         try {
             downloadRequest = HttpStatement(
@@ -125,7 +123,8 @@ class DefaultHttpClient() : HttpClient {
             return downloadRequest.execute { response ->
                 val downloadResponse = HttpResponse(response.status.value)
                 val failedResponse = HttpResponse(-1)
-                expectedBytesTotal = response.contentLength() ?: 0L
+                // 0 when the response reports no content length.
+                val expectedBytesTotal = response.contentLength() ?: 0L
 
                 // An unsuccessful status is returned as it is, so the caller sees the server's
                 // code instead of -1.
