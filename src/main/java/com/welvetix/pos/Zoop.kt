@@ -110,6 +110,8 @@ object Zoop {
             setupFoundationPlugin()
         } catch (err: Throwable) {
             err.printStackTrace()
+            // A failure after enableSDK must not leave the SDK reported as initialized.
+            disableSDK()
             return InitResult.FAIL
         }
 

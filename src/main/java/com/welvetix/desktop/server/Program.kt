@@ -42,6 +42,7 @@ internal class Program {
 
     // Starts with every permit taken, so activities only run once a request releases one.
     private val activitySignaler = Semaphore(SIMULTANEOUS_ACTIVITIES_COUNT, SIMULTANEOUS_ACTIVITIES_COUNT)
+    @Volatile
     private var currentActivity: BaseRequest? = null
 
     public suspend fun execute() = coroutineScope {

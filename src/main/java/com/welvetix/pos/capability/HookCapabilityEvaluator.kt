@@ -1,6 +1,5 @@
 /*
- * Evaluates to true when the platform service reports a forbidden app installed; the flag is
- * returned without negation.
+ * Evaluates to true only when the platform service reports no forbidden app installed.
  */
 package com.welvetix.pos.capability
 
@@ -10,7 +9,7 @@ import com.welvetix.pos.type.CapabilityEvaluator
 class HookCapabilityEvaluator(private val platformService: PlatformService): CapabilityEvaluator {
 
     override fun evaluate(): Boolean {
-        return platformService.forbiddenAppInstalled
+        return !platformService.forbiddenAppInstalled
     }
 
 }

@@ -18,6 +18,10 @@ class InternalTranslationSourceFactory(
      * garbage collector reclaims the map.
      */
     private var fields: SoftReference<HashMap<String, String>>? = null
+    /**
+     * The stream can be read only once, so its bytes are kept for every later parse.
+     */
+    private val sourceBytes by lazy { source.readBytes() }
 
     override fun get(name: String): String? {
         ensureFieldsAlive()
@@ -39,7 +43,7 @@ class InternalTranslationSourceFactory(
         runCatching { dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
         dbf.isExpandEntityReferences = false
         val db = dbf.newDocumentBuilder()
-        val doc = db.parse(source)
+        val doc = db.parse(sourceBytes.inputStream())
         val nodes = doc.getElementsByTagName("string")
         val nodesLen = nodes.length
         for (index in 0 until nodesLen) {

@@ -119,6 +119,7 @@ class LogPublisher(
         send()
     }
 
+    @Synchronized
     private fun send() {
         if (pendingLogs.isEmpty()) return
         // computeDispatchTime stores now + 3000, so after a dispatch at time T, calls are skipped

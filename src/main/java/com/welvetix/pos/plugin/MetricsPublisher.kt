@@ -43,15 +43,16 @@ internal class MetricsPublisher(
      */
     private var dueTime: Long = newDueTime()
     /**
-     * Swallows any exception escaping the loop; the coroutine still ends, and collection stops.
+     * Swallows any exception escaping the loop; the coroutine still ends, and collection stops. A
+     * failing task does not get here: it is skipped until its next turn.
      */
     private val coroutineExceptionHandler = CoroutineExceptionHandler { _, _ -> }
     private var started = false
 
     fun run() {
         if (started) return
+        started = true
         GlobalScope.launch(Dispatchers.IO + coroutineExceptionHandler) {
-            started = true
             val tasks = listOf(
                 // Network metrics every 10 minutes
                 Task(600_000L, { addNetworkMetrics() })
@@ -71,7 +72,7 @@ internal class MetricsPublisher(
                 // about every tenth turn.
                 tasks.forEach { task ->
                     if (currentTime - task.lastRunTime >= task.interval) {
-                        task.function()
+                        runCatching { task.function() }
                         // The check time is stored, not the finish time, so a slow task does not
                         // push later runs back.
                         task.lastRunTime = currentTime

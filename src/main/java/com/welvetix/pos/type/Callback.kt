@@ -36,7 +36,7 @@ abstract class Callback<T> : CallbackCallable {
     }
 
     override fun notify(response: Any) {
-        parent?.success(response)
+        parent?.notify(response)
         try {
             @Suppress("UNCHECKED_CAST")
             val typedResponse = response as T

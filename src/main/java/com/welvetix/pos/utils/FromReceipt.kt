@@ -163,19 +163,20 @@ internal fun String.getNSU(): String? = Regex(
  */
 internal fun String.getDate(): String? = cleanUpDate(
     Regex(
-        "((?:^|[\\s\\n])(\\d{4}([/])\\d{2}\\2\\d{2}|\\d{2}([/])\\d{2}(?:\\3(?:\\d{4}|\\d{2}))?)(?=$|[\\s\\n]))",
+        "((?:^|[\\s\\n])(\\d{4}([/])\\d{2}\\3\\d{2}|\\d{2}([/])\\d{2}(?:\\4(?:\\d{4}|\\d{2}))?)(?=$|[\\s\\n]))",
         RegexOption.IGNORE_CASE
     ).find(this)?.groups?.get(2)?.value
 )
 
 
 /**
- * Day and month come from the first two '/' parts, but the year is always the current one. A match
- * of "25/12" gives "25/12/" plus this year, and a null match gives null.
+ * Day and month come from the first two '/' parts, or from the last two when the year comes first,
+ * but the year is always the current one. A match of "25/12" gives "25/12/" plus this year, and a
+ * null match gives null.
  */
 private fun cleanUpDate(date: String?): String? {
     val splitDate = date?.split("/")
-    val day = splitDate?.get(0)
+    val day = splitDate?.get(if (splitDate[0].length == 4) 2 else 0)
     val month = splitDate?.get(1)
     val year = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).year
     return if (day != null && month != null) formatDate(

@@ -18,11 +18,11 @@ internal class InternalDataStoreService(
         name: String,
         databaseConfiguration: DatabaseConfiguration.() -> Unit
     ): Database {
-        // Text after the last ".db" is dropped and ".db" is then appended, so "payments" becomes
-        // "payments.db".
+        // The last ".db" and any text after it are dropped and ".db" is then appended, so
+        // "payments" and "payments.db" both become "payments.db".
         return InternalDatabase(
             context = context,
-            name = "${name.replaceAfterLast(".db", "")}.db",
+            name = "${name.substringBeforeLast(".db")}.db",
             configuration = DatabaseConfiguration().apply(databaseConfiguration),
             configurationService = configurationService,
             logService = logService

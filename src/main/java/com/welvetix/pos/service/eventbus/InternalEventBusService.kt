@@ -1,14 +1,15 @@
 /*
  * Implements the event bus with a bounded in-memory queue and a fixed thread pool. Each fire
  * enqueues the event and submits one drain task, and pool threads pull events and call every
- * function subscribed to the event's exact runtime class. Subscriptions are kept in a map from
- * event class to a sorted concurrent set. Subscribe and unsubscribe derive that class from the
+ * function subscribed to the event's exact runtime class. Subscriptions are kept in a concurrent map
+ * from event class to a copy-on-write set. Subscribe and unsubscribe derive that class from the
  * function's first parameter type.
  */
 package com.welvetix.pos.service.eventbus
 
 import com.welvetix.pos.exception.ZoopException
-import java.util.concurrent.ConcurrentSkipListSet
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
@@ -20,11 +21,7 @@ internal class InternalEventBusService(
   numberOfWorkers: Int = 1,
   maxPendingEvent: Int = 2048) : EventBusService {
 
-  /**
-   * Pool size follows the processor count; the numberOfWorkers constructor argument does not
-   * change it.
-   */
-  private val internalNumberOfWorkers = Runtime.getRuntime().availableProcessors()
+  private val internalNumberOfWorkers = numberOfWorkers
   private val workers = Executors.newFixedThreadPool(internalNumberOfWorkers, CPUAffinityThreadFactory())
   /**
    * Bounded by maxPendingEvent, so when the queue is full the offer in fire returns false and that
@@ -35,20 +32,20 @@ internal class InternalEventBusService(
    * Keys are event classes. getSubscribers inserts an empty set for any class it is asked about,
    * including during dispatch.
    */
-  private val subscribersMap = mutableMapOf<KClass<*>, ConcurrentSkipListSet<KFunction<Unit>>>()
+  private val subscribersMap = ConcurrentHashMap<KClass<*>, CopyOnWriteArraySet<KFunction<Unit>>>()
 
 
   /**
    * How many subscribers registered to target service
    */
   val numberOfSubscribers
-    get() = subscribersMap.values.sumBy(ConcurrentSkipListSet<KFunction<Unit>>::size)
+    get() = subscribersMap.values.sumBy(CopyOnWriteArraySet<KFunction<Unit>>::size)
 
   /**
    * Returns events that has active subscribers
    */
   val watchedEvents: Iterable<KClass<*>>
-    get() = subscribersMap.filterNot { it.value.isEmpty() }.map(Map.Entry<KClass<*>, ConcurrentSkipListSet<KFunction<Unit>>>::key)
+    get() = subscribersMap.filterNot { it.value.isEmpty() }.map(Map.Entry<KClass<*>, CopyOnWriteArraySet<KFunction<Unit>>>::key)
 
 
   /**
@@ -116,16 +113,10 @@ internal class InternalEventBusService(
 
   private fun getSubscribers(targetEvent: KClass<*>): MutableSet<KFunction<Unit>> {
     if (!subscribersMap.containsKey(targetEvent))
-      subscribersMap += targetEvent to ConcurrentSkipListSet<KFunction<Unit>>(comparator)
+      subscribersMap.putIfAbsent(targetEvent, CopyOnWriteArraySet<KFunction<Unit>>())
 
     return subscribersMap[targetEvent]!!
   }
-
-  /**
-   * Ordering and equality in each set come from hashCode alone, so two functions with equal hash
-   * codes count as one subscriber.
-   */
-  private val comparator: Comparator<KFunction<Unit>> = Comparator { o1, o2 -> o1.hashCode().compareTo(o2.hashCode()) }
 
   companion object {
 

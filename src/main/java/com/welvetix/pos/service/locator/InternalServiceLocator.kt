@@ -60,8 +60,10 @@ internal class InternalServiceLocator : LocatorService {
 
 
   fun remove(klass: Any) {
-    // Removes only the creator, so later lookups of the class throw in createOrGetService.
+    // Removes the creator and any cached instance, so later lookups of the class throw in
+    // createOrGetService until it is registered again.
     creators.remove(klass)
+    serviceInstances.remove(klass)
   }
 
   fun isServiceRegistered(klass: Any): Boolean = creators.containsKey(klass)

@@ -101,7 +101,7 @@ class InternalPlatformService(private val context: Context) : PlatformService {
 		get() = ApplicationData("3.0.0", "com.welvetix.checkout.pc")
 
 	override val forbiddenAppInstalled: Boolean
-		get() = true
+		get() = false
 
 	/**
 	 * Reads the child's stdout line by line, echoes each line to the console and returns the lines

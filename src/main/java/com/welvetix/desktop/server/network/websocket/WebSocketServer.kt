@@ -1,7 +1,8 @@
 /*
  * Serves WebSocket sessions at the root path over embedded Netty and relays their open,
- * text-message and close events to the listener. The current session is kept in clientConnection,
- * which sendFrameTxt and clientAddress read.
+ * text-message and close events to the listener. The latest session is kept in clientConnection,
+ * which sendFrameTxt and clientAddress read; a closing session clears it only while it is still
+ * the one kept.
  */
 package com.welvetix.desktop.server.network.websocket
 
@@ -16,6 +17,7 @@ import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readBytes
+import java.util.concurrent.atomic.AtomicReference
 
 class WebSocketServer(
     private val port: UShort,
@@ -27,7 +29,7 @@ class WebSocketServer(
     /**
      * Null while no session is open.
      */
-    private var clientConnection: DefaultWebSocketServerSession? = null
+    private val clientConnection = AtomicReference<DefaultWebSocketServerSession?>(null)
     override var listener: WebSocketCallback? = null
 
     override suspend fun run() {
@@ -36,7 +38,7 @@ class WebSocketServer(
             routing {
                 webSocket("/") {
                     // Stored so sendFrameTxt can write to this session from outside the handler.
-                    clientConnection = this
+                    clientConnection.set(this)
                     try {
                         listener?.onOpen(call.request.local.remoteHost)
                         for(frame in incoming) {
@@ -51,7 +53,7 @@ class WebSocketServer(
                     } finally {
                         // Runs on normal close and on exception alike.
                         listener?.onClose(call.request.local.remoteHost)
-                        clientConnection = null
+                        clientConnection.compareAndSet(this, null)
                     }
                 }
             }
@@ -61,11 +63,11 @@ class WebSocketServer(
     }
 
     override val clientAddress: String
-        get() = clientConnection?.call?.request?.local?.remoteHost ?: ""
+        get() = clientConnection.get()?.call?.request?.local?.remoteHost ?: ""
 
     override suspend fun sendFrameTxt(msg: String?): Int {
         // Sends nothing without a session; a null message is sent as empty text.
-        clientConnection?.send(Frame.Text(msg ?: ""))
+        clientConnection.get()?.send(Frame.Text(msg ?: ""))
         return 0
     }
 

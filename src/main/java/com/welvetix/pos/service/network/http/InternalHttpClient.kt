@@ -20,6 +20,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.appendPathSegments
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -99,13 +100,15 @@ internal class InternalHttpClient(
     }
 
     /**
-     * IllegalStateException is matched first and gets the extra message with its text and stack
-     * trace. Any other Exception is wrapped with only its cause, and throwables that are not
-     * Exceptions pass through unwrapped.
+     * Cancellation passes through unwrapped. IllegalStateException is matched next and gets the
+     * extra message with its text and stack trace. Any other Exception is wrapped with only its
+     * cause, and throwables that are not Exceptions pass through unwrapped.
      */
     private suspend inline fun <T> enforceZoopException(statement: suspend () -> T) {
         try {
             statement()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
 
             // Keeps the original message and stack trace in the wrapped exception.

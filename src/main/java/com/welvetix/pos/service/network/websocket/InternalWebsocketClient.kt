@@ -15,6 +15,7 @@ import com.welvetix.pos.service.network.HttpRequest
 import com.welvetix.pos.type.CoTimeout
 import com.welvetix.pos.type.TimeoutManager
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -29,7 +30,7 @@ internal class InternalWebsocketClient(private val configurationService: Configu
      * Listeners are held weakly, so a listener nothing else references can be collected and then
      * silently skipped; cleared references are never pruned from the list.
      */
-    private val listeners: MutableList<WeakReference<WebsocketClient.Listener>> = mutableListOf()
+    private val listeners: MutableList<WeakReference<WebsocketClient.Listener>> = CopyOnWriteArrayList()
 
     private var openTimeout: CoTimeout? = null
 
@@ -37,10 +38,12 @@ internal class InternalWebsocketClient(private val configurationService: Configu
     private var nativeHttpRequest: Request? = null
     private var nativeWebsocketClient: WebSocket? = null
 
+    @Volatile
     private var _isOpen = false
     override val isOpen: Boolean
         get() = _isOpen
 
+    @Volatile
     private var _isHealthy = true
     override val isHealthy: Boolean
         get() = _isHealthy
@@ -76,7 +79,8 @@ internal class InternalWebsocketClient(private val configurationService: Configu
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosing(webSocket, code, reason)
-            // onClosing only marks the connection unhealthy; isOpen stays true until onClosed.
+            // onClosing only marks the connection unhealthy; isOpen stays true until onClosed or
+            // onFailure.
             _isHealthy = false
             listeners.forEach { listener ->
                 listener.get()?.onClosing(InternalWebsocket(webSocket), code, reason)
@@ -95,6 +99,7 @@ internal class InternalWebsocketClient(private val configurationService: Configu
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             super.onFailure(webSocket, t, response)
+            _isOpen = false
             _isHealthy = false
             listeners.forEach { listener ->
                 listener.get()?.onFailure(InternalWebsocket(webSocket), t)
@@ -128,13 +133,15 @@ internal class InternalWebsocketClient(private val configurationService: Configu
         nativeHttpClient = nativeClient
         nativeHttpRequest = nativeRequest
 
+        // Made before the socket, so a callback that comes at once signs this open's timeout.
+        openTimeout = TimeoutManager(configurationService.timeout).createCoTimeout()
+
         // Each call replaces the previous client, request and socket without closing the old
         // socket.
         nativeWebsocketClient = nativeClient.newWebSocket(nativeRequest, nativeListener)
 
         // newWebSocket connects asynchronously; waitForSignal suspends until a callback signs this
         // timeout or it elapses.
-        openTimeout = TimeoutManager(configurationService.timeout).createCoTimeout()
         openTimeout?.waitForSignal()
     }
 

@@ -53,9 +53,15 @@ internal class ServerDbImpl(
           |    CONSTRAINT accessKeyNullOrNotEmpty CHECK (accessKey ISNULL OR LENGTH(accessKey) > 0)
           |)
           """.trimMargin(), 0)
-      // This insert has no guard, unlike the one below, so each run of create adds another
-      // all-NULL Configuration row.
-      driver.execute(null, "INSERT INTO Configuration DEFAULT VALUES", 0)
+      // Like the one below, this insert adds the all-NULL row only when the table is empty.
+      driver.execute(null, """
+          |INSERT INTO Configuration (endpointWsHost)
+          |SELECT NULL
+          |WHERE NOT EXISTS (
+          |    SELECT *
+          |    FROM Configuration
+          |)
+          """.trimMargin(), 0)
       // Inserts the NULL-key row only when the table is empty, which gives the UPDATE statements
       // in LatestCredentialQueries a row to change.
       driver.execute(null, """
