@@ -1,6 +1,6 @@
 /*
- * Holds a fixed-width text field. The string is padded to width when written and read back as
- * exactly width bytes. When a pattern is set, it is checked around each copy.
+ * Holds a fixed-width text field. The string is padded or cut to width when written and read back
+ * as exactly width bytes. When a pattern is set, it is checked around each copy.
  */
 package com.welvetix.pos.service.zec.emv
 
@@ -46,6 +46,7 @@ class CommandTextAttribute internal constructor(
         val data = buildString {
             append(value)
             padValue(this, width)
+            truncateValue(this)
         }
         outputStream.write(data.encodeToByteArray())
     }
@@ -66,7 +67,7 @@ class CommandTextAttribute internal constructor(
     }
 
     /**
-     * Stores the text unchanged; padding is applied only in serialize.
+     * Stores the text unchanged; padding and cutting are applied only in serialize.
      */
     operator fun invoke(text: String): String {
         value = text

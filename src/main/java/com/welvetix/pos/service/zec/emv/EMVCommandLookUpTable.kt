@@ -139,7 +139,7 @@ internal class EMVCommandLookUpTable(
         if (command.length >= commandNameStartIndex + abs(commandNameEndIndex - commandNameStartIndex)) {
             command.subSequence(commandNameStartIndex, commandNameEndIndex)
         } else {
-            INVALID_COMMAND_NAME.subSequence(0, INVALID_COMMAND_NAME.lastIndex)
+            INVALID_COMMAND_NAME.subSequence(0, INVALID_COMMAND_NAME.length)
         }
 
     private fun selectCommandVersionBlock(command: CharSequence): CharSequence {

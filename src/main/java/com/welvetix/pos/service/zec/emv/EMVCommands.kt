@@ -862,12 +862,8 @@ interface EMVCommands {
             val serialNumber = text( "serial_number", 20 ).required().pad( ' ' , CommandAttribute.PadDirection.Right)
             val timestamp = text( "timestamp", 15 ).required()
             val responseMode = number( "response_mode", 1 )
-            /**
-             * Seller is declared with the key "marketplace", the same key as Marketplace on the
-             * line above.
-             */
             val marketplace = text( "marketplace", 32 )
-            val seller = text( "marketplace", 32 )
+            val seller = text( "seller", 32 )
             val publishableKey = text( "publishable_key", 33 )
             val reference = text( "reference", 50 )
             /**
