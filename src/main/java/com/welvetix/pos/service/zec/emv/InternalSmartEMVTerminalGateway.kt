@@ -274,13 +274,12 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
     }
 
     /**
-     * The list keeps the original action, while the current gateway receives a new wrapping
-     * lambda.
+     * The list and the current gateway both keep the original action, so unbindGroup can find it.
      */
     override fun bindGroup(targets: Array<KClass<*>>, action: suspend (Any) -> EMVCommand?) {
         targets.forEach { boundActions.add(it to action) }
         if (::gateway.isInitialized) {
-            gateway.bindGroup(targets) { action(it) }
+            gateway.bindGroup(targets, action)
         }
     }
 
@@ -298,9 +297,9 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
     }
 
     override fun unbindGroup(targets: Array<KClass<*>>, action: suspend (Any) -> EMVCommand?) {
-        gateway.unbindGroup(targets) { action(it) }
+        gateway.unbindGroup(targets, action)
         targets.forEach {
-            boundActions.removeAll { pair -> pair.second == action }
+            boundActions.removeAll { pair -> pair.first == it && pair.second == action }
         }
     }
 /*

@@ -1,18 +1,19 @@
 /*
- * Wraps one suspend action so that a (class, action) pair can be tested against it by calling this
- * object like a function.
+ * Wraps one target class and one suspend action so that a (class, action) pair can be tested
+ * against them by calling this object like a function.
  */
 package com.welvetix.pos.service.zec.emv
 
 import kotlin.reflect.KClass
 
 /**
- * Matches a bound (class, action) pair against the captured action.
+ * Matches a bound (class, action) pair against the captured class and action.
  */
 internal class UnbindGroupPredicate(
+    private val target: KClass<*>,
     private val action: suspend (Any) -> EMVCommand
 ) {
     operator fun invoke(it: Pair<KClass<*>, suspend (Any) -> EMVCommand>): Boolean {
-        return it.first.equals(it) && it.second == action
+        return it.first == target && it.second == action
     }
 }
