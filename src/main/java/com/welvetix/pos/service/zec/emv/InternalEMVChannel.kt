@@ -105,12 +105,12 @@ internal class InternalEMVChannel(
         val timeout = TimeoutManager(configurationService.timeout).createCoTimeout()
         pendingCommand = PendingEMVCommand(response, timeout)
 
-        sendCommand(command)
-
-        if (websocketClient.isHealthy) {
-            _isAlive = true
-        }
         try {
+            sendCommand(command)
+
+            if (websocketClient.isHealthy) {
+                _isAlive = true
+            }
             if (!isOpen) {
                 throw ZoopClosedConnectionException()
             }
@@ -130,7 +130,8 @@ internal class InternalEMVChannel(
                 copyFrom(PlatformByteArrayInputStream(response.toString().encodeToByteArray()))
             } ?: throw ZoopException("not found command for \"$response\"")
         } finally {
-            // Releasing in `finally` keeps a failed command from blocking later calls to `ask`.
+            // Releasing in `finally` keeps a failed command or send from blocking later calls to
+            // `ask`.
             askSync.release()
         }
     }

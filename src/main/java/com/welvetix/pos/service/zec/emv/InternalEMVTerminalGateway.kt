@@ -125,11 +125,11 @@ class InternalEMVTerminalGateway(
                     continue
                 }
             }
-            // The status returned by `handleUnknownCommand` is not assigned, so `nextCommand`
-            // stays null and the loop ends unless the bound run below returns a command.
+            // A reply that no check above answered gets the status from `handleUnknownCommand`,
+            // unless the bound run below returns a command.
             if (nextCommand == null && !KnownCommandSet.contains(handledResponse::class)) {
                 logService?.error("ZoopFoundationPlugin", "Unknown Command: ${response.commandName}")
-                handleUnknownCommand(handledResponse)
+                nextCommand = handleUnknownCommand(handledResponse)
             }
 
             // Bound actions are an (optional) way of changing the default `nextCommand` or adding custom handlers.

@@ -52,7 +52,7 @@ class MultiSellerAssistant(
     /**
      * The terminal's own saved index wins; otherwise the next index after the last one saved in
      * the table is used, or 1 if there is none. For example, with no terminal index and 7 last
-     * saved, the result is 8. A terminal index of 99 gives 1.
+     * saved, the result is 8. A terminal index of 99, or 99 last saved, gives 1.
      */
     private fun getFinalIndex(): Int? {
         val currentIndexForTerminal = database.statement.currentIndexSavedForTerminal(configurationService?.session?.terminal ?: "")
@@ -60,8 +60,8 @@ class MultiSellerAssistant(
         // logged lastIndexSaved equals the terminal index whenever that exists.
         val lastIndexSaved = currentIndexForTerminal ?: database.statement.lastTableIndexSaved()
         var index = currentIndexForTerminal ?: lastIndexSaved?.plus(1) ?: 1
-        // A saved terminal index of 99 wraps back to 1
-        if (currentIndexForTerminal != null && index == 99) index = 1
+        // A saved terminal index of 99, or a next index past 99, wraps back to 1
+        if ((currentIndexForTerminal != null && index == 99) || index > 99) index = 1
 
         logService?.log("ZoopFoundationPlugin", "currentIndexForTerminal: $currentIndexForTerminal")
         logService?.log("ZoopFoundationPlugin", "lastIndexSaved: $lastIndexSaved")
