@@ -47,15 +47,15 @@ class ByteBuffer(private var buffer: ByteArray) {
 
     fun readShort(): Short {
         if (size < 2) throw IllegalStateException("Buffer underflow")
-        return ((buffer[--size].toInt() and 0xFF shl 8) or (buffer[--size].toInt() and 0xFF)).toShort()
+        return ((buffer[--size].toInt() and 0xFF) or (buffer[--size].toInt() and 0xFF shl 8)).toShort()
     }
 
     fun readInt(): Int {
         if (size < 4) throw IllegalStateException("Buffer underflow")
-        return (buffer[--size].toInt() and 0xFF shl 24) or
-                (buffer[--size].toInt() and 0xFF shl 16) or
+        return (buffer[--size].toInt() and 0xFF) or
                 (buffer[--size].toInt() and 0xFF shl 8) or
-                (buffer[--size].toInt() and 0xFF)
+                (buffer[--size].toInt() and 0xFF shl 16) or
+                (buffer[--size].toInt() and 0xFF shl 24)
     }
 
     fun capacity(): Int {
