@@ -136,11 +136,10 @@ class DesktopPlugin(
     /**
      * An empty terminal serial becomes null. With the default currentSerialOnly=true, an empty
      * serial returns without deleting anything, while a serial of "ABC" passes "ABC" to every
-     * delete. With false and an empty serial, null is passed to each delete; a non-empty serial is
-     * still passed as is.
+     * delete. With false, null is passed to each delete, so the rows of every serial are cleared.
      */
     fun clearDatabase(currentSerialOnly: Boolean = true) {
-        val affectedSerial = configurationService.session.terminal.takeIf { it.isNotEmpty() }
+        val affectedSerial = configurationService.session.terminal.takeIf { currentSerialOnly && it.isNotEmpty() }
         if (currentSerialOnly && affectedSerial == null) {
             return
         }
