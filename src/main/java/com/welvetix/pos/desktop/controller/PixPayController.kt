@@ -57,9 +57,9 @@ import javax.imageio.ImageIO
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 import kotlin.time.Duration.Companion.seconds
-import kotlin.time.TimeSource
 
 import kotlinx.coroutines.delay
+import kotlinx.datetime.Clock
 
 import qrcode.QRCode
 
@@ -154,7 +154,7 @@ class PixPayController(
         pixCommand = EMVCommands.V6.PIX().apply {
             amount(amount.toInt())
             serialNumber(configurationService.session.terminal)
-            timestamp(TimeSource.Monotonic.markNow().elapsedNow().inWholeMilliseconds.toString())
+            timestamp(Clock.System.now().toEpochMilliseconds().toString())
             clientVersion(platformService.getApplicationVersion())
             referenceId(referenceId)
             metadata(metadata.ifEmpty { "" }.toString())
@@ -241,25 +241,27 @@ class PixPayController(
         // handler returned for the previous response.
         var command: EMVCommand = pixCommand
 
-        while (true) {
-            // Each response decides the next command to send. `END` is the only way out of the
-            // loop; any exception from `ask` or a handler leaves `pay` without reaching
-            // `channel.close()`.
-            command = when (val response = channel.ask(command) as EMVCommand) {
-                is EMVCommands.Shared.QRC -> handleQRCode(response)
-                is EMVCommands.Shared.CPS -> handleSuccessTransaction(response)
-                is EMVCommands.Shared.CPF -> handleFailedTransaction(response)
-                is EMVCommands.Shared.END -> break
-                else -> EMVCommands.Shared.PPComp_Status().apply {
-                    // Any response type not listed above is answered with status byte 0x0D and
-                    // empty data.
-                    code(byteArrayOf(0x0D))
-                    data(byteArrayOf())
+        try {
+            while (true) {
+                // Each response decides the next command to send. `END` is the only way out of the
+                // loop; an exception from `ask` or a handler leaves it too, and `channel.close()`
+                // runs either way.
+                command = when (val response = channel.ask(command) as EMVCommand) {
+                    is EMVCommands.Shared.QRC -> handleQRCode(response)
+                    is EMVCommands.Shared.CPS -> handleSuccessTransaction(response)
+                    is EMVCommands.Shared.CPF -> handleFailedTransaction(response)
+                    is EMVCommands.Shared.END -> break
+                    else -> EMVCommands.Shared.PPComp_Status().apply {
+                        // Any response type not listed above is answered with status byte 0x0D and
+                        // empty data.
+                        code(byteArrayOf(0x0D))
+                        data(byteArrayOf())
+                    }
                 }
             }
+        } finally {
+            channel.close()
         }
-
-        channel.close()
     }
 
     private fun handleQRCode(command: EMVCommands.Shared.QRC): EMVCommand {
