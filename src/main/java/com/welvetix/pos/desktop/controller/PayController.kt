@@ -77,13 +77,14 @@ internal class PayController(
     private lateinit var gateway: EMVSmartTerminalGateway
     /**
      * Set only by FPS and read by CPS, where it replaces the transaction id parsed from the
-     * receipts. If no FPS arrived, it stays null and the parsed id is kept.
+     * receipts. handle clears it, so if no FPS arrived in this request the parsed id is kept.
      */
     private var fpsTransactionId: String? = null
     private lateinit var superChargeCommand: EMVCommands.V24.SCR
     /**
-     * FPS sets this to true and FPF sets it to false. END checks it to decide whether it must
-     * clear the PIN pad itself, since the CPS path already terminates the gateway.
+     * handle resets this to false, FPS sets it to true and FPF sets it to false. END checks it to
+     * decide whether it must clear the PIN pad itself, since the CPS path already terminates the
+     * gateway.
      */
     private var transactionSuccess = false
     /**
@@ -121,21 +122,23 @@ internal class PayController(
     override suspend fun handle(request: Request) {
         logService.log("DesktopPlugin", "handling payment request")
         this.cancellationToken = request.cancellationToken
+        this.transactionSuccess = false
+        this.fpsTransactionId = null
         this.setCallbacks(request)
         this.setSerialNumber(request)
         val keyValidator = KeyValidator(usbManager, logService, configurationService)
         val (keyIndex, response) = keyValidator.handle()
         this.terminal.setKeyIndex(keyIndex)
-        // A key-check response is reported as a failure, but execution still continues to connect
-        // and pay.
-        response?.let(this.callback::fail)
+        // A key-check response is reported as a failure and ends the request before the device is
+        // opened for the charge.
+        response?.let { this.callback.fail(it); return }
         this.connectToDevice()
-        this.setupSuperChargeCommand(request)
-        this.setupGateway()
 
-        // Only pay is inside the try, so the PIN pad and USB are closed after the charge returns
-        // or throws. An exception in the earlier steps skips this cleanup.
+        // Every step after the device is open is inside the try, so the PIN pad and USB are closed
+        // whether the setup or the charge returns or throws.
         try {
+            this.setupSuperChargeCommand(request)
+            this.setupGateway()
             this.pay()
         } finally {
             if (this.terminal.isOpen) {

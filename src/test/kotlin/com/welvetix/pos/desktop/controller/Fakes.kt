@@ -1,5 +1,6 @@
 package com.welvetix.pos.desktop.controller
 
+import com.welvetix.desktop.server.StandIns
 import com.welvetix.pos.service.configuration.ConfigurationService
 import com.welvetix.pos.service.datastore.Database
 import com.welvetix.pos.service.datastore.Statement
@@ -10,6 +11,7 @@ import com.welvetix.pos.type.Callback
 import com.welvetix.pos.type.LogLevel
 import com.welvetix.pos.type.Request
 import com.welvetix.pos.type.Session
+import java.io.File
 import java.lang.reflect.Proxy
 import kotlin.reflect.KClass
 
@@ -45,4 +47,10 @@ internal class FakeGateway(private vararg val script: Any) : EMVSmartTerminalGat
     override fun unbindGroup(targets: Array<KClass<*>>, action: suspend (Any) -> EMVCommand?) {}
     override fun bind(target: KClass<*>, action: suspend (Any) -> EMVCommand?) {}
     override fun unbind(target: KClass<*>, action: suspend (Any) -> EMVCommand?) {}
+}
+
+/** Starts the PIN pad stand-in of stubs/ on a link of its own and returns the link. */
+internal fun StandIns.pinPad() = File(work, "pinpad-tty").also { link ->
+    start("pinpad", "stubs/pinpad/pinpad.py", link.path)
+    waitFor("PIN pad stand-in") { link.exists() }
 }
