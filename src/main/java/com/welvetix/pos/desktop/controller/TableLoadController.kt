@@ -4,8 +4,9 @@
  * resolves the callbacks, stores the terminal serial in the session, opens the USB link and PIN
  * pad, builds the charge command, and then connects the gateway. Each step relies on lateinit
  * fields or session values set by the steps before it. Table records (TLR) are buffered between
- * TLI and TLE and written as one batch; LOP reports success and CPF reports failure. The terminal
- * and USB link are closed in a finally block however loadTable ends.
+ * TLI and TLE and written as one batch; LOP reports success and CPF reports failure, and a
+ * connection closed before either reports failure. The terminal and USB link are closed in a
+ * finally block however the steps after connectToDevice end.
  */
 package com.welvetix.pos.desktop.controller
 
@@ -87,9 +88,9 @@ class TableLoadController(
         setCallbacks(request)
         setSerialNumber(request)
         connectToDevice()
-        setChargeCommand(request)
-        setupGateway()
         try {
+            setChargeCommand(request)
+            setupGateway()
             loadTable()
         } finally {
             // Each close is guarded on its own, so a PIN pad that never opened gets no Close, and
@@ -152,6 +153,8 @@ class TableLoadController(
     }
 
     private suspend fun loadTable() {
+        // Set once LOP or CPF has reported the outcome through the callback.
+        var outcomeReported = false
         // One handler is bound to all seven command classes and dispatches on the concrete type.
         gateway.bindGroup(arrayOf(
             EMVCommands.Shared.CPF::class,
@@ -163,7 +166,7 @@ class TableLoadController(
             EMVCommands.Shared.DWK::class
         )) { command ->
             when (command) {
-                is EMVCommands.Shared.CPF -> handleTableLoadFailed(command)
+                is EMVCommands.Shared.CPF -> handleTableLoadFailed(command).also { outcomeReported = true }
                 is EMVCommands.Shared.LOP -> {
                     database.statement.insertLopData(LOPEntity(
                         configurationService.session.terminal,
@@ -174,6 +177,7 @@ class TableLoadController(
                     ))
                     // Success is reported only after the LOP product data has been stored.
                     handleTableLoadSuccessful()
+                    outcomeReported = true
                 }
                 is EMVCommands.Shared.DWK -> {
                     database.statement.insertDwkData(DWKEntity(
@@ -205,14 +209,15 @@ class TableLoadController(
             null
         }
 
-        // A closed connection during startCommand is swallowed, so loadTable returns normally and
-        // handle goes on to its finally block.
+        // A closed connection during startCommand, as after LOP or CPF terminated the gateway, is
+        // reported as a failure only when neither has reported the outcome; loadTable then returns
+        // normally and handle goes on to its finally block.
         try {
             logService.trace("DesktopPlugin", "forceTableLoad - charge command: $chargeCommand")
             logService.log("DesktopPlugin", "forceTableLoad - going to pay")
             gateway.startCommand(chargeCommand)
         } catch (e: ZoopClosedConnectionException) {
-            // Ignored
+            if (!outcomeReported) callback.fail(e)
         }
     }
 
