@@ -111,8 +111,8 @@ class VoidController(
 
     /**
      * Callbacks are set before connecting because messageHandler uses messageCallback, and the
-     * gateway needs both the token and the opened terminal; the cleanup below runs only once the
-     * try has been entered.
+     * gateway needs both the token and the opened terminal; the cleanup below runs for every step
+     * after the device is open.
      */
     override suspend fun handle(request: Request) {
         this.cancellationToken = request.cancellationToken
@@ -121,9 +121,9 @@ class VoidController(
 
         setVoidCommand(request)
         connectToDevice()
-        setupGateway()
 
         try {
+            setupGateway()
             runVoid()
         } finally {
             // Each close is guarded by an isOpen check, so a side that is already closed is
