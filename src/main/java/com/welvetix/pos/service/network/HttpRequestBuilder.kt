@@ -64,8 +64,8 @@ class HttpRequestBuilder {
     /**
      * The value is stored as given, with no unit conversion, and build passes it on unchanged.
      */
-    fun timeout(seconds_in_milli: Int): HttpRequestBuilder {
-        this.timeout = seconds_in_milli
+    fun timeout(milliseconds: Int): HttpRequestBuilder {
+        this.timeout = milliseconds
         return this
     }
 
@@ -124,13 +124,13 @@ class HttpRequestBuilder {
         // toMutableMap creates new maps, so the built request does not share its header or query
         // map with this builder.
         return HttpRequest(
-            baseUrl.take(baseUrl.length),
-            path.take(path.length),
+            baseUrl,
+            path,
             header.toMutableMap(),
             query.toMutableMap(),
-            timeout.times(1),
-            HttpMethod.valueOf(method.name),
-            body.take(body.length),
+            timeout,
+            method,
+            body,
         )
     }
     //endregion
