@@ -44,7 +44,6 @@ internal class InternalHttpClient(
         var result = HttpResponse(statusCode = 0, content = "")
 
         val builder = makeRequestBuilder(request)
-        var httpResponse: HttpResponse? = null
 
         withContext(Dispatchers.IO) {
             enforceZoopException {
@@ -53,11 +52,10 @@ internal class InternalHttpClient(
                 val statement = HttpStatement(builder, client)
                 val response = statement.execute()
                 val content = response.bodyAsText()
-                httpResponse = HttpResponse(
+                result = HttpResponse(
                     statusCode = response.status.value,
                     content = content
                 )
-                result = httpResponse ?: HttpResponse(statusCode = -1, content = "")
             }
         }
 
