@@ -21,8 +21,7 @@ internal class InternalEventBusService(
   numberOfWorkers: Int = 1,
   maxPendingEvent: Int = 2048) : EventBusService {
 
-  private val internalNumberOfWorkers = numberOfWorkers
-  private val workers = Executors.newFixedThreadPool(internalNumberOfWorkers, CPUAffinityThreadFactory())
+  private val workers = Executors.newFixedThreadPool(numberOfWorkers, CPUAffinityThreadFactory())
   /**
    * Bounded by maxPendingEvent, so when the queue is full the offer in fire returns false and that
    * event is not queued.
@@ -73,10 +72,10 @@ internal class InternalEventBusService(
 
   override fun fire(event: Any) {
     eventQueue.offer(event)
-    checkAvailableWorkRoom()
+    scheduleWork()
   }
 
-  private fun checkAvailableWorkRoom() {
+  private fun scheduleWork() {
     // Runs a drain on a pool thread, so subscribers are called asynchronously from the thread that
     // fired the event.
     workers.execute(this::work)
