@@ -27,13 +27,13 @@ class InternalPlatformService(private val context: Context) : PlatformService {
 		TODO("Not yet implemented")
 	}
 
-	private fun runOnLinux(server: String): List<String> =
+	private fun pingOnLinux(server: String): List<String> =
 		runOSCommand("ping", "-c", "2", server)
 
-	private fun runOnMacOS(server: String): List<String> =
+	private fun pingOnMacOS(server: String): List<String> =
 		runOSCommand("ping", "-c", "2", server)
 
-	private fun runOnWindows(server: String): List<String> =
+	private fun pingOnWindows(server: String): List<String> =
 		runOSCommand("ping", "-n", "2", server)
 
 	/**
@@ -48,10 +48,10 @@ class InternalPlatformService(private val context: Context) : PlatformService {
 		// Windows is checked first and uses -n for the count, while unix, linux and mac names use
 		// -c. Either way, two echo requests are sent.
 		val output = when {
-			osName.contains("windows", true) -> runOnWindows(server)
-			osName.contains("unix", true) -> runOnLinux(server)
-			osName.contains("linux", true) -> runOnLinux(server)
-			osName.contains("mac", true) -> runOnMacOS(server)
+			osName.contains("windows", true) -> pingOnWindows(server)
+			osName.contains("unix", true) -> pingOnLinux(server)
+			osName.contains("linux", true) -> pingOnLinux(server)
+			osName.contains("mac", true) -> pingOnMacOS(server)
 			else -> throw UnsupportedOperationException("OS não identificado.")
 		}
 
@@ -121,5 +121,5 @@ class InternalPlatformService(private val context: Context) : PlatformService {
 	}
 
 	private fun match(listToCheck: List<String>, termToFind: String): Boolean =
-		listToCheck.any { it -> it.contains(termToFind) }
+		listToCheck.any { it.contains(termToFind) }
 }
