@@ -22,7 +22,7 @@ internal class SqlitePaymentsDatabase(
     )
 
     // Create db instance
-    private val db = PaymentsDb.invoke(driver)
+    private val db = PaymentsDb(driver)
 
     override val statement: Statement = SqlitePaymentsStatement(db)
 }

@@ -302,7 +302,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
                 document = null,
                 documentType = null,
                 nsu = null,
-                date = it.date?.let { d -> d.formatDateFromDb() },
+                date = it.date?.formatDateFromDb(),
                 hour = it.hour,
                 cv = null,
                 arqc = null,
@@ -476,7 +476,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
      */
     override fun insertTransaction(transaction: TransactionEntity) {
         paymentsDb.transactionQueries.insertSingle(
-            com.welvetix.pos.service.datastore.storage.PosTransaction(
+            PosTransaction(
                 id = 0L,
                 value_ = transaction.value?.toLong(),
                 paymentType = transaction.paymentType?.toLong(),
@@ -574,7 +574,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
                     value = it.value_?.toInt(),
                     paymentType = it.paymentType?.toInt(),
                     installments = it.installments?.toInt(),
-                    date = it.date?.let { d -> d.formatDateFromDb() },
+                    date = it.date?.formatDateFromDb(),
                     hour = it.hour,
                     status = it.status,
                     cause = it.cause,
@@ -610,7 +610,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
         document = this.document,
         documentType = this.documentType,
         nsu = this.nsu,
-        date = this.date?.let { it.formatDateFromDb() },
+        date = this.date?.formatDateFromDb(),
         hour = this.hour,
         cv = this.cv,
         arqc = this.arqc,
