@@ -37,7 +37,7 @@ internal fun generateConsolidatedReport(
     val currentTime = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault())
 
     // Filter dates and times use toString, so a null one shows as the text null.
-    val consolidatedReportData = ConsolidatedReportData(
+    return ConsolidatedReportData(
         issueDate = "$issueDate ${currentTime.formatTime()}",
         sellerName = genericTransaction.sellerName,
         document = genericTransaction.document,
@@ -56,8 +56,6 @@ internal fun generateConsolidatedReport(
         serialNumber = serialNumber,
         documentType = genericTransaction.documentType
     )
-
-    return consolidatedReportData
 }
 
 private fun getSummary(
