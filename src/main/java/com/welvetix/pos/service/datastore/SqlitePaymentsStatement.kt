@@ -176,9 +176,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
      */
     override fun lastTableIndexSaved(): Int? {
         // An index of 0 counts as no saved index
-        return paymentsDb.tlrQueries.sellerIndexFor(null).executeAsOneOrNull()?.index?.let {
-            it.takeIf { index -> index != 0L }?.toInt()
-        }
+        return paymentsDb.tlrQueries.sellerIndexFor(null).executeAsOneOrNull()?.index?.takeIf { it != 0L }?.toInt()
     }
 
     /**
