@@ -42,7 +42,7 @@ internal fun String.getPaymentType(): Int? {
 internal fun String.getValue(): Int? {
     // Needs 'R', '£' or '$', at least one space, then digits and separators. Dropping every dot
     // and comma turns "R$ 1.234,56" into 123456, and an empty or over-Int run gives null.
-    return Regex("R([£$]) * ([\\d,.]*)", RegexOption.IGNORE_CASE).find(this)
+    return Regex(Pattern.AMOUNT, RegexOption.IGNORE_CASE).find(this)
         ?.groups?.get(2)?.value
         ?.let {
             if (it.contains(".")) it.replace(".", "") else it
@@ -59,7 +59,7 @@ internal fun String.getValue(): Int? {
  * "************1234".
  */
 internal fun String.getPAN() = Regex(
-    "(?:^|[\\s\\n])(\\*{9,12}\\d{4,5})(?=$|[\\s\\n])",
+    Pattern.PAN,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(1)?.value?.trim()
 
@@ -67,7 +67,7 @@ internal fun String.getPAN() = Regex(
  * Accepts the label AUT, AUTH or AUTO, followed by exactly six letters or digits.
  */
 internal fun String.getAUTO(): String? = Regex(
-    "(?:^|[\\s\\n])AUT[HO]?(?:\\s|\\s*[:=])\\s*([0-9a-z]{6})(?=$|[\\s\\n])",
+    Pattern.AUTO,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(1)?.value
 
@@ -87,7 +87,7 @@ internal fun String.getAcquiring(): String? {
 internal fun String.getAID(): String? {
     // Group 1 wraps the whole match, so group 2 holds the 12 to 32 hex characters.
     return Regex(
-        "((?:^|\\s)AID(?:\\s|\\s*[:=]\\s*)([\\dA-F]{12,32})(?=$|\\s))",
+        Pattern.AID,
         RegexOption.IGNORE_CASE
     ).find(this)?.groups?.get(2)?.value
 }
@@ -98,7 +98,7 @@ internal fun String.getAID(): String? {
  */
 internal fun String.getARQC(): String? {
     return Regex(
-        "((?:^|[\\s\\n])ARQC(?:\\s|\\s*[:=]\\s*)([\\dA-F]{16})(?=$|[\\s\\n]))",
+        Pattern.ARQC,
         RegexOption.IGNORE_CASE
     ).find(this)?.groups?.get(2)?.value
 }
@@ -135,7 +135,7 @@ internal fun String.getDocument(): String? {
  * yields null.
  */
 internal fun String.getCPF(): String? = Regex(
-    "((?:CPF(?:\\s|\\s*[:=]\\s*))(?:(\\d{3}(?:\\.\\d{3}){2}-\\d{2})|(\\d{11})))",
+    Pattern.CPF,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(3)?.value
 
@@ -144,7 +144,7 @@ internal fun String.getCPF(): String? = Regex(
  * while the punctuated form lands in group 3 and yields null.
  */
 internal fun String.getCNPJ(): String? = Regex(
-    "(?:^|[\\s\\n])(?:(?=(CNPJ(?:\\s|\\s*[:=]\\s*)))|)(?:\\1(\\d{14})|\\1?(\\d{2}(?:\\.\\d{3}){2}/\\d{4}-\\d{2}))(?=$|[\\s\\n])",
+    Pattern.CNPJ,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value
 
@@ -153,7 +153,7 @@ internal fun String.getCNPJ(): String? = Regex(
  * @return NSU
  */
 internal fun String.getNSU(): String? = Regex(
-    "((?:^|[\\s\\n])NSU(?:\\s|\\s*[:=]\\s*)([\\dA-Z]{32}|\\d{6})(?=$|[\\s\\n]))",
+    Pattern.NSU,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value
 
@@ -163,7 +163,7 @@ internal fun String.getNSU(): String? = Regex(
  */
 internal fun String.getDate(): String? = cleanUpDate(
     Regex(
-        "((?:^|[\\s\\n])(\\d{4}([/])\\d{2}\\3\\d{2}|\\d{2}([/])\\d{2}(?:\\4(?:\\d{4}|\\d{2}))?)(?=$|[\\s\\n]))",
+        Pattern.DATE,
         RegexOption.IGNORE_CASE
     ).find(this)?.groups?.get(2)?.value
 )
@@ -191,7 +191,7 @@ private fun formatDate(date: String, month: String, year: Int) = "${date}/${mont
  * @return hour
  */
 internal fun String.getHour(): String? = Regex(
-    "((?:^|[\\s\\n])T?([0-2]\\d(?::[0-5]\\d){1,2})(?=$|[\\s\\n]))",
+    Pattern.HOUR,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value
 
@@ -200,7 +200,7 @@ internal fun String.getHour(): String? = Regex(
  * @return CV
  */
 internal fun String.getCV(): String? = Regex(
-    "((?:^|[\\s\\n])CV(?:\\s|\\s*[:=]\\s*)([\\dA-z](?:(?:\\s?-)?\\s?[\\dA-z])*)(?=$|[\\s\\n]))",
+    Pattern.CV,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value
 
@@ -209,7 +209,7 @@ internal fun String.getCV(): String? = Regex(
  * @return pixId
  */
 internal fun String.getIdPix(): String? = Regex(
-    "((?:^|[\\s\\n])ID(?:\\s|\\s*[:=]\\s*)([\\dA-F]{32})(?=$|[\\s\\n]))", RegexOption.IGNORE_CASE
+    Pattern.PIX_ID, RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value
 
 /**
@@ -217,7 +217,7 @@ internal fun String.getIdPix(): String? = Regex(
  * @return ReceiptId
  */
 internal fun String.getReceiptId(): String? = Regex(
-    "((?:^|[\\s\\n])idReceipt(?:\\s|\\s*[:=]\\s*)([\\dA-F]{32})(?=$|[\\s\\n]))",
+    Pattern.RECEIPT_ID,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value
 
@@ -226,7 +226,7 @@ internal fun String.getReceiptId(): String? = Regex(
  * @return TrxId
  */
 internal fun String.getTrxId(): String? = Regex(
-    "((?:^|[\\s\\n])idTrx(?:\\s|\\s*[:=]\\s*)([\\dA-F]{32})(?=$|[\\s\\n]))",
+    Pattern.TRX_ID,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value
 
@@ -234,7 +234,7 @@ internal fun String.getTrxId(): String? = Regex(
  * Needs the count, exactly one whitespace and PARCELAS, so "3 PARCELAS" gives 3.
  */
 internal fun String.getInstallments(): Int? = Regex(
-    "((?:^|\\s)(\\d+)\\sPARCELAS(?=$|\\s))",
+    Pattern.INSTALLMENTS,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value?.toIntOrNull()
 
@@ -243,6 +243,6 @@ internal fun String.getInstallments(): Int? = Regex(
  * followed by whitespace and '-', so "VISA - CREDITO" gives "VISA".
  */
 internal fun String.getBrand(): String? = Regex(
-    "((?:^|[\\s\\n])([A-z\\d](?:[\\s\\-]?[A-z\\d])*)(?=$|[\\s\\n]))\\s-",
+    Pattern.BRAND,
     RegexOption.IGNORE_CASE
 ).find(this)?.groups?.get(2)?.value?.trim()
