@@ -6,6 +6,7 @@
  */
 package com.welvetix.pos.utils
 
+import com.welvetix.pos.type.Option
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -24,16 +25,16 @@ internal fun String.getPaymentType(): Int? {
         // Installment words are tested before "credito", so text holding both maps to
         // installments. Accented spellings such as "crédito" do not match.
         this.contains("parcelado", true) || this.contains("parcelada", true) ->
-            com.welvetix.pos.type.Option.CREDIT_WITH_INSTALLMENTS.code
+            Option.CREDIT_WITH_INSTALLMENTS.code
 
         this.contains("credito", true) ->
-            com.welvetix.pos.type.Option.CREDIT.code
+            Option.CREDIT.code
 
         this.contains("debito", true) ->
-            com.welvetix.pos.type.Option.DEBIT.code
+            Option.DEBIT.code
 
         this.contains("pix", true) ->
-            com.welvetix.pos.type.Option.PIX.code
+            Option.PIX.code
 
         else -> null
     }
@@ -184,7 +185,7 @@ private fun cleanUpDate(date: String?): String? {
     ) else null
 }
 
-private fun formatDate(date: String, month: String, year: Int) = "${date}/${month}/${year}"
+private fun formatDate(day: String, month: String, year: Int) = "${day}/${month}/${year}"
 
 /**
  * extract the hour from receipt
