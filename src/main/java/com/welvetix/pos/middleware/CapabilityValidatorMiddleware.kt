@@ -37,7 +37,7 @@ class CapabilityValidatorMiddleware(
 
             // Either way the chain stops here; the callback path calls only fail, not start or
             // complete.
-            return;
+            return
         }
 
         next(context)

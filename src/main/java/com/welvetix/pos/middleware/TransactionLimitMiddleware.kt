@@ -4,6 +4,7 @@
  */
 package com.welvetix.pos.middleware
 
+import com.welvetix.pos.ZoopConstants
 import com.welvetix.pos.exception.ZoopPaymentInvalidTransactionValueException
 import com.welvetix.pos.requestfield.AmountRequestField
 import com.welvetix.pos.service.chain.Middleware
@@ -22,7 +23,7 @@ class TransactionLimitMiddleware : Middleware() {
         // The comparison is strict, so an amount equal to the limit is allowed.
         if (amount > configurationService.maxTransactionValue) {
             (locator.optional(LogService::class) as? LogService)?.error(
-                "ZoopCore",
+                ZoopConstants.LOG_CATEGORY,
                 "amount $amount exceeds transaction limit ${configurationService.maxTransactionValue}",
             )
             // The error is logged only if a LogService is registered, and it is logged before the
