@@ -49,24 +49,24 @@ class Timeout(private val milliseconds: Long) {
         if (remaining() == 0L)
             throw ZoopTimeoutException()
 
-        var exception = false
+        var timedOut = false
         // Any failure during the wait, not only running out of time, is reported as
         // ZoopTimeoutException.
         runBlocking {
 
             try {
                 withTimeoutOrNull(timeMillis = remaining()) { withPermits(sync, 1) } ?: run {
-                    exception = true
+                    timedOut = true
                     // it's a timeout behaviour, do whatever is needed to signal.
                 }
             } catch (x: Throwable) {
-                exception = true;
+                timedOut = true
             }
 
 
         }
 
-        if (exception)
+        if (timedOut)
             throw ZoopTimeoutException()
     }
 
