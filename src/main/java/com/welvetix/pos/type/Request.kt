@@ -37,11 +37,11 @@ class Request(private val fields: Map<String, Any> = emptyMap()) {
     }
 
     /**
-     * Returns t when the key is absent. A present key is read through get, including its unchecked
+     * Returns defaultValue when the key is absent. A present key is read through get, including its unchecked
      * cast.
      */
-    fun <T> opt(name: String, t: T): T {
-        return if (has(name)) get(name) else t
+    fun <T> opt(name: String, defaultValue: T): T {
+        return if (has(name)) get(name) else defaultValue
     }
 
     fun dump(): String {
