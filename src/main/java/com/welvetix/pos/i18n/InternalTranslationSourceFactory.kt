@@ -45,8 +45,7 @@ class InternalTranslationSourceFactory(
         val db = dbf.newDocumentBuilder()
         val doc = db.parse(sourceBytes.inputStream())
         val nodes = doc.getElementsByTagName("string")
-        val nodesLen = nodes.length
-        for (index in 0 until nodesLen) {
+        for (index in 0 until nodes.length) {
             val element = nodes.item(index) as Element
             val fieldName = element.getAttribute("name")
             val fieldValue = element.textContent.trim()
