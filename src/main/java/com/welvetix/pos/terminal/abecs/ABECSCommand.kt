@@ -128,7 +128,7 @@ abstract class ABECSCommand protected constructor(
      * Defines a new parameter of type [ABECSDynamicTextParameter],
      * automatically adds it to [_parameters] (the source of truth) and returns it.
      */
-    protected fun dynamicText(fieldId: UShort, maxLength: Short = 995) =
+    protected fun dynamicText(fieldId: UShort, maxLength: Short = ABECSParameter.MAX_DATA_SIZE) =
         addParameter(ABECSDynamicTextParameter(fieldId, maxLength))
 
     /**
@@ -163,7 +163,7 @@ abstract class ABECSCommand protected constructor(
      * Defines a new parameter of type [ABECSDynamicBinaryParameter],
      * automatically adds it to [_parameters] (the source of truth) and returns it.
      */
-    protected fun dynamicBinary(fieldId: UShort, maxLength: Short = 995) =
+    protected fun dynamicBinary(fieldId: UShort, maxLength: Short = ABECSParameter.MAX_DATA_SIZE) =
         addParameter(ABECSDynamicBinaryParameter(fieldId, maxLength))
 
     /**
@@ -177,7 +177,7 @@ abstract class ABECSCommand protected constructor(
      * Defines a new parameter of type [ABECSDynamicBigEndianBinaryParameter],
      * automatically adds it to [_parameters] (the source of truth) and returns it.
      */
-    protected fun dynamicBigEndianBinary(fieldId: UShort, maxLength: Short = 995) =
+    protected fun dynamicBigEndianBinary(fieldId: UShort, maxLength: Short = ABECSParameter.MAX_DATA_SIZE) =
         addParameter(ABECSDynamicBigEndianBinaryParameter(fieldId, maxLength))
 
     /**

@@ -12,7 +12,7 @@ package com.welvetix.pos.terminal.abecs
  */
 open class ABECSDynamicBigEndianBinaryParameter(
     fieldId: UShort,
-    maxLength: Short = 995
+    maxLength: Short = MAX_DATA_SIZE
 ) : ABECSBigEndianBinaryParameter(fieldId) {
     /**
      * The minimum size of the binary.
@@ -22,7 +22,7 @@ open class ABECSDynamicBigEndianBinaryParameter(
      * The maximum of the allowed binary array.
      */
     final override val maxDataSize: Short =
-        if (maxLength in 0..995) maxLength else {
+        if (maxLength in 0..MAX_DATA_SIZE) maxLength else {
             // The check runs during construction, so a command whose helper passes a maxLength
             // outside 0..995 fails when it is created, not later when it is serialized.
             throw IllegalArgumentException("`maxLength` must be between 0 and 995.")

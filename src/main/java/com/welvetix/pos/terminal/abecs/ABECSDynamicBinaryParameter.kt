@@ -12,7 +12,7 @@ package com.welvetix.pos.terminal.abecs
  */
 open class ABECSDynamicBinaryParameter(
     fieldId: UShort,
-    maxLength: Short = 995
+    maxLength: Short = MAX_DATA_SIZE
 ) : ABECSBinaryParameter(fieldId) {
     /**
      * The minimum size of the binary.
@@ -22,7 +22,7 @@ open class ABECSDynamicBinaryParameter(
      * The maximum of the allowed binary array.
      */
     final override val maxDataSize: Short =
-        if (maxLength in 0..995) maxLength else {
+        if (maxLength in 0..MAX_DATA_SIZE) maxLength else {
             // The check is made once, at construction, so an out-of-range maxLength makes the
             // command that declares this parameter throw when it is created.
             throw IllegalArgumentException("`maxLength` must be between 0 and 995.")

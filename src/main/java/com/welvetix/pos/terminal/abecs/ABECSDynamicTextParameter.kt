@@ -10,7 +10,7 @@ package com.welvetix.pos.terminal.abecs
  * follows the length of its value, between 0 and [maxDataSize].
  * [maxDataSize] must be between 0 and 995, and defaults to 995.
  */
-open class ABECSDynamicTextParameter(fieldId: UShort, maxLength: Short = 995) : ABECSTextParameter(fieldId) {
+open class ABECSDynamicTextParameter(fieldId: UShort, maxLength: Short = MAX_DATA_SIZE) : ABECSTextParameter(fieldId) {
     /**
      * The minimum size of the `value` (in bytes).
      */
@@ -19,7 +19,7 @@ open class ABECSDynamicTextParameter(fieldId: UShort, maxLength: Short = 995) : 
      * The maximum size of the `value` (in bytes).
      */
     final override val maxDataSize: Short =
-        if (maxLength in 0..995) maxLength else {
+        if (maxLength in 0..MAX_DATA_SIZE) maxLength else {
             // The range is enforced in the initializer, so a maxLength outside 0..995 makes the
             // declaring command throw as soon as it is constructed.
             throw IllegalArgumentException("`maxLength` must be between 0 and 995.")

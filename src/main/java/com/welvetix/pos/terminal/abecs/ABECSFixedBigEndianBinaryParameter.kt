@@ -14,7 +14,7 @@ open class ABECSFixedBigEndianBinaryParameter(fieldId: UShort, length: Short) : 
      * The minimum size of the binary.
      */
     final override val minDataSize: Short =
-        if (length in 0..995) length else {
+        if (length in 0..MAX_DATA_SIZE) length else {
             // The check runs once, at construction, so a length outside 0..995 makes the command
             // that declares this parameter throw.
             throw IllegalArgumentException("`length` must be between 0 and 995.")

@@ -14,7 +14,7 @@ open class ABECSFixedBinaryParameter(fieldId: UShort, length: Short) : ABECSBina
      * The minimum size of the binary.
      */
     final override val minDataSize: Short =
-        if (length in 0..995) length else {
+        if (length in 0..MAX_DATA_SIZE) length else {
             // The check happens in the initializer, so an out-of-range length fails when the
             // owning command is built.
             throw IllegalArgumentException("`length` must be between 0 and 995.")

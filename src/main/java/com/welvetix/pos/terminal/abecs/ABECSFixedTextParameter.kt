@@ -15,7 +15,7 @@ open class ABECSFixedTextParameter(fieldId: UShort, length: Short) : ABECSTextPa
      * The minimum size of the `value` (in bytes).
      */
     final override val minDataSize: Short =
-        if (length in 0..995) length else {
+        if (length in 0..MAX_DATA_SIZE) length else {
             // The check is enforced once, at construction, so the command declaring this parameter
             // throws if length is outside 0..995.
             throw IllegalArgumentException("`length` must be between 0 and 995.")

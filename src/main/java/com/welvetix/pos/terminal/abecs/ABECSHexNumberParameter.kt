@@ -20,7 +20,7 @@ open class ABECSHexNumberParameter(
 
     init {
         // A length outside 0..995 makes the constructor throw IllegalArgumentException.
-        require(length in 0..995) {
+        require(length in 0..MAX_DATA_SIZE) {
             "`length` must be between 0 and 995."
         }
     }
