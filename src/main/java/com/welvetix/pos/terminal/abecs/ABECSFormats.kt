@@ -91,9 +91,8 @@ fun Long.toABECSNumber(length: Short): ByteArray {
  * @return This formatted as a String following the ABECS N string format.
  */
 fun UByte.toABECSNumber(length: Short): ByteArray {
-    // The toByte/toUByte round trip leaves the value as it was, and toULong widens without sign
-    // extension, so 200 stays 200 instead of turning negative.
-    return toByte().toUByte().toULong().toABECSNumber(length)
+    // toULong widens without sign extension, so 200 stays 200 instead of turning negative.
+    return toULong().toABECSNumber(length)
 }
 
 /**
@@ -106,7 +105,7 @@ fun UByte.toABECSNumber(length: Short): ByteArray {
  * @return This formatted as a String following the ABECS N string format.
  */
 fun UShort.toABECSNumber(length: Short): ByteArray {
-    return toShort().toUShort().toULong().toABECSNumber(length)
+    return toULong().toABECSNumber(length)
 }
 
 /**
@@ -119,7 +118,7 @@ fun UShort.toABECSNumber(length: Short): ByteArray {
  * @return This formatted as a String following the ABECS N string format.
  */
 fun UInt.toABECSNumber(length: Short): ByteArray {
-    return toInt().toUInt().toULong().toABECSNumber(length)
+    return toULong().toABECSNumber(length)
 }
 
 /**
@@ -134,7 +133,7 @@ fun UInt.toABECSNumber(length: Short): ByteArray {
 fun ULong.toABECSNumber(length: Short): ByteArray {
     // ULong.toString prints the unsigned decimal, so values above Long.MAX_VALUE keep all their
     // digits (up to 20) before padding or cutting.
-    return toABECSPaddedNumber(this.toULong().toString(), length)
+    return toABECSPaddedNumber(toString(), length)
 }
 
 /**
@@ -216,7 +215,7 @@ fun Long.toABECSHexNumber(length: Short): ByteArray {
 fun UByte.toABECSHexNumber(length: Short): ByteArray {
     // The path goes through ULong, so it zero-extends and no F digits appear from sign extension:
     // 0xFF with length 4 gives "00FF".
-    return toByte().toUByte().toULong().toABECSHexNumber(length)
+    return toULong().toABECSHexNumber(length)
 }
 
 /**
@@ -231,7 +230,7 @@ fun UByte.toABECSHexNumber(length: Short): ByteArray {
  * @return This formatted as a String following the ABECS N string format.
  */
 fun UShort.toABECSHexNumber(length: Short): ByteArray {
-    return toShort().toUShort().toULong().toABECSHexNumber(length)
+    return toULong().toABECSHexNumber(length)
 }
 
 /**
@@ -246,7 +245,7 @@ fun UShort.toABECSHexNumber(length: Short): ByteArray {
  * @return This formatted as a String following the ABECS N string format.
  */
 fun UInt.toABECSHexNumber(length: Short): ByteArray {
-    return toInt().toUInt().toULong().toABECSHexNumber(length)
+    return toULong().toABECSHexNumber(length)
 }
 
 /**
