@@ -10,11 +10,11 @@ import com.welvetix.pos.type.Request
 
 interface OptionRequestField<T> : Builder {
     companion object GETTER {
-        const val OPTION_REQUEST_FIELD__AMOUNT: String = "option"
+        const val OPTION_REQUEST_FIELD__VALUE: String = "option"
 
         @JvmStatic
         fun option(request: Request): Option? {
-            return request.opt<Option?>(OPTION_REQUEST_FIELD__AMOUNT, null)
+            return request.opt<Option?>(OPTION_REQUEST_FIELD__VALUE, null)
         }
     }
 
@@ -22,7 +22,7 @@ interface OptionRequestField<T> : Builder {
      * Returns the builder as T for chaining.
      */
     fun option(value: Option): T {
-        this.fields[OPTION_REQUEST_FIELD__AMOUNT] = value
+        this.fields[OPTION_REQUEST_FIELD__VALUE] = value
         return this as T
     }
 }
