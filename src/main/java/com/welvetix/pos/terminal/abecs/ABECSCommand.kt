@@ -195,9 +195,7 @@ abstract class ABECSCommand protected constructor(
     override fun toString(): String {
         // Each parameter contributes its own toString; binary parameters show only their field id
         // and byte count.
-        val parameters = parameters
-            .joinToString(", ")
-        return "$name = { $parameters }"
+        return "$name = { ${parameters.joinToString(", ")} }"
     }
 
     /**
