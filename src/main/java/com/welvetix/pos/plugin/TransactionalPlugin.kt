@@ -12,8 +12,6 @@ import com.welvetix.pos.service.route.Controller
 import com.welvetix.pos.service.route.RouteService
 import com.welvetix.pos.type.Request
 
-import kotlin.jvm.JvmStatic
-
 abstract class TransactionalPlugin(parameters: Parameters) : Plugin(parameters) {
     companion object {
         @JvmStatic

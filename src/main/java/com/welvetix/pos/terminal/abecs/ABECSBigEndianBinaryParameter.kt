@@ -7,8 +7,6 @@ package com.welvetix.pos.terminal.abecs
 
 import com.welvetix.pos.utils.stream.OutputStream
 
-import kotlin.UShort
-
 sealed class ABECSBigEndianBinaryParameter(
     fieldId: UShort
 ) : ABECSParameter(fieldId) {

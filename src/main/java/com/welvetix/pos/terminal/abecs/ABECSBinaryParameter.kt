@@ -6,8 +6,6 @@ package com.welvetix.pos.terminal.abecs
 
 import com.welvetix.pos.utils.stream.OutputStream
 
-import kotlin.UShort
-
 sealed class ABECSBinaryParameter(
     fieldId: UShort
 ) : ABECSParameter(fieldId) {
