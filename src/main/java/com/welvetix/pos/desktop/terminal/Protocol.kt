@@ -37,7 +37,7 @@ internal class Protocol(
          */
         private const val maxNumberOfSendAttempts = 3
         private const val maxNumberOfAbortAttempts = 3
-        private const val commandTimeoutInMs = 30_000L
+        internal const val commandTimeoutInMs = 30_000L
         /**
          * Deadlines are measured from a monotonic mark: 2 s for ACK or NAK after sending, 10 s for
          * a whole non-blocking response, 2 s for EOT after each CAN.
@@ -183,10 +183,8 @@ internal class Protocol(
     }
 
     private fun parseTableLoadRecordCommand(command: PinPadCommands.TableLoadRecord): PinPadCommands.TableLoadRecord {
-        var parsedInput = command.input
-
         // Replaces every occurrence of the text anywhere in the input, not only a leading tag.
-        parsedInput = parsedInput.replace("TLX", "TLR")
+        val parsedInput = command.input.replace("TLX", "TLR")
 
         return PinPadCommands.TableLoadRecord(parsedInput)
     }
@@ -200,9 +198,9 @@ internal class Protocol(
         // Keeps characters 0 to 33, inserts keyIndex.value and keeps everything from index 36 on.
         // An input shorter than 36 characters makes substring throw, and since parsing runs
         // outside the receive try block, that exception leaves executeCommand.
-        val startIndex = command.input.substring(0, 34)
-        val endIndex = command.input.substring(36)
-        val parsedInput = startIndex + keyIndex.value + endIndex
+        val inputBeforeKeyIndex = command.input.substring(0, 34)
+        val inputAfterKeyIndex = command.input.substring(36)
+        val parsedInput = inputBeforeKeyIndex + keyIndex.value + inputAfterKeyIndex
 
         return PinPadCommands.GoOnChip(parsedInput)
     }
@@ -302,9 +300,7 @@ internal class Protocol(
                 return false
             }
 
-            val commandResponse = waitCommandAcknowledgement()
-
-            when (commandResponse) {
+            when (waitCommandAcknowledgement()) {
                 ControlByte.ACK -> {
                     logService?.trace("DesktopPlugin", "Command acknowledged by the pinpad.")
                     return true
@@ -422,7 +418,7 @@ internal class Protocol(
      * always goes on to report the cancellation.
      */
     private suspend fun abortBlockingCommand() {
-        for (abortAttempt in 1..maxNumberOfSendAttempts) {
+        for (abortAttempt in 1..maxNumberOfAbortAttempts) {
             logService?.trace("DesktopPlugin", "Cancelling a blocking command ($abortAttempt/$maxNumberOfAbortAttempts)")
 
             if (!send(ControlByte.CAN)) {
@@ -604,7 +600,7 @@ internal class Protocol(
     ): ReceiveResult.Packet? {
         val readBuffer = ByteArray(1)
         // Escape state: true after a DC3 until the next data byte consumes it.
-        var dc2Received = false
+        var dc3Received = false
 
         while (true) {
             val readBytesCount = try {
@@ -631,12 +627,12 @@ internal class Protocol(
                 } else if (byte == ControlByte.DC3.code) {
                     // Instead of adding the DC3 char to the packet buffer here,
                     // toggle a flag that will indicate that the next char must be subtracted by 32.
-                    if (dc2Received) {
+                    if (dc3Received) {
                         logService?.warn("DesktopPlugin", "Received repeated control byte DC3.")
                         return null
                     }
 
-                    dc2Received = true
+                    dc3Received = true
                 } else if (byte == ControlByte.ETB.code) {
                     // ETB is kept in the buffer, so the frame passed on holds SYN, the unescaped
                     // data, ETB and then the two CRC bytes.
@@ -647,8 +643,8 @@ internal class Protocol(
                 } else {
                     // Example: a byte 54 after DC3 is stored as 22 (SYN). The subtraction happens in
                     // Int, and toByte wraps any result that falls outside the byte range.
-                    val byteToAdd = if (dc2Received) {
-                        dc2Received = false
+                    val byteToAdd = if (dc3Received) {
+                        dc3Received = false
                         (byte - 32).toByte()
                     } else {
                         // Keep adding the byte if not ETB.

@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.receiveCommandResponseWithTimer(
     command: PinPadCommand
 ): Protocol.ReceiveResult.Packet {
 
-    val commandTimer = TimeoutManager(30000).createCoTimeout()
+    val commandTimer = TimeoutManager(Protocol.commandTimeoutInMs).createCoTimeout()
     // Aborts the command if it times out
     val commandTimerJob = if (Protocol.isBlockingCommand(command)) {
         launch { awaitCommandTimeout(commandTimer, protocol) }
