@@ -16,12 +16,11 @@ import okio.buffer
 */
 object CRC16 {
 
-    private const val CRC16_MASK = 0x1021 //4129
-    private const val FIRST_TWO_BYTES_MASK = 0xffff //65535
+    private const val POLYNOMIAL = 0x1021 //4129
+    private const val SIXTEEN_BIT_MASK = 0xffff //65535
 
     fun calculate(data: ByteArray): Int {
-        val crc = 0X00
-        return calculate(crc, data, data.size)
+        return calculate(0X00, data, data.size)
     }
 
     fun calculate(filePath: Path): Int {
@@ -48,20 +47,20 @@ object CRC16 {
 
     private fun calculate(currentCrc: Int, data: ByteArray, size: Int): Int {
         var crc = currentCrc
-        for (i in data.asSequence().take(size)) {
+        for (byte in data.asSequence().take(size)) {
             // Each byte is moved to the high 8 bits and the mask strips sign extension, e.g. byte
             // 0x80 (-128) becomes 0x8000.
-            var wData = i.toInt() shl 8 and 0xffff
+            var wData = byte.toInt() shl 8 and SIXTEEN_BIT_MASK
             for (j in 0..7) {
                 // When the top bits of crc and data differ, the shifted crc is folded with the
                 // polynomial.
                 crc = if (((crc xor wData) and 0x8000) != 0) {
-                    ((crc shl 1) and FIRST_TWO_BYTES_MASK) xor CRC16_MASK
+                    ((crc shl 1) and SIXTEEN_BIT_MASK) xor POLYNOMIAL
                 } else {
                     crc shl 1
                 }
-                crc = crc and FIRST_TWO_BYTES_MASK
-                wData = (wData shl 1) and FIRST_TWO_BYTES_MASK
+                crc = crc and SIXTEEN_BIT_MASK
+                wData = (wData shl 1) and SIXTEEN_BIT_MASK
             }
         }
 

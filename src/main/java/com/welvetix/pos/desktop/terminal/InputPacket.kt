@@ -22,7 +22,7 @@ class InputPacket private constructor(val data: ByteArray) {
         // An empty array fails here, and a first byte matching no ControlByte fails below.
         val control = data.firstOrNull() ?: throw ZoopException("not found control byte")
         return ControlByte.values()
-            .firstOrNull() { it.code == control }
+            .firstOrNull { it.code == control }
             ?: throw ZoopException("invalid control byte")
     }
 
@@ -77,8 +77,7 @@ class InputPacket private constructor(val data: ByteArray) {
         @JvmStatic
         fun wrapString(string: String): InputPacket {
             // The string is encoded as UTF-8 before being wrapped unchanged.
-            val stringData = string.encodeToByteArray()
-            return wrapData(stringData)
+            return wrapData(string.encodeToByteArray())
         }
     }
 }
