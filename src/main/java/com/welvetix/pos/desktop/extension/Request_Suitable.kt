@@ -40,23 +40,21 @@ import kotlin.text.RegexOption
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Each callback accessor throws ZoopPaymentException when its callback is null; most also cast the
- * stored value to CallbackCallable, so a value of another type fails there with
- * ClassCastException.
+ * Each callback accessor throws ZoopPaymentException when its callback is null.
  */
 internal fun Request.suitableCallback(): CallbackCallable = CallbackRequestField.callback(this) ?: throw ZoopPaymentException("missing callback")
 
-internal fun Request.suitableMessageCallback(): CallbackCallable = (MessageCallbackRequestField.messageCallback(this) ?: throw ZoopPaymentException("missing message callback")) as CallbackCallable
+internal fun Request.suitableMessageCallback(): CallbackCallable = MessageCallbackRequestField.messageCallback(this) ?: throw ZoopPaymentException("missing message callback")
 
-internal fun Request.suitablePinCallback(): CallbackCallable = (PinCallbackRequestField.pinCallback(this) ?: throw ZoopPaymentException("missing pin callback")) as CallbackCallable
+internal fun Request.suitablePinCallback(): CallbackCallable = PinCallbackRequestField.pinCallback(this) ?: throw ZoopPaymentException("missing pin callback")
 
-internal fun Request.suitableVoidTransactionCallback(): CallbackCallable = (VoidTransactionCallbackRequestField.voidTransactionCallback(this) ?: throw ZoopPaymentException("missing void transaction callback")) as CallbackCallable
+internal fun Request.suitableVoidTransactionCallback(): CallbackCallable = VoidTransactionCallbackRequestField.voidTransactionCallback(this) ?: throw ZoopPaymentException("missing void transaction callback")
 
 internal fun Request.suitableUserInputCallback(): CallbackCallable = UserInputCallbackRequestField.userInputCallback(this) ?: throw ZoopPaymentException("missing user input callback")
 
-internal fun Request.suitableQRCodeCallback(): CallbackCallable = (QRCodeCallbackRequestField.qrCodeCallback(this) ?: throw ZoopPaymentException("missing qrcode callback")) as CallbackCallable
+internal fun Request.suitableQRCodeCallback(): CallbackCallable = QRCodeCallbackRequestField.qrCodeCallback(this) ?: throw ZoopPaymentException("missing qrcode callback")
 
-internal fun Request.suitableTransactionIdCallback(): CallbackCallable = (TransactionIdCallbackRequestField.transactionIdCallback(this) ?: throw ZoopPaymentException("missing transactionId callback")) as CallbackCallable
+internal fun Request.suitableTransactionIdCallback(): CallbackCallable = TransactionIdCallbackRequestField.transactionIdCallback(this) ?: throw ZoopPaymentException("missing transactionId callback")
 
 internal fun Request.suitableSelectionCallback(): CallbackCallable = MenuSelectionCallbackRequestField.menuSelectionCallback(this) ?: throw ZoopPaymentException("missing menu selection callback")
 
