@@ -34,13 +34,13 @@ internal class KeyValidationController(
 
         val keyValidator = KeyValidator(usbManager, logService, configurationService)
         // The second element carries the failure; null means validation passed.
-        val response = keyValidator.handle()
+        val result = keyValidator.handle()
 
-        if (response.second == null) {
+        if (result.second == null) {
             callback.success(DesktopZoopKeyValidationResponse(hasKey = true))
         } else {
             // The null check above guarantees the failure is present here.
-            callback.fail(response.second!!)
+            callback.fail(result.second!!)
         }
     }
 

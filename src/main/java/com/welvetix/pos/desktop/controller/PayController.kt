@@ -127,11 +127,11 @@ internal class PayController(
         this.setCallbacks(request)
         this.setSerialNumber(request)
         val keyValidator = KeyValidator(usbManager, logService, configurationService)
-        val (keyIndex, response) = keyValidator.handle()
+        val (keyIndex, keyCheckError) = keyValidator.handle()
         this.terminal.setKeyIndex(keyIndex)
         // A key-check response is reported as a failure and ends the request before the device is
         // opened for the charge.
-        response?.let { this.callback.fail(it); return }
+        keyCheckError?.let { this.callback.fail(it); return }
         this.connectToDevice()
 
         // Every step after the device is open is inside the try, so the PIN pad and USB are closed
@@ -402,23 +402,23 @@ internal class PayController(
         val cvv = (response as? TerminalCommandExecutionResult.OK)?.output
         // A missing or empty entry sends empty data with code 0x0D. Otherwise the entered text's
         // bytes are sent with code 0x00.
-        val userDataFail = if (cvv.isNullOrEmpty()) 0x0D.toByte() else 0x00.toByte()
+        val userDataStatus = if (cvv.isNullOrEmpty()) 0x0D.toByte() else 0x00.toByte()
         return EMVCommands.Shared.PPComp_Status().apply {
             this.data((cvv?.takeIf(String::isNotEmpty) ?: "").toByteArray())
-            this.code(byteArrayOf(userDataFail))
+            this.code(byteArrayOf(userDataStatus))
         }
     }
 
     private suspend fun handleChargeProcessingSuccessful(
         vendorReceipt: String,
-        costumerReceipt: String
+        customerReceipt: String
     ) {
         // Both receipts and the payment type are parsed into transaction data. The FPS id, if
         // present, takes priority over the parsed one.
         val transactionData = transactionParser.parseTransactionData(
             ParseTransactionData(
                 vendorReceipt,
-                costumerReceipt,
+                customerReceipt,
                 this.paymentType
             )
         )
