@@ -246,7 +246,7 @@ class PixPayController(
                 // Each response decides the next command to send. `END` is the only way out of the
                 // loop; an exception from `ask` or a handler leaves it too, and `channel.close()`
                 // runs either way.
-                command = when (val response = channel.ask(command) as EMVCommand) {
+                command = when (val response = channel.ask(command)) {
                     is EMVCommands.Shared.QRC -> handleQRCode(response)
                     is EMVCommands.Shared.CPS -> handleSuccessTransaction(response)
                     is EMVCommands.Shared.CPF -> handleFailedTransaction(response)
@@ -347,7 +347,7 @@ class PixPayController(
         val g2d: Graphics2D = resizedImage.createGraphics()
         g2d.drawImage(originalImage, 0, 0, squareSide, squareSide, null)
         // Releases the graphics context once drawing is finished.
-        g2d.dispose();
+        g2d.dispose()
 
         return resizedImage
     }
@@ -360,10 +360,10 @@ class PixPayController(
             val originalImage = QRCode(latestQrCodeData).render().nativeImage() as BufferedImage
             val resizedImage = resizeImage(originalImage)
 
-            val baos = ByteArrayOutputStream()
-            ImageIO.write(resizedImage, "png", baos)
+            val pngStream = ByteArrayOutputStream()
+            ImageIO.write(resizedImage, "png", pngStream)
 
-            return baos.toByteArray()
+            return pngStream.toByteArray()
         } catch (ex: Throwable) {
             logService.error(
                 "DesktopPlugin",
@@ -429,7 +429,7 @@ class PixPayController(
             return false
         }
 
-        val initMLE = PinPadCommands.MediaLoadInit().apply {
+        val initMLI = PinPadCommands.MediaLoadInit().apply {
             fileName(PIX_QR_CODE_PIN_PAD_FILE_NAME)
 
             fileInfo.apply {
@@ -442,7 +442,7 @@ class PixPayController(
         }
 
         return try {
-            val result = terminal.execute(initMLE)
+            val result = terminal.execute(initMLI)
 
             if (result is TerminalCommandExecutionResult.Fail) {
                 logService.warn("DesktopPlugin", "Execution of `MLI` command was unsuccessful. Reason: ${result.message}")
@@ -634,11 +634,11 @@ internal fun PlatformService.getApplicationVersion(): String {
 
     val applicationPackage = application.id
 
-    val shouldIntegratorAppDeviceReference = Regex("com.welvetix.*", RegexOption.IGNORE_CASE)
+    val welvetixPackagePattern = Regex("com.welvetix.*", RegexOption.IGNORE_CASE)
 
     // `find` matches anywhere in the id, and the pattern's dots match any character. For
-    // example, an id containing "com.welvetix" or "comxzoop" both count.
-    val isZoopApplication = shouldIntegratorAppDeviceReference.find(applicationPackage) != null
+    // example, an id containing "com.welvetix" or "comxwelvetix" both count.
+    val isZoopApplication = welvetixPackagePattern.find(applicationPackage) != null
 
     return if (isZoopApplication) {
         val versions = applicationVersion.split(".")
