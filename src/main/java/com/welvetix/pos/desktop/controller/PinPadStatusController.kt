@@ -78,8 +78,7 @@ internal class PinPadStatusController(
         // run through the project's runBlocking helper and its isOk is passed back.
         return usbManager.open {
             runBlocking {
-                val openCommandResponse = terminal.execute(PinPadCommands.Open())
-                openCommandResponse.isOk
+                terminal.execute(PinPadCommands.Open()).isOk
             }
         }
     }

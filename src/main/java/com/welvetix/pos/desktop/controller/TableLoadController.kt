@@ -35,7 +35,6 @@ import com.welvetix.pos.service.zec.ZECService
 import com.welvetix.pos.service.zec.emv.EMVCommands
 import com.welvetix.pos.service.zec.emv.EMVTerminalGateway
 import com.welvetix.pos.terminal.PinPadCommands
-import com.welvetix.pos.terminal.Terminal
 import com.welvetix.pos.type.ApplicationMessageHandler
 import com.welvetix.pos.type.CallbackCallable
 import com.welvetix.pos.type.Option
@@ -147,7 +146,7 @@ class TableLoadController(
 
     private fun setupGateway() {
         val channel = zecService.openPOSEMVChannel()
-        gateway = zecService.connectGateway(channel, terminal as Terminal, database).apply {
+        gateway = zecService.connectGateway(channel, terminal, database).apply {
             setMessageHandler(this@TableLoadController.messageHandler)
         }
     }

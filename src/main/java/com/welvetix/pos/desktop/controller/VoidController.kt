@@ -192,7 +192,7 @@ class VoidController(
     }
 
     private fun setBinding() {
-        val kcs: Array<KClass<*>> = arrayOf(
+        val boundCommandClasses: Array<KClass<*>> = arrayOf(
             VTS::class,
             VTF::class,
             VTL::class,
@@ -207,7 +207,7 @@ class VoidController(
 
         // Only the VTL branch yields a command; every other bound type and the else branch return
         // null.
-        gateway.bindGroup(kcs) {
+        gateway.bindGroup(boundCommandClasses) {
             when (it) {
                 is VTS -> {
                     handleVoidProcessingSuccessful(it)
@@ -313,8 +313,8 @@ class VoidController(
         gateway.terminate()
     }
 
-    private suspend fun handleVoidProcessingFailed(it: VTF) {
-        val errorMessage = it.message()
+    private suspend fun handleVoidProcessingFailed(command: VTF) {
+        val errorMessage = command.message()
         // Whitespace is trimmed and collapsed for the exception, so "  CARTAO   INVALIDO " becomes
         // "CARTAO INVALIDO", while the display uses the raw text.
         val error = errorMessage
@@ -336,12 +336,12 @@ class VoidController(
         terminal.execute(PinPadCommands.DisplayEx("DSP000"))
     }
 
-    private suspend fun handleFlowEnd(it: END) {
+    private suspend fun handleFlowEnd(command: END) {
         gateway.terminate()
     }
 
-    private suspend fun handleTransactionList(it: VTL): EMVCommand {
-        val userInput = parseVoidTransaction(it)
+    private suspend fun handleTransactionList(command: VTL): EMVCommand {
+        val userInput = parseVoidTransaction(command)
 
         voidTransactionCallback.notify(userInput)
 
@@ -382,11 +382,11 @@ class VoidController(
      * one transaction.
      */
     private fun parseVoidTransaction(
-        it: VTL
+        command: VTL
     ): UserSelection<VoidTransaction> {
-        val table = it.payload
+        val table = command.payload
 
-        this.logService.log("DesktopPlugin", "VTL payload: ${it.payload}")
+        this.logService.log("DesktopPlugin", "VTL payload: ${command.payload}")
 
         // For example, a header followed by "1000|251224|O|B|1530|77" yields one entry with
         // amount 1000, date 251224, time 1530 and id 77.
