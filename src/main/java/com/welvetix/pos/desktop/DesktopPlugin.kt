@@ -174,7 +174,7 @@ class DesktopPlugin(
         // Every handler follows the same pattern: session check first, then a controller built per
         // request. PAY and VOID also get a RemoteTerminal made from the terminal serial current at
         // that moment.
-        routeService.add("DesktopPlugin/PAY", object : Controller {
+        routeService.add(PluginConstants.ROUTE__PAY, object : Controller {
             override suspend fun handle(it: Request) {
                 // Throws before any controller or device work starts, so an invalid session never
                 // reaches the port.
@@ -194,7 +194,7 @@ class DesktopPlugin(
         })
 
         // Table load needs no RemoteTerminal or transaction parser, unlike PAY.
-        routeService.add("DesktopPlugin/TABLE_LOAD", object : Controller {
+        routeService.add(PluginConstants.ROUTE__TABLE_LOAD, object : Controller {
             override suspend fun handle(it: Request) {
                 ensureValidSession()
                 TableLoadController(
@@ -211,7 +211,7 @@ class DesktopPlugin(
 
         })
 
-        routeService.add("DesktopPlugin/VOID", object : Controller {
+        routeService.add(PluginConstants.ROUTE__VOID, object : Controller {
             override suspend fun handle(it: Request) {
                 ensureValidSession()
                 VoidController(
@@ -228,7 +228,7 @@ class DesktopPlugin(
         })
 
         // PIX is the only route that receives platformService.
-        routeService.add("DesktopPlugin/PIX", object : Controller {
+        routeService.add(PluginConstants.ROUTE__PIX, object : Controller {
             override suspend fun handle(it: Request) {
                 ensureValidSession()
                 PixPayController(
@@ -245,7 +245,7 @@ class DesktopPlugin(
 
         // The pin pad status and key validation controllers get only the port, configuration and
         // logging, with no database access.
-        routeService.add("DesktopPlugin/PINPAD", object : Controller {
+        routeService.add(PluginConstants.ROUTE__PINPAD, object : Controller {
             override suspend fun handle(it: Request) {
                 ensureValidSession()
                 PinPadStatusController(
@@ -256,7 +256,7 @@ class DesktopPlugin(
             }
         })
 
-        routeService.add("DesktopPlugin/ZOOP_KEY", object : Controller {
+        routeService.add(PluginConstants.ROUTE__ZOOP_KEY, object : Controller {
             override suspend fun handle(it: Request) {
                 ensureValidSession()
                 KeyValidationController(
@@ -284,47 +284,47 @@ class DesktopPlugin(
     }
 
     /**
-     * These strings must stay identical to those in registerRoutes and the companion builders, or
+     * These names must stay identical to those in registerRoutes and the companion builders, or
      * a route would be left registered or a request would find no handler.
      */
     private fun unregisterRoutes() {
-        routeService.remove("DesktopPlugin/PAY")
-        routeService.remove("DesktopPlugin/TABLE_LOAD")
-        routeService.remove("DesktopPlugin/VOID")
-        routeService.remove("DesktopPlugin/PIX")
-        routeService.remove("DesktopPlugin/PINPAD")
-        routeService.remove("DesktopPlugin/ZOOP_KEY")
+        routeService.remove(PluginConstants.ROUTE__PAY)
+        routeService.remove(PluginConstants.ROUTE__TABLE_LOAD)
+        routeService.remove(PluginConstants.ROUTE__VOID)
+        routeService.remove(PluginConstants.ROUTE__PIX)
+        routeService.remove(PluginConstants.ROUTE__PINPAD)
+        routeService.remove(PluginConstants.ROUTE__ZOOP_KEY)
     }
 
     companion object {
         @JvmStatic
         fun createPaymentRequestBuilder(): DesktopPluginPaymentRequestBuilder {
-            return DesktopPluginPaymentRequestBuilder().route("DesktopPlugin/PAY")
+            return DesktopPluginPaymentRequestBuilder().route(PluginConstants.ROUTE__PAY)
         }
 
         @JvmStatic
         fun createTableLoadRequestBuilder(): DesktopPluginTableLoadRequestBuilder {
-            return DesktopPluginTableLoadRequestBuilder().route("DesktopPlugin/TABLE_LOAD")
+            return DesktopPluginTableLoadRequestBuilder().route(PluginConstants.ROUTE__TABLE_LOAD)
         }
 
         @JvmStatic
         fun createVoidRequestBuilder(): DesktopPluginVoidRequestBuilder {
-            return DesktopPluginVoidRequestBuilder().route("DesktopPlugin/VOID")
+            return DesktopPluginVoidRequestBuilder().route(PluginConstants.ROUTE__VOID)
         }
 
         @JvmStatic
         fun createPixPaymentRequestBuilder(): DesktopPluginPixPaymentRequestBuilder {
-            return DesktopPluginPixPaymentRequestBuilder().route("DesktopPlugin/PIX")
+            return DesktopPluginPixPaymentRequestBuilder().route(PluginConstants.ROUTE__PIX)
         }
 
         @JvmStatic
         fun createPinPadStatusRequestBuilder(): DesktopPinPadStatusRequestBuilder {
-            return DesktopPinPadStatusRequestBuilder().route("DesktopPlugin/PINPAD")
+            return DesktopPinPadStatusRequestBuilder().route(PluginConstants.ROUTE__PINPAD)
         }
 
         @JvmStatic
         fun createZoopKeyValidationRequestBuilder(): DesktopZoopKeyValidationRequestBuilder {
-            return DesktopZoopKeyValidationRequestBuilder().route("DesktopPlugin/ZOOP_KEY")
+            return DesktopZoopKeyValidationRequestBuilder().route(PluginConstants.ROUTE__ZOOP_KEY)
         }
     }
 }
