@@ -573,7 +573,7 @@ internal class InternalZECService(
      * response to logUnsuccessfulHttpRequest and returns false, so callers get a non-success
      * status as false rather than as an exception.
      */
-    override suspend fun confirmScrAsynchronously(action: String, d: String, uniqueIdentifier: String): Boolean {
+    override suspend fun confirmScrAsynchronously(action: String, fncCommandOutput: String, uniqueIdentifier: String): Boolean {
         // The log tag falls back to a fixed string when the class's simple name is null, and
         // nothing is logged when logService is null.
         logService?.log(this::class.simpleName ?: "Confirm SCR", "baseUrl: ${configurationService.asyncConfirmEndpoint}")
@@ -596,7 +596,7 @@ internal class InternalZECService(
             .bodyAsJSON(
                 ConfirmSuperChargeRequestBody(
                     action = action,
-                    d = d,
+                    d = fncCommandOutput,
                     uniqueIdentifier = uniqueIdentifier
                 )
             )

@@ -137,7 +137,7 @@ interface ZECService : Service {
      */
     suspend fun confirmScrAsynchronously(
         action: String,
-        terminalTransactionId: String,
+        fncCommandOutput: String,
         uniqueIdentifier: String
     ): Boolean
     /**
