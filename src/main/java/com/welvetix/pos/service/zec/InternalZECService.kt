@@ -71,7 +71,7 @@ internal class InternalZECService(
         val request = networkService
             .makeRequestBuilder()
             .baseUrl(configurationService.zoopApi)
-            .path("tap-on-phone/createTerminal")
+            .path(ZECServiceConstants.TapOnPhone.Symbiotic.CREATE_TERMINAL_PATH)
             .method(HttpMethod.POST)
             .bodyAsJSON(
                 TerminalRequestBody(marketplaceId = marketplaceId, sellerId = sellerId, terminalId = terminal)
@@ -101,7 +101,7 @@ internal class InternalZECService(
         val request = networkService
             .makeRequestBuilder()
             .baseUrl(configurationService.zoopNewApi)
-            .path("tap-on-phone-mypinpad/terminal")
+            .path(ZECServiceConstants.TapOnPhone.MyPinpad.CREATE_TERMINAL_PATH)
             .header("Authorization", configurationService.session.accessKey)
             .method(HttpMethod.POST)
             .bodyAsJSON(
@@ -131,7 +131,7 @@ internal class InternalZECService(
         val request = networkService
             .makeRequestBuilder()
             .baseUrl(configurationService.zoopNewApi)
-            .path("zec-login/generateToken")
+            .path(ZECServiceConstants.Smartpos.CREATE_ACTIVATION_TOKEN_PATH)
             .method(HttpMethod.GET)
             .query("serialNumber", serialNumber)
             .build()
@@ -172,7 +172,7 @@ internal class InternalZECService(
         val httpRequest = networkService
             .makeRequestBuilder()
             .baseUrl(configurationService.zoopNewApi)
-            .path("zec-login/status")
+            .path(ZECServiceConstants.Smartpos.ACTIVATION_TOKEN_STATUS_PATH)
             .method(HttpMethod.GET)
             .query("serialNumber", serialNumber)
             .query("token", token)
@@ -198,7 +198,7 @@ internal class InternalZECService(
         val httpRequestBuilder =
             networkService.makeRequestBuilder()
                 .baseUrl(configurationService.zoopNewApi)
-                .path("zec-login/themas")
+                .path(ZECServiceConstants.Smartpos.THEME_PATH)
                 .method(HttpMethod.GET)
                 .header("Authorization", token)
                 .query("serialNumber", serialNumber)
@@ -274,7 +274,7 @@ internal class InternalZECService(
         val httpRequest =
             networkService.makeRequestBuilder()
                 .baseUrl(configurationService.zoopApi)
-                .path("tap-on-phone/confirmTransaction")
+                .path(ZECServiceConstants.TapOnPhone.Symbiotic.CONFIRM_TRANSACTION_PATH)
                 .method(HttpMethod.POST)
                 .bodyAsJSON(
                     ConfirmRequestBody(
@@ -306,7 +306,7 @@ internal class InternalZECService(
         val httpRequest =
             networkService.makeRequestBuilder()
                 .baseUrl(configurationService.zoopNewApi)
-                .path("tap-on-phone-mypinpad/transaction/confirm")
+                .path(ZECServiceConstants.TapOnPhone.MyPinpad.CONFIRM_TRANSACTION_PATH)
                 .header("Authorization", configurationService.session.accessKey)
                 .method(HttpMethod.POST)
                 .bodyAsJSON(
@@ -334,7 +334,7 @@ internal class InternalZECService(
         val httpRequest =
             networkService.makeRequestBuilder()
                 .baseUrl(configurationService.zoopNewApi)
-                .path("event/send")
+                .path(ZECServiceConstants.Commons.EVENT_SEND_PATH)
                 .header("Authorization", configurationService.session.accessKey)
                 .method(HttpMethod.POST)
                 .bodyAsJSON(event)
@@ -387,7 +387,7 @@ internal class InternalZECService(
         // is being built, so no HTTP call is made.
         val request = networkService.makeRequestBuilder()
             .baseUrl(configurationService.zoopNewApi)
-            .path("sms/send")
+            .path(ZECServiceConstants.Commons.SEND_SMS_PATH)
             .header("Authorization", configurationService.session.accessKey)
             .bodyAsJSON(
                 receiptIdBody ?: transactionIdBody
@@ -414,7 +414,7 @@ internal class InternalZECService(
     override suspend fun paymentInitAvailableBanks(): Iterable<Bank> {
         val request = networkService.makeRequestBuilder()
             .baseUrl(paymentInitNoDNSBaseUrl(configurationService.zoopNewApi))
-            .path(paymentInitNoDNSPath("paymentsInitializer/banks"))
+            .path(paymentInitNoDNSPath(ZECServiceConstants.PaymentInit.LIST_BANKS_PATH))
             .header("Authorization", configurationService.session.accessKey)
             .method(HttpMethod.GET)
             .build()
@@ -441,7 +441,7 @@ internal class InternalZECService(
         // 123.456.789-09 is sent as 12345678909.
         val request = networkService.makeRequestBuilder()
             .baseUrl(paymentInitNoDNSBaseUrl(configurationService.zoopNewApi))
-            .path(paymentInitNoDNSPath("paymentsInitializer/consent"))
+            .path(paymentInitNoDNSPath(ZECServiceConstants.PaymentInit.START_PAYMENT_PATH))
             .header("Authorization", configurationService.session.accessKey)
             .method(HttpMethod.POST)
             .bodyAsJSON(
@@ -484,7 +484,7 @@ internal class InternalZECService(
         // along with the same session authorization used by the other calls.
         val request = networkService.makeRequestBuilder()
             .baseUrl(paymentInitNoDNSBaseUrl(configurationService.zoopNewApi))
-            .path(paymentInitNoDNSPath("paymentsInitializer/payments"))
+            .path(paymentInitNoDNSPath(ZECServiceConstants.PaymentInit.PAYMENT_PATH))
             .header("Authorization", configurationService.session.accessKey)
             .method(HttpMethod.POST)
             .bodyAsJSON(
@@ -551,7 +551,7 @@ internal class InternalZECService(
         val request = networkService
             .makeRequestBuilder()
             .baseUrl(configurationService.zoopNewApi)
-            .path("zec-authorizer/proxyTo")
+            .path(ZECServiceConstants.Smartpos.AUTHORIZER_PATH)
             .header("Authorization", configurationService.session.accessKey)
             .method(HttpMethod.POST)
             .bodyAsJSON(ApiSettingsRequestBody("apisettings", params = Params("1", "")))
@@ -582,7 +582,7 @@ internal class InternalZECService(
         val request = networkService.makeRequestBuilder()
             .baseUrl(configurationService.asyncConfirmEndpoint)
             .path(
-                path = "zec/asyncrc/marketplaces/" +
+                path = "${ZECServiceConstants.Smartpos.ASYNC_CONFIRM_REVERT_PATH}/" +
                     "${configurationService.session.marketplace}/sellers/" +
                     "${configurationService.session.seller}/transactions/00000000000000000000000000000000"
             )
@@ -622,7 +622,7 @@ internal class InternalZECService(
         val request = networkService.makeRequestBuilder()
             .baseUrl(configurationService.asyncConfirmEndpoint)
             .path(
-                path = "zec/asyncrc/marketplaces/" +
+                path = "${ZECServiceConstants.Smartpos.ASYNC_CONFIRM_REVERT_PATH}/" +
                     "${configurationService.session.marketplace}/sellers/" +
                     "${configurationService.session.seller}/transactions/00000000000000000000000000000000"
             )
@@ -759,9 +759,9 @@ internal class InternalZECService(
             // A path such as paymentsInitializer/banks becomes preprod/banks, and any other path
             // is returned unchanged.
             when (path) {
-                "paymentsInitializer/consent" -> "preprod/consent"
-                "paymentsInitializer/banks" -> "preprod/banks"
-                "paymentsInitializer/payments" -> "preprod/payments"
+                ZECServiceConstants.PaymentInit.START_PAYMENT_PATH -> "preprod/consent"
+                ZECServiceConstants.PaymentInit.LIST_BANKS_PATH -> "preprod/banks"
+                ZECServiceConstants.PaymentInit.PAYMENT_PATH -> "preprod/payments"
                 else -> path
             }
         }
