@@ -403,7 +403,7 @@ internal class InternalZECService(
             response.to<SendMessageResponse>()
         } else {
             logUnsuccessfulHttpRequest(request, response)
-            return null
+            null
         }
     }
 
