@@ -59,8 +59,8 @@ interface EMVCommands {
              * The four flags take no size argument, unlike number and text fields.
              */
             val keyboardEnabled = flag( "key_board_enabled" )
-            val magneticStriCardpEnabled = flag( "magnetic_strip_card_enabled" )
-            val chipCardpEnabled = flag( "chip_card_enabled" )
+            val magneticStripCardEnabled = flag( "magnetic_strip_card_enabled" )
+            val chipCardEnabled = flag( "chip_card_enabled" )
             val contactlessEnabled = flag( "contactless_enabled" )
             
         }
