@@ -76,9 +76,8 @@ class InternalEMVTerminalGateway(
         while (nextCommand != null) {
             handleTimeoutOnSCR()
 
-            // Each pass sends the current command and blocks on the channel's reply; the cast
-            // assumes the channel answers with an `EMVCommand`.
-            val response = channel.ask(nextCommand) as EMVCommand
+            // Each pass sends the current command and blocks on the channel's reply.
+            val response = channel.ask(nextCommand)
             logService?.log("ZoopFoundationPlugin", "Received: ${response.commandName} ${response.payload}")
             // Runs before any handling, so a test exception for FPS stops the loop before the
             // response is converted or answered.
@@ -187,7 +186,7 @@ class InternalEMVTerminalGateway(
     private suspend fun handlePinPadCommand(command: PinPadCommand): EMVCommand? {
 
         val pinPadCommandResponse =
-            when (val result = terminal.execute(command) as TerminalCommandExecutionResult) {
+            when (val result = terminal.execute(command)) {
                 is TerminalCommandExecutionResult.OK -> {
                     var payload = result.output
 
