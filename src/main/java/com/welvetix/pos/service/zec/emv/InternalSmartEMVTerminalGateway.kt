@@ -466,9 +466,8 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         chr.responseMode(superChargeCommand.responseMode())
         chr.timestamp(superChargeCommand.timestamp())
         chr.serialNumber(superChargeCommand.serialNumber())
-        val command = chr
         try {
-            gateway.startCommand(command)
+            gateway.startCommand(chr)
         } catch (e: ZoopClosedConnectionException) {
             // A closed connection is logged and swallowed, so startCommand continues to the second
             // hasNeededData check.
@@ -518,7 +517,6 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
             return
         }
 
-        val userInputInstallments = userInputInstallments
         // User-entered installments take priority over the value already on the command.
         val installments: Long = userInputInstallments ?: superChargeCommand.installments()
 
@@ -559,7 +557,6 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         superChargeCommand.paymentType(paymentTypeFromGcr)
         superChargeCommand.installments(installments)
 
-        val userInputAmount = userInputAmount
         // Without user input, the command's current amount is written back unchanged.
         superChargeCommand.amount(userInputAmount ?: superChargeCommand.amount())
 
