@@ -971,14 +971,14 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
             if (getCardResult is TerminalCommandExecutionResult.OK) {
                 val cardTypeRead = try {
                     @Suppress("MagicNumber")
-                    val raw = (getCardResult as TerminalCommandExecutionResult.OK).output.substring(1..1)
+                    val raw = getCardResult.output.substring(1..1)
                     CardDetectedType.from(raw)
                 } catch (ex: Throwable) {
                     logService?.warn(category = "ZoopFoundationPlugin", message = "Failed to extract card type from `GCR` output. Reason: ${ex.message}")
                     CardDetectedType.CARD_DETECTED_INVALID
                 }
                 val isMagStripeWithChip = try {
-                    val track2 = (getCardResult as TerminalCommandExecutionResult.OK).output.track2FromOutput()
+                    val track2 = getCardResult.output.track2FromOutput()
                     // After '=', track 2 holds a four-digit expiry, so index 4 is the first
                     // service-code digit, where 2 or 6 marks a chip card; for example,
                     // "...=2512201..." gives '2', which means a chip card.
@@ -1009,7 +1009,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
             if (getCardResult !is TerminalCommandExecutionResult.Fail) {
                 break@loop
             }
-            val error = (getCardResult as TerminalCommandExecutionResult.Fail).error
+            val error = getCardResult.error
             // if no payment application was found, read again without the MasterCard new-debit option
             val paymentApplicationWasNotFound = when (error) {
                 PinPadError.NOT_FOUND_CARD_APPLICATION, PinPadError.CONTACTLESS_APPLICATION_NOT_AVAILABLE -> true
