@@ -927,17 +927,17 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         val year = now.year.toString().substring(2, 4)
 
         // For example, 5 March 2024 gives "240305".
-        val dt = year + month + day
+        val date = year + month + day
 
-        val h = pad(now.hour)
+        val hour = pad(now.hour)
 
-        val m = pad(now.minute)
+        val minute = pad(now.minute)
 
-        val s = pad(now.second)
+        val second = pad(now.second)
 
-        val tm = h + m + s
+        val time = hour + minute + second
 
-        return Pair(dt, tm)
+        return Pair(date, time)
     }
 
 /*
