@@ -13,7 +13,7 @@ internal class UnbindGroupPredicate(
     private val target: KClass<*>,
     private val action: suspend (Any) -> EMVCommand
 ) {
-    operator fun invoke(it: Pair<KClass<*>, suspend (Any) -> EMVCommand>): Boolean {
-        return it.first == target && it.second == action
+    operator fun invoke(binding: Pair<KClass<*>, suspend (Any) -> EMVCommand>): Boolean {
+        return binding.first == target && binding.second == action
     }
 }
