@@ -22,11 +22,9 @@ internal fun parseProductList(productListAsStr: String): Set<String> {
     // chunked keeps a shorter last piece, so "ABCDABCDEF" gives {"ABCD", "EF"}. Repeated codes
     // collapse into one entry, and an empty string gives an empty set.
     val productListItemLength = 4
-    val productSet = mutableSetOf<String>().apply {
+    return mutableSetOf<String>().apply {
         productListAsStr.chunked(productListItemLength).forEach(this::add)
     }
-
-    return productSet
 }
 
 @ExperimentalStdlibApi
