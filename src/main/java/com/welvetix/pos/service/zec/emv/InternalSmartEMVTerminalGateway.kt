@@ -879,8 +879,6 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
  */
 
     private suspend fun executeDefineWKPanFlow(): Boolean {
-        var output: String?
-
         val dwk = EMVCommands.Shared.DWK().apply {
             // Each !! throws if getDwk() returns null.
             encryptionMode(dwk!!.encryptionMode)
@@ -903,9 +901,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         }
 
         // Any result that is not Fail is cast to OK.
-        output = (defineWKResult as TerminalCommandExecutionResult.OK).output
-
-        dwkPanOutput = output
+        dwkPanOutput = (defineWKResult as TerminalCommandExecutionResult.OK).output
 
         return true
     }
