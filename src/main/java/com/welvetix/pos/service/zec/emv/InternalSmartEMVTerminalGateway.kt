@@ -466,9 +466,8 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         chr.responseMode(superChargeCommand.responseMode())
         chr.timestamp(superChargeCommand.timestamp())
         chr.serialNumber(superChargeCommand.serialNumber())
-        val command = chr
         try {
-            gateway.startCommand(command)
+            gateway.startCommand(chr)
         } catch (e: ZoopClosedConnectionException) {
             // A closed connection is logged and swallowed, so startCommand continues to the second
             // hasNeededData check.
@@ -518,7 +517,6 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
             return
         }
 
-        val userInputInstallments = userInputInstallments
         // User-entered installments take priority over the value already on the command.
         val installments: Long = userInputInstallments ?: superChargeCommand.installments()
 
@@ -559,7 +557,6 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         superChargeCommand.paymentType(paymentTypeFromGcr)
         superChargeCommand.installments(installments)
 
-        val userInputAmount = userInputAmount
         // Without user input, the command's current amount is written back unchanged.
         superChargeCommand.amount(userInputAmount ?: superChargeCommand.amount())
 
@@ -882,8 +879,6 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
  */
 
     private suspend fun executeDefineWKPanFlow(): Boolean {
-        var output: String?
-
         val dwk = EMVCommands.Shared.DWK().apply {
             // Each !! throws if getDwk() returns null.
             encryptionMode(dwk!!.encryptionMode)
@@ -906,9 +901,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         }
 
         // Any result that is not Fail is cast to OK.
-        output = (defineWKResult as TerminalCommandExecutionResult.OK).output
-
-        dwkPanOutput = output
+        dwkPanOutput = (defineWKResult as TerminalCommandExecutionResult.OK).output
 
         return true
     }
@@ -930,17 +923,17 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
         val year = now.year.toString().substring(2, 4)
 
         // For example, 5 March 2024 gives "240305".
-        val dt = year + month + day
+        val date = year + month + day
 
-        val h = pad(now.hour)
+        val hour = pad(now.hour)
 
-        val m = pad(now.minute)
+        val minute = pad(now.minute)
 
-        val s = pad(now.second)
+        val second = pad(now.second)
 
-        val tm = h + m + s
+        val time = hour + minute + second
 
-        return Pair(dt, tm)
+        return Pair(date, time)
     }
 
 /*
@@ -974,14 +967,14 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
             if (getCardResult is TerminalCommandExecutionResult.OK) {
                 val cardTypeRead = try {
                     @Suppress("MagicNumber")
-                    val raw = (getCardResult as TerminalCommandExecutionResult.OK).output.substring(1..1)
+                    val raw = getCardResult.output.substring(1..1)
                     CardDetectedType.from(raw)
                 } catch (ex: Throwable) {
                     logService?.warn(category = "ZoopFoundationPlugin", message = "Failed to extract card type from `GCR` output. Reason: ${ex.message}")
                     CardDetectedType.CARD_DETECTED_INVALID
                 }
                 val isMagStripeWithChip = try {
-                    val track2 = (getCardResult as TerminalCommandExecutionResult.OK).output.track2FromOutput()
+                    val track2 = getCardResult.output.track2FromOutput()
                     // After '=', track 2 holds a four-digit expiry, so index 4 is the first
                     // service-code digit, where 2 or 6 marks a chip card; for example,
                     // "...=2512201..." gives '2', which means a chip card.
@@ -1012,7 +1005,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
             if (getCardResult !is TerminalCommandExecutionResult.Fail) {
                 break@loop
             }
-            val error = (getCardResult as TerminalCommandExecutionResult.Fail).error
+            val error = getCardResult.error
             // if no payment application was found, read again without the MasterCard new-debit option
             val paymentApplicationWasNotFound = when (error) {
                 PinPadError.NOT_FOUND_CARD_APPLICATION, PinPadError.CONTACTLESS_APPLICATION_NOT_AVAILABLE -> true
