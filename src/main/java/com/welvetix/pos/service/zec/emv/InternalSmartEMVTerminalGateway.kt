@@ -1420,9 +1420,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
 
 
     /*
-     * Written from their callers: the members below are called above but were in none of the merged pieces and
-     * exist nowhere else in the tree. They follow the pattern of executeDefineWKPanFlow and
-     * requestCreditOption.
+     * The members below follow the pattern of executeDefineWKPanFlow and requestCreditOption.
      */
     private val defaultMEventHandler = SuperChargeFlowAction(this)
 

@@ -2,7 +2,7 @@
  * Set aside from InternalSmartEMVTerminalGateway and kept out of the build (build-excludes.txt):
  * the gateway's TLV sale-transaction section. It calls a transaction subsystem (SaleTransactionCommand,
  * TransactionCommand, Command22Output, BasicGateway, TLVUtils, Tags, a process method on the
- * gateways) that the first commit does not hold and that nothing in the program reaches; the
+ * gateways) that this code base does not hold and that nothing in the program reaches; the
  * payment path runs through startCommand and the supercharge flow instead. The members below
  * belong inside the class body when that subsystem exists.
  */
