@@ -29,7 +29,7 @@ internal class Program {
     var clientSocket: WebSocketServerInterface
         get() {
             return _clientSocket ?: run {
-                _clientSocket = WebSocketServer(1337u, timeout = WEBSOCKET_TIMEOUT_IN_MS.toUInt())
+                _clientSocket = WebSocketServer(ServerControl.Websocket.port, timeout = WEBSOCKET_TIMEOUT_IN_MS.toUInt())
 
                 _clientSocket!!
             }

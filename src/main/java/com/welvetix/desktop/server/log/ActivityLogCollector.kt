@@ -45,7 +45,7 @@ class ActivityLogCollector(
 
     var environment: Environment? = ServerControl.environment
 
-    var wsPort: UShort? = 1337u
+    var wsPort: UShort? = ServerControl.Websocket.port
 
     private val _entries = mutableListOf<LogEntry>()
 
