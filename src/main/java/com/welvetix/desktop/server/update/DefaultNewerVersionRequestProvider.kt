@@ -3,6 +3,7 @@ package com.welvetix.desktop.server.update
 import com.welvetix.desktop.server.Configuration
 import com.welvetix.desktop.server.DefaultEndpoints
 import com.welvetix.desktop.server.ServerControl
+import com.welvetix.desktop.server.Version
 import com.welvetix.desktop.server.network.http.HttpRequest
 import com.welvetix.desktop.server.type.os
 import com.welvetix.pos.type.Environment
@@ -65,5 +66,5 @@ internal class DefaultNewerVersionRequestProvider : NewerVersionRequestProvider 
     var deviceManufacturer: String = "Zoop".lowercase()
     var environment: Environment = ServerControl.environment
     var terminalModel: String = os?.osName?.lowercase() ?: ""
-    var versionNumber: String = "3.7.4"
+    var versionNumber: String = Version.name
 }
