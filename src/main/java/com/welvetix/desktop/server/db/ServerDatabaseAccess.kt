@@ -38,8 +38,7 @@ class ServerDatabaseAccess {
             db.latestCredentialQueries.store(key)
             true
         } catch (ex: Exception) {
-            val message = "Failed to set or update the latest used access key. Reason: ${ex.message}"
-            println(message)
+            println("Failed to set or update the latest used access key. Reason: ${ex.message}")
             false
         }
     }
@@ -50,8 +49,7 @@ class ServerDatabaseAccess {
             // the catch turns that failure into null too.
             db.latestCredentialQueries.retrieve().executeAsOneOrNull()?.accessKey
         } catch (ex: Exception) {
-            val message = "Failed to retrieve the latest used access key. Reason: ${ex.message}"
-            println(message)
+            println("Failed to retrieve the latest used access key. Reason: ${ex.message}")
             null
         }
 
@@ -60,8 +58,7 @@ class ServerDatabaseAccess {
             db.latestCredentialQueries.remove()
             true
         } catch (ex: Exception) {
-            val message = "Failed to remove the latest used access key. Reason: ${ex.message}"
-            println(message)
+            println("Failed to remove the latest used access key. Reason: ${ex.message}")
             false
         }
 
@@ -72,8 +69,7 @@ class ServerDatabaseAccess {
             db.configurationQueries.setEndpointWsHost(host)
             true
         } catch (ex: Exception) {
-            val message = "Failed to set the host for the websocket endpoint. Reason: ${ex.message}"
-            println(message)
+            println("Failed to set the host for the websocket endpoint. Reason: ${ex.message}")
             false
         }
     }
@@ -83,8 +79,7 @@ class ServerDatabaseAccess {
             db.configurationQueries.setEndpointLambda(endpoint)
             true
         } catch (ex: Exception) {
-            val message = "Failed to set the lambda endpoint. Reason: ${ex.message}"
-            println(message)
+            println("Failed to set the lambda endpoint. Reason: ${ex.message}")
             false
         }
     }
@@ -94,8 +89,7 @@ class ServerDatabaseAccess {
             db.configurationQueries.setEndpointAsyncConfirm(endpoint)
             true
         } catch (ex: Exception) {
-            val message = "Failed to set the endpoint for the asynchronous confirmation. Reason: ${ex.message}"
-            println(message)
+            println("Failed to set the endpoint for the asynchronous confirmation. Reason: ${ex.message}")
             false
         }
     }
@@ -105,8 +99,7 @@ class ServerDatabaseAccess {
             db.configurationQueries.setActivityLogDispatchUrl(url)
             true
         } catch (ex: Exception) {
-            val message = "Failed to set the dispatch URL for the activity logs webhook. Reason: ${ex.message}"
-            println(message)
+            println("Failed to set the dispatch URL for the activity logs webhook. Reason: ${ex.message}")
             false
         }
     }
@@ -117,8 +110,7 @@ class ServerDatabaseAccess {
             // case lands in the catch and returns null.
             db.configurationQueries.retrieve().executeAsOne()
         } catch (ex: Exception) {
-            val message = "Failed to retrieve the server's settings. Reason: ${ex.message}"
-            println(message)
+            println("Failed to retrieve the server's settings. Reason: ${ex.message}")
             null
         }
 

@@ -13,8 +13,7 @@ object PhysicalServerDbFactory {
         dbFilePath: Path
     ): ServerDb {
         val driver = JdbcSqliteDriver("jdbc:sqlite:$dbFilePath", schema = ServerDb.Schema)
-        val database = ServerDb(driver)
-        return database
+        return ServerDb(driver)
     }
 
 
