@@ -8,22 +8,22 @@ import kotlinx.serialization.json.Json
 
 object ResponseBodySerializer {
 
-    fun bodyAsJSON(obj: ResponseBody): String {
+    fun bodyAsJSON(body: ResponseBody): String {
         // Each branch uses the concrete class's serializer, so that class's fields are written. A
         // ResponseBody of any type not listed throws IllegalArgumentException, so each new
         // response class needs its own branch here.
-        return when (obj) {
-            is ActivationResponse -> Json.encodeToString(ActivationResponse.serializer(), obj)
-            is ActivationTokenResponse -> Json.encodeToString(ActivationTokenResponse.serializer(), obj)
-            is ThemeResponse -> Json.encodeToString(ThemeResponse.serializer(), obj)
-            is TransactionSuccessResponse -> Json.encodeToString(TransactionSuccessResponse.serializer(), obj)
-            is QrCodeResponse -> Json.encodeToString(QrCodeResponse.serializer(), obj)
-            is TransactionIdResponse -> Json.encodeToString(TransactionIdResponse.serializer(), obj)
-            is VoidTransactionResponse -> Json.encodeToString(VoidTransactionResponse.serializer(), obj)
-            is PinPadStatusResponse -> Json.encodeToString(PinPadStatusResponse.serializer(), obj)
-            is ZoopKeyStatusResponse -> Json.encodeToString(ZoopKeyStatusResponse.serializer(), obj)
-            is FailureResponse -> Json.encodeToString(FailureResponse.serializer(), obj)
-            is DefaultResponse -> Json.encodeToString(DefaultResponse.serializer(), obj)
+        return when (body) {
+            is ActivationResponse -> Json.encodeToString(ActivationResponse.serializer(), body)
+            is ActivationTokenResponse -> Json.encodeToString(ActivationTokenResponse.serializer(), body)
+            is ThemeResponse -> Json.encodeToString(ThemeResponse.serializer(), body)
+            is TransactionSuccessResponse -> Json.encodeToString(TransactionSuccessResponse.serializer(), body)
+            is QrCodeResponse -> Json.encodeToString(QrCodeResponse.serializer(), body)
+            is TransactionIdResponse -> Json.encodeToString(TransactionIdResponse.serializer(), body)
+            is VoidTransactionResponse -> Json.encodeToString(VoidTransactionResponse.serializer(), body)
+            is PinPadStatusResponse -> Json.encodeToString(PinPadStatusResponse.serializer(), body)
+            is ZoopKeyStatusResponse -> Json.encodeToString(ZoopKeyStatusResponse.serializer(), body)
+            is FailureResponse -> Json.encodeToString(FailureResponse.serializer(), body)
+            is DefaultResponse -> Json.encodeToString(DefaultResponse.serializer(), body)
             else -> throw IllegalArgumentException("Unknown class")
         }
     }
