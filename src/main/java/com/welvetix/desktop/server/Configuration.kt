@@ -34,7 +34,7 @@ object Configuration {
      * again.
      */
     private val configs get() =
-        _configs ?: this::pullConfigs.let { it(); _configs }
+        _configs ?: run { pullConfigs(); _configs }
 
     private fun pullConfigs() {
         _configs = serverDbAccess.getConfiguration()
