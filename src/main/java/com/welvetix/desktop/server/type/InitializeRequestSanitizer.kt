@@ -33,7 +33,7 @@ class InitializeRequestSanitizer {
   private var accessKey: String? = null
   private var customDevicePort: String? = null
   private var customWebSocketEndpoint: String? = null
-  private var customLambdaEndpoints: String? = null
+  private var customLambdaEndpoint: String? = null
   private var customAsyncConfirmEndpoint: String? = null
 
   /**
@@ -79,7 +79,7 @@ class InitializeRequestSanitizer {
     accessKey = null
     customDevicePort = null
     customWebSocketEndpoint = null
-    customLambdaEndpoints = null
+    customLambdaEndpoint = null
     customAsyncConfirmEndpoint = null
   }
 
@@ -180,7 +180,7 @@ class InitializeRequestSanitizer {
     val sanitizationResult = HttpEndpointSanitizer().sanitize(nonBlank)
     return when {
       sanitizationResult.succeeded -> {
-        customLambdaEndpoints = sanitizationResult.endpoint
+        customLambdaEndpoint = sanitizationResult.endpoint
         true
       }
 
@@ -235,7 +235,7 @@ class InitializeRequestSanitizer {
       devicePort = customDevicePort,
       endpoints = when {
         !intendToChangeEndpoints -> null
-        else -> InitializeRequestData.Endpoints(host = customWebSocketEndpoint, lambda = customLambdaEndpoints, asyncConfirm = customAsyncConfirmEndpoint)
+        else -> InitializeRequestData.Endpoints(host = customWebSocketEndpoint, lambda = customLambdaEndpoint, asyncConfirm = customAsyncConfirmEndpoint)
       },
     )
 }
