@@ -55,7 +55,7 @@ internal class DefaultNewerVersionChecker : NewerVersionChecker {
             println("Failed to assemble the new version query request. Reason: ${ex.message}")
             return null
         }
-        println(request.toString());
+        println(request.toString())
         val response = try {
             httpClient.ask(request) ?: return null
         } catch (ex: Exception) {
@@ -66,7 +66,7 @@ internal class DefaultNewerVersionChecker : NewerVersionChecker {
             println("Request failed with status code ${response.status}")
             return null
         }
-        println("HttpResponse OK");
+        println("HttpResponse OK")
 
         val responseContent = response.content ?: return null
 
