@@ -32,7 +32,7 @@ import okio.FileSystem
 import okio.Path
 import okio.buffer
 
-class DefaultHttpClient() : HttpClient {
+class DefaultHttpClient : HttpClient {
 
     /**
      * Built on the first call to ask or download, then reused by both.
@@ -42,9 +42,6 @@ class DefaultHttpClient() : HttpClient {
             // Ktor's built-in status check is off, so status checking is left to the validator
             // below.
             expectSuccess = false
-
-            engine {
-            }
 
             // Any non-2xx status is turned into an IOException
             HttpResponseValidator {
