@@ -38,7 +38,8 @@ class ServerDatabaseAccess {
             db.latestCredentialQueries.store(key)
             true
         } catch (ex: Exception) {
-            println("Failed to set or update the latest used access key. Reason: ${ex.message}")
+            val message = "Failed to set or update the latest used access key. Reason: ${ex.message}"
+            println(message)
             false
         }
     }
@@ -49,7 +50,8 @@ class ServerDatabaseAccess {
             // the catch turns that failure into null too.
             db.latestCredentialQueries.retrieve().executeAsOneOrNull()?.accessKey
         } catch (ex: Exception) {
-            println("Failed to retrieve the latest used access key. Reason: ${ex.message}")
+            val message = "Failed to retrieve the latest used access key. Reason: ${ex.message}"
+            println(message)
             null
         }
 
@@ -58,7 +60,8 @@ class ServerDatabaseAccess {
             db.latestCredentialQueries.remove()
             true
         } catch (ex: Exception) {
-            println("Failed to remove the latest used access key. Reason: ${ex.message}")
+            val message = "Failed to remove the latest used access key. Reason: ${ex.message}"
+            println(message)
             false
         }
 
