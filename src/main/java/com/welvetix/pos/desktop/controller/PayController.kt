@@ -292,7 +292,7 @@ internal class PayController(
                         }
                     // The cache is persisted first and cleared afterwards, so the next TLI/TLR
                     // sequence starts empty.
-                    database.statement.insertTabledRecord(tlrEntitiesCache)
+                    database.statement.insertTableRecord(tlrEntitiesCache)
                     tlrEntitiesCache.clear()
                     null
                 }

@@ -199,7 +199,7 @@ class TableLoadController(
                     // inserted, so a reload replaces the table instead of duplicating it.
                     transactionService.open(database)
                         .deleteTableLoad(configurationService.session.terminal, currentTableIndex)
-                    database.statement.insertTabledRecord(tlrEntitiesCache)
+                    database.statement.insertTableRecord(tlrEntitiesCache)
                     tlrEntitiesCache.clear()
                 }
                 is EMVCommands.Shared.END -> handleFlowEnd()

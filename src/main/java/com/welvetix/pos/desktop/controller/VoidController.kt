@@ -267,7 +267,7 @@ class VoidController(
                     // cached rows are inserted, so the new load replaces the old one instead of
                     // being added to it.
                     transactionService.open(database).deleteTableLoad(configurationService.session.terminal, currentTableIndex)
-                    database.statement.insertTabledRecord(tlrEntitiesCache)
+                    database.statement.insertTableRecord(tlrEntitiesCache)
                     tlrEntitiesCache.clear()
                     null
                 }

@@ -39,7 +39,7 @@ class SqlitePaymentsStatement(private val paymentsDb: PaymentsDb) : Statement {
      * rows already inserted in this call are rolled back, so a load is stored completely or not at
      * all. An empty list commits nothing.
      */
-    override fun insertTabledRecord(record: List<TLREntity>) {
+    override fun insertTableRecord(record: List<TLREntity>) {
         paymentsDb.tlrQueries.transaction {
             // Each storage row is built with id = 0 and the entity's own id is not copied. The
             // numeric fields are widened from Int to Long, which cannot lose value; the text

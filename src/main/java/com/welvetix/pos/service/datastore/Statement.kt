@@ -16,7 +16,7 @@ import com.welvetix.pos.service.report.CancelledTransaction
 
 interface Statement {
     fun hasTableLoad(serial: String): Boolean
-    fun insertTabledRecord(record: List<TLREntity>)
+    fun insertTableRecord(record: List<TLREntity>)
     /**
      * Both null and an empty list are possible results, so callers must handle both.
      */

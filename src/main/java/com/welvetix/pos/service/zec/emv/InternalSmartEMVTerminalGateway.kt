@@ -1047,7 +1047,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
             }
 
             fallbackToMagStripe = shouldFallBackToMagStripe(error)
-            val fallBackToAnyButContactless = shouldFallBackExceptToContacless(error)
+            val fallBackToAnyButContactless = shouldFallBackExceptToContactless(error)
             val failedReadCanRetry = canRetryFailedCardRead(error)
             val anyFallbackIsRequired = fallbackToMagStripe || fallBackToAnyButContactless || failedReadCanRetry
             // When the error allows no fallback and no retry, the loop ends with the Fail result.
@@ -1199,7 +1199,7 @@ internal class InternalSmartEMVTerminalGateway(private val zecService: ZECServic
       )
       .contains(error)
 
-  private fun shouldFallBackExceptToContacless(error: PinPadError) =
+  private fun shouldFallBackExceptToContactless(error: PinPadError) =
     when (error) {
       PinPadError.CONTACTLESS_APPLICATION_NOT_AVAILABLE,
       PinPadError.CONTACTLESS_FALLBACK,
