@@ -131,7 +131,7 @@ internal class InternalZECService(
         val request = networkService
             .makeRequestBuilder()
             .baseUrl(configurationService.zoopNewApi)
-            .path(ZECServiceConstants.Smartpos.CREATE_ACTIVATION_TOKEN_PATH)
+            .path("zec-login/generateToken")
             .method(HttpMethod.GET)
             .query("serialNumber", serialNumber)
             .build()
@@ -172,7 +172,7 @@ internal class InternalZECService(
         val httpRequest = networkService
             .makeRequestBuilder()
             .baseUrl(configurationService.zoopNewApi)
-            .path(ZECServiceConstants.Smartpos.ACTIVATION_TOKEN_STATUS_PATH)
+            .path("zec-login/status")
             .method(HttpMethod.GET)
             .query("serialNumber", serialNumber)
             .query("token", token)
