@@ -277,10 +277,11 @@ class DesktopPlugin(
     }
 
     /**
-     * Only the routes are removed; the database and the USB interface are left as they are.
+     * The routes are removed and the USB port is released; the database is left as it is.
      */
     override fun terminate() {
         unregisterRoutes()
+        usbInterface.close()
     }
 
     /**

@@ -87,67 +87,72 @@ class ActivitiesEndToEndTest {
         """{"type":"payment","amount":$amount,"paymentType":$paymentType,"installments":$installments,"referenceId":"e2e"}"""
     ).joinToString("\n")
 
+    private val initialize = """{"type":"initialize","marketplace":"m1","seller":"s1","accessKey":"$key","devicePort":"${padLink.path}",""" +
+        """"endpoints":{"host":"wss://localhost:$port","lambda":"https://localhost:$port","asyncConfirm":"https://localhost:$port"}}"""
+
     @Test @Order(1)
     fun `initialize opens the PIN pad and points the SDK at the backend`() {
-        val reply = exchange(
-            """{"type":"initialize","marketplace":"m1","seller":"s1","accessKey":"$key","devicePort":"${padLink.path}",""" +
-                """"endpoints":{"host":"wss://localhost:$port","lambda":"https://localhost:$port","asyncConfirm":"https://localhost:$port"}}""",
-            until = "\"status\"",
-        ).single()
-        assertContains(reply, "\"success\"")
+        assertContains(exchange(initialize, until = "\"status\"").single(), "\"success\"")
     }
 
     @Test @Order(2)
+    fun `a new initialize after a PIN pad status check still reaches the PIN pad`() {
+        assertContains(exchange("""{"type":"pinpad"}""", "\"status\"").single(), "\"isConnected\":true")
+        assertContains(exchange(initialize, until = "\"status\"").single(), "\"success\"")
+        assertContains(exchange("""{"type":"pinpad"}""", "\"status\"").single(), "\"isConnected\":true")
+    }
+
+    @Test @Order(3)
     fun `PIN pad status, key status and webhook answer success`() {
         assertContains(exchange("""{"type":"pinpad"}""", "\"status\"").single(), "\"isConnected\":true")
         assertContains(exchange("""{"type":"key"}""", "\"status\"").single(), "\"hasKey\":true")
         assertContains(exchange("""{"type":"webhook","activityLog":{"dispatchUrl":"https://localhost:$port/activity-log"}}""", "\"status\"").single(), "\"success\"")
     }
 
-    @Test @Order(3)
+    @Test @Order(4)
     fun `activation gets a token, then the backend's credentials`() {
         val replies = exchange("""{"type":"activation","downloadTheme":false}""", until = "Ativação realizada").joinToString("\n")
         assertContains(replies, "\"status\":\"token\"")
         assertContains(replies, "\"accessKey\":\"$key\"")
     }
 
-    @Test @Order(4)
+    @Test @Order(5)
     fun `table load stores the backend's tables`() {
         assertContains(exchange("""{"type":"tableLoad"}""").joinToString("\n"), "Tabelas carregadas")
     }
 
-    @Test @Order(5)
+    @Test @Order(6)
     fun `credit payment is approved with its receipt`() {
         val replies = payment(1000, 0, 1)
         assertContains(replies, "\"status\":\"success\"")
         assertContains(replies, "\"value\":1000,\"paymentType\":0")
     }
 
-    @Test @Order(6)
+    @Test @Order(7)
     fun `debit payment runs on the card's debit application`() {
         assertContains(payment(1200, 1, 1), "\"value\":1200,\"paymentType\":1")
     }
 
-    @Test @Order(7)
+    @Test @Order(8)
     fun `credit in installments carries the installment count`() {
         assertContains(payment(2500, 2, 3), "\"paymentType\":2,\"installments\":3")
     }
 
-    @Test @Order(8)
+    @Test @Order(9)
     fun `a declined charge answers failure with the backend's reason`() {
         val replies = payment(1251, 0, 1)
         assertContains(replies, "Transacao negada")
         assertTrue("\"status\":\"success\"" !in replies)
     }
 
-    @Test @Order(9)
+    @Test @Order(10)
     fun `PIX shows its QR code and is approved`() {
         val replies = exchange("""{"type":"pix","amount":1500}""").joinToString("\n")
         assertContains(replies, "\"status\":\"qrCode\"")
         assertContains(replies, "\"value\":1500,\"paymentType\":4")
     }
 
-    @Test @Order(10)
+    @Test @Order(11)
     fun `void lists the approved sales and cancels the selected one`() {
         val list = exchange("""{"type":"void"}""", until = "selectTransaction").last()
         val id = Regex("\"id\":\"([0-9a-f]+)\",\"amount\":\"1000\"").find(list)?.groupValues?.get(1) ?: fail("no sale of 1000 in $list")
@@ -155,7 +160,7 @@ class ActivitiesEndToEndTest {
         assertContains(collect("\"finished\"").joinToString("\n"), "Transação cancelada")
     }
 
-    @Test @Order(11)
+    @Test @Order(12)
     fun `a request while one runs is busy, and abort ends the running one`() {
         exchange("""{"type":"void"}""", until = "selectTransaction")
         socket.send("""{"type":"pinpad"}""")
@@ -164,7 +169,7 @@ class ActivitiesEndToEndTest {
         assertContains(collect("\"finished\"").first(), "\"failed\"")
     }
 
-    @Test @Order(12)
+    @Test @Order(13)
     fun `system restore answers success`() {
         assertContains(exchange("""{"type":"systemRestore"}""", "\"status\"").first(), "\"success\"")
     }
